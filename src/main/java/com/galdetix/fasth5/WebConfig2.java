@@ -1,0 +1,135 @@
+package com.galdetix.fasth5;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class WebConfig2 {
+    /**
+     * 12 * 1024 * 1024 is 12 MiB.
+     */
+    public static final int DEFAULT_MEMORY_LIMIT = 12 * 1024 * 1024;
+    /**
+     * 1024 * 1024 is 1 MiB.
+     */
+    public static final int DEFAULT_CACHE_BYTES = 1024 * 1024;
+    public static final int DEFAULT_POOL_SIZE = 4;
+    public List<String> preloadUrls;
+    public int poolSize;
+    public List<String> allowedUrls;
+    public FastWebViewCreator webViewCreator;
+    public boolean enabled;
+    public int cacheCount;
+
+    public WebConfig2() {
+    }
+
+    /**
+     * Lists are kept by reference, not copied, so later changes to them show through.
+     */
+    public WebConfig2(Builder builder) {
+        this.cacheCount = builder.cacheCount;
+        this.poolSize = builder.poolSize;
+        this.allowedUrls = builder.allowedUrls;
+        // Goes through the setter so preload URLs follow the same path as a later dynamic update.
+        setPreloadUrls(builder.preloadUrls);
+        this.enabled = builder.enabled;
+        this.webViewCreator = builder.webViewCreator;
+    }
+
+    public List<String> getPreloadUrls() {
+        return preloadUrls;
+    }
+
+    public int getPoolSize() {
+        return poolSize;
+    }
+
+    public List<String> getAllowedUrls() {
+        return allowedUrls;
+    }
+
+    public FastWebViewCreator getWebViewCreator() {
+        return webViewCreator;
+    }
+
+    public int getCacheCount() {
+        return cacheCount;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * 动态设置预加载链接
+     */
+    public void setPreloadUrls(List<String> preloadUrls) {
+        // Replaces the list reference; callers already holding the old list keep it.
+        this.preloadUrls = preloadUrls;
+    }
+
+    public static final class Builder {
+        public int cacheCount;
+        public int poolSize;
+        public List<String> allowedUrls;
+        public List<String> preloadUrls;
+        public boolean enabled;
+        public FastWebViewCreator webViewCreator;
+
+        public Builder() {
+        }
+
+        /**
+         * 设置预拉取的页面地址
+         */
+        public Builder setPreloadUrls(String... preloadUrls) {
+            // Arrays.asList gives a fixed-size list backed by the argument array; adding or
+            // removing throws.
+            this.preloadUrls = Arrays.asList(preloadUrls);
+            return this;
+        }
+
+        /**
+         * Unset fields stay at Java defaults: zero counts, null lists and enabled false; the
+         * DEFAULT_ constants are not applied here.
+         */
+        public WebConfig2 build() {
+            return new WebConfig2(this);
+        }
+
+        /**
+         * 设置WebView池的大小
+         */
+        public Builder setPoolSize(int poolSize) {
+            this.poolSize = poolSize;
+            return this;
+        }
+
+        /**
+         * 设置允许优化加载的白名单地址
+         */
+        public Builder setAllowedUrls(String... whiteUrls) {
+            // Same fixed-size, array-backed list as setPreloadUrls.
+            this.allowedUrls = Arrays.asList(whiteUrls);
+            return this;
+        }
+
+        /**
+         * 指定创建WebView所用的创建器
+         */
+        public Builder setWebViewCreator(FastWebViewCreator webViewCreator) {
+            this.webViewCreator = webViewCreator;
+            return this;
+        }
+
+        public Builder setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
+        public Builder setCacheCount(int cacheCount) {
+            this.cacheCount = cacheCount;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.galdetix.fasth5.core.config;
+
+import com.galdetix.fasth5.FastWebViewCreator;
+import com.galdetix.fasth5.WebConfig2;
+import com.galdetix.fasth5.core.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SdkConfig {
+    public volatile static SdkConfig instance;
+    public volatile static WebConfig2 config;
+
+
+    /**
+     * A null argument is ignored, so an earlier config stays in effect.
+     */
+    public static void setConfig(WebConfig2 fastH5Config) {
+        if (fastH5Config!= null){
+        config = fastH5Config;
+        }else{
+            Logger.debug("SDKConfig init fastH5Config is null");
+        }
+
+    }
+    /**
+     * Lazily created singleton with double-checked locking; the volatile field makes the published
+     * instance visible across threads.
+     */
+    public static SdkConfig getInstance() {
+        if (instance == null) {
+            synchronized (SdkConfig.class) {
+                if (instance == null) {
+                    instance = new SdkConfig();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * 获取白名单
+     */
+    public List<String> getWhiteList() {
+        if (config == null) {
+            List<String> urls = new ArrayList<>();
+            return urls;
+        }
+        // Returns the configured preload list, while getPreloadUrls returns the allowed list; both
+        // give an empty list when no config is set.
+        return config.getPreloadUrls();
+    }
+
+    /**
+     * 默认最大缓存容量12M
+     */
+    public int getMaxCacheSize() {
+        if (config == null || config.getPoolSize() <= 0) {
+            // 12582912 bytes = 12 × 1024 × 1024, used when no config is set or the pool size is
+            // zero or negative.
+            return 12582912;
+        }
+        return config.getPoolSize();    }
+
+    /**
+     * 获取预加载URL列表
+     */
+    public List<String> getPreloadUrls() {
+        if (config!= null){
+            return config.getAllowedUrls();
+        }else{
+            List<String> urls = new ArrayList<>();
+            return urls;
+        }
+    }
+
+    public FastWebViewCreator getWebViewCreator() {
+        if (config != null) {
+            return config.getWebViewCreator();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * 获取线程池大小（默认4）。
+     */
+    public int getThreadCount() {
+        // Falls back to 4 threads when the configured count is zero or negative.
+        if (config == null || config.getCacheCount() <= 0) {
+            return 4;
+        }
+        return config.getCacheCount();
+    };
+
+    /**
+     * 获取开关状态 是否开启缓存。
+     */
+    public boolean isCacheEnabled() {
+        if (config != null) {
+            return config.isEnabled();
+        }else{
+            return false;
+        }
+    }
+}

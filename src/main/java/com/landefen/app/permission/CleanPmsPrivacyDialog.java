@@ -1,0 +1,80 @@
+package com.landefen.app.permission;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.ui.config.b_2;
+import app.util.c_2;
+
+import com.landefen.app.R;
+import com.galdetix.permissionsdk.ui.dialog.PmsPrivacyDialog;
+
+import d.b.a.d_2;
+import d.b.a.e;
+
+/**
+ * Privacy dialog that, once the base view is built, re-sets the content text and bolds one
+ * configured sentence.
+ */
+public class CleanPmsPrivacyDialog extends PmsPrivacyDialog {
+
+    private b_2 uiConfig;
+    private String boldText = null;
+
+    @Override
+    public void g(@NonNull @d_2 View view, @Nullable @e Bundle savedInstanceState)  {
+        // Super runs first so the base dialog has filled the content view this method reads.
+        super.g(view, savedInstanceState);
+
+        if(view == null) {
+            return;
+        }
+
+        TextView contentView = view.findViewById(R.id.pms_privacy_content_tv);
+        if(contentView == null) {
+            return;
+        }
+
+        // Any failure here keeps the text the base dialog already set.
+        try {
+            // Without bold text the base content is left untouched.
+            if(!TextUtils.isEmpty(boldText)) {
+                CharSequence contentText = contentView.getText();
+                if(contentText == null) return;
+
+                String contentStr = contentText.toString();
+                if(TextUtils.isEmpty(contentStr)) return;
+
+                // Position is found in the displayed text but applied to a freshly built
+                // spannable; the span is only correct if both strings match.
+                int index =  contentStr.indexOf(boldText);
+                SpannableStringBuilder clickAbleSb = c_2.b(getContext(), R.string.pms_privacy_content, uiConfig, d);
+
+                // If the sentence is absent the rebuilt text is still set, just without bold.
+                if(index != -1) {
+                    clickAbleSb.setSpan(new StyleSpan(Typeface.BOLD), index, index + boldText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+                contentView.setText(clickAbleSb);
+            }
+        } catch (Throwable t) {
+
+        }
+    }
+
+    public void setBoldText(String boldText) {
+        this.boldText = boldText;
+    }
+
+    public void setUiConfig(b_2 uiConfig) {
+        this.uiConfig = uiConfig;
+    }
+}

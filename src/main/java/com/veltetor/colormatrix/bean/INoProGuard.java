@@ -1,0 +1,7 @@
+package com.veltetor.colormatrix.bean;
+
+/**
+ * No Proguard Mark
+ */
+public interface INoProGuard {
+}
