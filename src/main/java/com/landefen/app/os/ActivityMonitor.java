@@ -142,7 +142,7 @@ public class ActivityMonitor {
                                 }
                             }
                         }
-                        record.activityName = activity.getClass().getName();
+                        record.name = activity.getClass().getName();
                         record.createTime = DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
                         // Records are keyed by the activity's identity hash, so two distinct
                         // activities with the same hash would overwrite each other's record.
@@ -237,7 +237,7 @@ public class ActivityMonitor {
                 AppLogger.debug(TAG, "onFragmentActivityCreated:" + name);
                 // Fragment records are keyed by class-name hash, so two instances of the same
                 // fragment class share one entry and the later one wins.
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentActivityCreated";
                 }
@@ -248,7 +248,7 @@ public class ActivityMonitor {
                 super.onFragmentAttached(fm, f, context);
                 String name = f.getClass().getName();
                 AppLogger.debug(TAG, "onFragmentAttached:" + name);
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentAttached";
                 }
@@ -259,7 +259,7 @@ public class ActivityMonitor {
                 super.onFragmentCreated(fm, f, savedInstanceState);
                 String name = f.getClass().getName();
                 AppLogger.debug(TAG, "onFragmentCreated:" + name);
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentCreated";
                 }
@@ -270,7 +270,7 @@ public class ActivityMonitor {
                 super.onFragmentDestroyed(fm, f);
                 String name = f.getClass().getName();
                 AppLogger.debug(TAG, "onFragmentDestroyed:" + name);
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentDestroyed";
                 }
@@ -284,7 +284,7 @@ public class ActivityMonitor {
                 try {
                     // Detaching removes the entry entirely, so destroyed fragments leave no trace
                     // in the record; any error during removal is ignored.
-                    record.fragmentRecords.remove(name.hashCode());
+                    record.fragments.remove(name.hashCode());
                 } catch (Throwable throwable) {
                     //ignore
                 }
@@ -295,7 +295,7 @@ public class ActivityMonitor {
                 super.onFragmentPaused(fm, f);
                 String name = f.getClass().getName();
                 AppLogger.debug(TAG, "onFragmentPaused:" + name);
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentPaused";
                     fragmentRecord.visibility = visibilityOf(f);
@@ -309,14 +309,15 @@ public class ActivityMonitor {
                 AppLogger.debug(TAG, "onFragmentPreAttached:" + name);
                 // The map is created lazily only here; the other callbacks call get() on it
                 // without a null check, so they rely on pre-attach running first for this record.
-                if (record.fragmentRecords == null) {
-                    record.fragmentRecords = new ArrayMap<>(1);
+                if (record.fragments == null) {
+                    record.fragments = new ArrayMap<>(1);
                 }
                 PageRecord.FragmentRecord fragmentRecord = new PageRecord.FragmentRecord();
-                fragmentRecord.name = name;
+                fragmentRecord.className = name;
+                fragmentRecord.tag = f.getTag();
                 fragmentRecord.state = "onFragmentPreAttached";
                 try {
-                    record.fragmentRecords.put(name.hashCode(), fragmentRecord);
+                    record.fragments.put(name.hashCode(), fragmentRecord);
                 } catch (Throwable throwable) {
                     //ignore
                 }
@@ -327,7 +328,7 @@ public class ActivityMonitor {
                 super.onFragmentResumed(fm, f);
                 String name = f.getClass().getName();
                 AppLogger.debug(TAG, "onFragmentResumed:" + name);
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentResumed";
                     fragmentRecord.visibility = visibilityOf(f);
@@ -338,7 +339,7 @@ public class ActivityMonitor {
             public void onFragmentSaveInstanceState(FragmentManager fm, Fragment f, Bundle outState) {
                 super.onFragmentSaveInstanceState(fm, f, outState);
                 String name = f.getClass().getName();
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentSaveInstanceState";
                 }
@@ -349,7 +350,7 @@ public class ActivityMonitor {
                 super.onFragmentStarted(fm, f);
                 String name = f.getClass().getName();
                 AppLogger.debug(TAG, "onFragmentStarted:" + name);
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentStarted";
                     fragmentRecord.visibility = visibilityOf(f);
@@ -361,7 +362,7 @@ public class ActivityMonitor {
                 super.onFragmentStopped(fm, f);
                 String name = f.getClass().getName();
                 AppLogger.debug(TAG, "onFragmentStopped:" + name);
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentStopped";
                     fragmentRecord.visibility = visibilityOf(f);
@@ -373,7 +374,7 @@ public class ActivityMonitor {
                 super.onFragmentViewCreated(fm, f, v, savedInstanceState);
                 String name = f.getClass().getName();
                 AppLogger.debug(TAG, "onFragmentViewCreated:" + name);
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentViewCreated";
                 }
@@ -384,7 +385,7 @@ public class ActivityMonitor {
                 super.onFragmentViewDestroyed(fm, f);
                 String name = f.getClass().getName();
                 AppLogger.debug(TAG, "onFragmentViewDestroyed:" + name);
-                PageRecord.FragmentRecord fragmentRecord = record.fragmentRecords.get(name.hashCode());
+                PageRecord.FragmentRecord fragmentRecord = record.fragments.get(name.hashCode());
                 if (fragmentRecord != null) {
                     fragmentRecord.state = "onFragmentViewDestroyed";
                 }

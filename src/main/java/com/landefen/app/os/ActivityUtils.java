@@ -47,7 +47,7 @@ public class ActivityUtils {
                 if (record == null) {
                     continue;
                 }
-                if (record.state != null && record.state.equals("INVISIBLE")) {
+                if ("INVISIBLE".equals(record.visibility)) {
                     continue;
                 }
                 // Every entry starts with ", ", and the substring(2) below drops the first one.
@@ -116,7 +116,7 @@ public class ActivityUtils {
 
             ActivityManager.RunningTaskInfo cinfo = runningTaskInfos.get(0);
             ComponentName component = cinfo.topActivity;
-            return component.getPackageName() + component.getShortClassName();
+            return component.getClassName();
         } catch (Exception ignore) {
         }
         return "";

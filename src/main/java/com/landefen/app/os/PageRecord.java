@@ -19,5 +19,9 @@ public class PageRecord {
          * Defaults to "", which ActivityUtils prints without a "->" suffix.
          */
         public String state = "";
+        /**
+         * "VISIBLE" or "INVISIBLE" for a BaseFragment, "" for any other fragment.
+         */
+        public String visibility = "";
     }
 }

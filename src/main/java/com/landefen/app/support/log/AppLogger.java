@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.landefen.app.library.util.AppContextHolder;
 import com.landefen.app.support.GlobalConfig;
-import com.landefen.app.support.file.LogFileStore;
+import com.landefen.app.support.store.LogFileStore;
 import com.landefen.app.thread.ThreadUtils;
 
 import java.io.File;
