@@ -25,7 +25,7 @@ import com.landefen.app.library.util.JsonUtil;
 import com.landefen.app.library.util.MmkvUtils;
 import com.landefen.app.library.util.PackageUtils;
 import com.landefen.app.library.util.StatusBarUtil;
-import com.landefen.app.library.util.reflect.ReflectUtils;
+import com.landefen.app.library.util.reflect.ReflectHelper;
 import com.landefen.app.os.ActivityMonitor;
 import com.landefen.app.permission.PermissionHelper;
 import com.landefen.app.support.device.DeviceInfo;
@@ -66,7 +66,7 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     // Downloads the image and saves it to the photo album: 200 on success, 401 if saving failed, 400 if loading failed.
     private void loadImage(final String imgUrl, final CallBackFunction cbFunction, final JsonObject jsonObject) {
-        Glide.with(activityRef.get()).k().load(imgUrl).d1(new RequestListener<File>() {
+        Glide.with(activityRef.get()).asFile().load(imgUrl).listener(new RequestListener<File>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                 if (cbFunction != null) {
@@ -90,7 +90,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                 }
                 return false;
             }
-        }).p1();
+        }).submit();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                 List<String> methodList = JsonUtil.fromJsonArray(methodListStr, String.class);
                 JsonObject resultObj = new JsonObject();
                 if (methodList != null && !methodList.isEmpty()) {
-                    List<String> allJsCallMethods = ReflectUtils.getStaticFieldValues(BridgeConstant.MethodJsCallJava.class);
+                    List<String> allJsCallMethods = ReflectHelper.getFinalFieldValues(BridgeConstant.MethodJsCallJava.class);
                     for (String tempMethod : methodList) {
                         if (!TextUtils.isEmpty(tempMethod)) {
                             boolean exist = allJsCallMethods.contains(tempMethod);
@@ -429,8 +429,8 @@ public class AppBridgeHandler implements IBridgeHandler {
         JsonObject jsonObject = new JsonObject();
         int resultCode = 200;
         try {
-            jsonObject.addProperty("isLogin", UserPrefs.isLogin());
-            jsonObject.addProperty("hasPhone", UserPrefs.hasPhone());
+            jsonObject.addProperty("isLogin", UserPrefs.hasLocalSession());
+            jsonObject.addProperty("hasPhone", UserPrefs.isLoggedIn());
         } catch (Exception e) {
             e.printStackTrace();
             resultCode = 400;
@@ -459,7 +459,7 @@ public class AppBridgeHandler implements IBridgeHandler {
         JsonObject jsonObject = new JsonObject();
         int resultCode = 200;
         try {
-            UserPrefs.fillUserInfo(jsonObject);
+            UserPrefs.addUserParams(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
             resultCode = 400;
@@ -513,7 +513,7 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxGoToLogin(String data, CallBackFunction callBackFunction) {
-        AccountManager.getInstance().startLogin();
+        AccountManager.getInstance().login();
         if (callBackFunction != null) {
             callBackFunction.onCallBack(BridgeDispatcher.buildResult(200));
         }
@@ -550,7 +550,7 @@ public class AppBridgeHandler implements IBridgeHandler {
         JsBridgeController bridgeController = viewBridge.get();
         if (bridgeController != null) {
             JsonObject jsonObject = new JsonObject();
-            UserPrefs.fillUserInfo(jsonObject);
+            UserPrefs.addUserParams(jsonObject);
             bridgeController.sendEvent("jsx_onUserInfoChanged", jsonObject);
         }
         if (callBackFunction != null) {
@@ -631,7 +631,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                     resultCode = -100;
                 } else {
                     jsonObject.addProperty("packageName", packageName);
-                    boolean installed = PackageUtils.isAppInstalled(ActivityMonitor.getContext(), packageName);
+                    boolean installed = PackageUtils.isPackageInstalled(ActivityMonitor.getContext(), packageName);
                     jsonObject.addProperty("installed", installed);
                     if (installed) {
                         int code = PackageUtils.getVersionCode(ActivityMonitor.getContext(), packageName);
@@ -800,6 +800,8 @@ public class AppBridgeHandler implements IBridgeHandler {
             if (resolve != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityMonitor.getContext().startActivity(intent);
+            } else {
+                resultCode = 400;
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();

@@ -27,14 +27,14 @@ public class BridgeDispatcher implements BridgeHandler {
     /**
      * Produces a response with only a code, for example {"code":404}.
      */
-    public static String createErrorResponse(int code) {
-        return createResponse(code, null);
+    public static String buildResult(int code) {
+        return buildResultWithData(code, null);
     }
 
     /**
      * Builds {"code":code,"data":data}; the data key is left out when data is null.
      */
-    public static String createResponse(int code, JsonObject data) {
+    public static String buildResultWithData(int code, JsonObject data) {
         JsonObject temp = new JsonObject();
         temp.addProperty("code", code);
         if (data != null) {
@@ -48,7 +48,7 @@ public class BridgeDispatcher implements BridgeHandler {
      */
     private void sendNotFound(CallBackFunction callBackFunction) {
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(createErrorResponse(404));
+            callBackFunction.onCallBack(buildResult(404));
         }
     }
 

@@ -107,7 +107,7 @@ public class BridgeWebFragment extends BaseFragment {
         commonParams.remove("timestamp");
 
         commonParams.put("statusBarHeight",
-                String.valueOf(DensityUtil.pxToDp(AppContextHolder.getAppContext(), StatusBarUtil.getStatusBarHeight())));
+                String.valueOf(DensityUtil.px2dp(AppContextHolder.getContext(), StatusBarUtil.getStatusBarHeight())));
 
         String ticket = UserPrefs.getString("draw-Ticket");
         if (!TextUtils.isEmpty(ticket)) {
@@ -218,7 +218,7 @@ public class BridgeWebFragment extends BaseFragment {
             return;
         }
 
-        if (!isFragmentVisible()) {
+        if (!isUserVisible()) {
             return;
         }
         callJsMethod("jsx_onAppSettingChanged", TaroSystemInfo.getSystemInfo());
@@ -237,6 +237,7 @@ public class BridgeWebFragment extends BaseFragment {
         }
 
         if (webLayout.canGoBack()) {
+            webView.goBack();
             return true;
         }
         return false;
@@ -247,7 +248,7 @@ public class BridgeWebFragment extends BaseFragment {
             return;
         }
 
-        if (!isFragmentVisible()) {
+        if (!isUserVisible()) {
             return;
         }
         JsonObject data = new JsonObject();
@@ -458,7 +459,9 @@ public class BridgeWebFragment extends BaseFragment {
         if (getUserVisibleHint()) {
             visibility = 1;
         }
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return rootView2;
     }
 

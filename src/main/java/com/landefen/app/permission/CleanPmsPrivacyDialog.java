@@ -12,14 +12,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.config.b_2;
-import app.util.c_2;
+import app.ui.config.PermissionDialogConfig;
+import app.util.PrivacyTextHelper;
 
 import com.landefen.app.R;
 import com.galdetix.permissionsdk.ui.dialog.PmsPrivacyDialog;
-
-import d.b.a.d_2;
-import d.b.a.e;
 
 /**
  * Privacy dialog that, once the base view is built, re-sets the content text and bolds one
@@ -27,13 +24,13 @@ import d.b.a.e;
  */
 public class CleanPmsPrivacyDialog extends PmsPrivacyDialog {
 
-    private b_2 uiConfig;
+    private PermissionDialogConfig uiConfig;
     private String boldText = null;
 
     @Override
-    public void g(@NonNull @d_2 View view, @Nullable @e Bundle savedInstanceState)  {
+    public void initViews(@NonNull View view, @Nullable Bundle savedInstanceState)  {
         // Super runs first so the base dialog has filled the content view this method reads.
-        super.g(view, savedInstanceState);
+        super.initViews(view, savedInstanceState);
 
         if(view == null) {
             return;
@@ -57,7 +54,7 @@ public class CleanPmsPrivacyDialog extends PmsPrivacyDialog {
                 // Position is found in the displayed text but applied to a freshly built
                 // spannable; the span is only correct if both strings match.
                 int index =  contentStr.indexOf(boldText);
-                SpannableStringBuilder clickAbleSb = c_2.b(getContext(), R.string.pms_privacy_content, uiConfig, d);
+                SpannableStringBuilder clickAbleSb = PrivacyTextHelper.buildPrivacyText(getContext(), R.string.pms_privacy_content, uiConfig, listener);
 
                 // If the sentence is absent the rebuilt text is still set, just without bold.
                 if(index != -1) {
@@ -74,7 +71,7 @@ public class CleanPmsPrivacyDialog extends PmsPrivacyDialog {
         this.boldText = boldText;
     }
 
-    public void setUiConfig(b_2 uiConfig) {
+    public void setUiConfig(PermissionDialogConfig uiConfig) {
         this.uiConfig = uiConfig;
     }
 }

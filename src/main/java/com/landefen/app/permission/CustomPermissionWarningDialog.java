@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.config.a_2;
+import app.ui.config.PermissionDialogContent;
 
 import com.landefen.app.R;
 import com.galdetix.permissionsdk.ui.dialog.AbstractPmsDialog;
@@ -26,27 +26,27 @@ public class CustomPermissionWarningDialog extends AbstractPmsDialog {
     private TextView negativeButton;
     private ImageView backgroundView;
 
-    private a_2 uiConfig;
+    private PermissionDialogContent uiConfig;
 
-    public void setUiConfig(a_2 uiConfig) {
+    public void setUiConfig(PermissionDialogContent uiConfig) {
         this.uiConfig = uiConfig;
     }
 
     @Override
-    public int f() {
+    public int getLayoutId() {
         return R.layout.layout_custom_permission_warning_dialog;
     }
 
     @Nullable
     @Override
-    public View c() {
-        // Null until g has run, since the buttons are found in g.
+    public View getPositiveButton() {
+        // Null until initViews has run, since the buttons are found there.
         return positiveButton;
     }
 
     @Nullable
     @Override
-    public View b() {
+    public View getNegativeButton() {
         return negativeButton;
     }
 
@@ -54,7 +54,7 @@ public class CustomPermissionWarningDialog extends AbstractPmsDialog {
      * Views must be found before bindConfig, which writes into them.
      */
     @Override
-    public void g(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void initViews(@NonNull View view, @Nullable Bundle savedInstanceState) {
         titleView = view.findViewById(R.id.pms_title_tv);
         warningContentView = view.findViewById(R.id.pms_warning_content_tv);
         positiveButton = view.findViewById(R.id.pms_runtime_warning_positive_btn);
@@ -69,17 +69,17 @@ public class CustomPermissionWarningDialog extends AbstractPmsDialog {
      */
     private void bindConfig() {
         if (uiConfig != null) {
-            if(!TextUtils.isEmpty(uiConfig.a) && titleView != null){
-                titleView.setText(uiConfig.a);
+            if(!TextUtils.isEmpty(uiConfig.mainTitle) && titleView != null){
+                titleView.setText(uiConfig.mainTitle);
             }
-            if (!TextUtils.isEmpty(uiConfig.m)) {
-                warningContentView.setText(uiConfig.m);
+            if (!TextUtils.isEmpty(uiConfig.message)) {
+                warningContentView.setText(uiConfig.message);
             }
-            if(uiConfig.o != null && backgroundView != null) {
-                backgroundView.setImageDrawable(uiConfig.o);
+            if(uiConfig.bottomIcon != null && backgroundView != null) {
+                backgroundView.setImageDrawable(uiConfig.bottomIcon);
             }
-            if (!TextUtils.isEmpty(uiConfig.e)) {
-                positiveButton.setText(uiConfig.e);
+            if (!TextUtils.isEmpty(uiConfig.positiveText)) {
+                positiveButton.setText(uiConfig.positiveText);
             }
         }
     }

@@ -23,10 +23,13 @@ import com.landefen.app.library.util.MmkvUtils;
 import com.landefen.app.os.ActivityMonitor;
 import com.landefen.app.os.AppInitializer;
 import com.landefen.app.os.PrivacyStore;
+import app.ui.config.PermissionDialogConfig;
+import app.ui.config.PermissionDialogContent;
+
 import com.galdetix.epermission.EPermission;
-import com.galdetix.epermission.callback.a_2;
-import com.galdetix.permissionsdk.bean.b_2;
-import com.galdetix.permissionsdk.bean.c_2;
+import com.galdetix.epermission.callback.PermissionCallback;
+import com.galdetix.permissionsdk.bean.PermissionInfo;
+import com.galdetix.permissionsdk.bean.PermissionItem;
 import com.galdetix.permissionsdk.bean.PrivacyConfig;
 import com.galdetix.permissionsdk.listener.OnConfirmClickListener;
 import com.galdetix.permissionsdk.listener.OnPrivacyCallback;
@@ -169,15 +172,15 @@ public class PermissionHelper {
     /**
      * Requests phone state with no retention or settings dialogs configured.
      */
-    public static void requestPhoneStatePermission(FragmentActivity activity, final a_2 callback) {
+    public static void requestPhoneStatePermission(FragmentActivity activity, final PermissionCallback callback) {
         if (ActivityUtils.isActivityInvalid(activity)) {
             return;
         }
 
-        c_2 permissionInfo = new c_2();
-        permissionInfo.b = new String[]{PHONE_STATE_PERMISSIONS[0]};
-        permissionInfo.c = true;
-        permissionInfo.d = false;
+        PermissionInfo permissionInfo = new PermissionInfo();
+        permissionInfo.permissions = new String[]{PHONE_STATE_PERMISSIONS[0]};
+        permissionInfo.necessary = true;
+        permissionInfo.showDialog = false;
 
         requestPermission(activity, permissionInfo, callback, TYPE_PHONE_STATE);
     }
@@ -194,14 +197,14 @@ public class PermissionHelper {
         }
 
         MmkvUtils.putDefaultBoolean(FIRST_START_KEY, false);
-        PermissionHelper.requestPhoneStatePermission(activity, new a_2() {
+        PermissionHelper.requestPhoneStatePermission(activity, new PermissionCallback() {
             @Override
-            public void a(List<String> deniedPermissions, List<String> otherPermissions) {
+            public void onGranted(List<String> grantList, List<String> autoGrantList) {
                 // do nothing
             }
 
             @Override
-            public void b(List<String> grantedPermissions) {
+            public void onDenied(List<String> deniedList) {
                 // do nothing
             }
         });
@@ -210,7 +213,7 @@ public class PermissionHelper {
     /**
      * Invalid activity, null callback or null permission returns without calling the callback.
      */
-    public static void requestPermission(final FragmentActivity activity, final c_2 permission, final a_2 callback, int type) {
+    public static void requestPermission(final FragmentActivity activity, final PermissionInfo permission, final PermissionCallback callback, int type) {
         if (ActivityUtils.isActivityInvalid(activity)) {
             return;
         }
@@ -231,31 +234,31 @@ public class PermissionHelper {
             // Any denied entry matching the request by the same array instance or by group name
             // reports denial; otherwise success is reported.
             if (null != denied && denied.length > 0) {
-                for (c_2 deniedPermission : denied) {
-                    String[] permissionName = deniedPermission.b;
+                for (PermissionInfo deniedPermission : denied) {
+                    String[] permissionName = deniedPermission.permissions;
                     // Compares array references, not contents, so a copied array only matches
                     // through the name check.
-                    if(permissionName != null && permission.b == permissionName
-                            || !TextUtils.isEmpty(deniedPermission.a) && deniedPermission.a.equals(permission.a)) {
-                        callback.a(null, null);
+                    if(permissionName != null && permission.permissions == permissionName
+                            || !TextUtils.isEmpty(deniedPermission.permissionName) && deniedPermission.permissionName.equals(permission.permissionName)) {
+                        callback.onDenied(null);
                         return;
                     }
                 }
             }
             // Both outcomes pass nulls, so callers learn only grant or deny.
-            callback.b(null);
+            callback.onGranted(null, null);
         }, permission);
     }
 
-    private static void invokeSuccess(a_2 callback) {
-        callback.b(null);
+    private static void invokeSuccess(PermissionCallback callback) {
+        callback.onGranted(null, null);
     }
 
     /**
      * Camera request with a custom retention dialog and a settings dialog, both with the app name
      * substituted.
      */
-    public static void requestCameraPermission(final FragmentActivity activity, final a_2 callback) {
+    public static void requestCameraPermission(final FragmentActivity activity, final PermissionCallback callback) {
         if (ActivityUtils.isActivityInvalid(activity)) {
             return;
         }
@@ -264,20 +267,20 @@ public class PermissionHelper {
             return;
         }
 
-        c_2 permissionInfo = new c_2();
-        permissionInfo.b = CAMERA_PERMISSIONS;
-        permissionInfo.c = true;
-        permissionInfo.d = true;
+        PermissionInfo permissionInfo = new PermissionInfo();
+        permissionInfo.permissions = CAMERA_PERMISSIONS;
+        permissionInfo.necessary = true;
+        permissionInfo.showDialog = true;
 
-        c.d.a.a.a.a_2 retentionDialogContent = new c.d.a.a.a.a_2();
+        PermissionDialogContent retentionDialogContent = new PermissionDialogContent();
         String appNameHolder = ActivityMonitor.getContext().getString(R.string.permission_appname_holder);
-        retentionDialogContent.a = ActivityMonitor.getContext().getString(R.string.permission_camera_retention_subtitle);
-        retentionDialogContent.m = replaceAppName(ActivityMonitor.getContext().getString(R.string.permission_camera_retention_content), appNameHolder);
-        retentionDialogContent.o = ContextCompat.getDrawable(activity, R.drawable.bg_permission_camera);
+        retentionDialogContent.mainTitle = ActivityMonitor.getContext().getString(R.string.permission_camera_retention_subtitle);
+        retentionDialogContent.message = replaceAppName(ActivityMonitor.getContext().getString(R.string.permission_camera_retention_content), appNameHolder);
+        retentionDialogContent.bottomIcon = ContextCompat.getDrawable(activity, R.drawable.bg_permission_camera);
 
         final CustomPermissionWarningDialog warningDialog = new CustomPermissionWarningDialog();
         warningDialog.setUiConfig(retentionDialogContent);
-        warningDialog.j(new OnConfirmClickListener() {
+        warningDialog.setListener(new OnConfirmClickListener() {
 
             @Override
             public void onPositiveClick(View v) {
@@ -287,41 +290,41 @@ public class PermissionHelper {
             public void onNegativeClick(View v) {
                 // Dismisses only when the activity is alive and the dialog reports showing; denial
                 // is reported either way.
-                if (!ActivityUtils.isActivityInvalid(activity) && warningDialog.d()) {
+                if (!ActivityUtils.isActivityInvalid(activity) && warningDialog.isShowing()) {
                     warningDialog.dismissAllowingStateLoss();
                 }
-                callback.a(null, null);
+                callback.onDenied(null);
             }
         });
 
         // The config and dialog reference each other, so the dialog must already be built here.
-        retentionDialogContent.p = warningDialog;
+        retentionDialogContent.dialog = warningDialog;
 
-        permissionInfo.h = retentionDialogContent;
+        permissionInfo.warningContent = retentionDialogContent;
 
-        c.d.a.a.a.a_2 settingDialogContent = new c.d.a.a.a.a_2();
+        PermissionDialogContent settingDialogContent = new PermissionDialogContent();
 
-        settingDialogContent.a = ActivityMonitor.getContext().getString(R.string.permission_title);
-        settingDialogContent.l = replaceAppName(ActivityMonitor.getContext().getString(R.string.permission_camera_setting_subtitle), appNameHolder);
-        settingDialogContent.m = replaceAppName(ActivityMonitor.getContext().getString(R.string.permission_camera_setting_content), appNameHolder);
+        settingDialogContent.mainTitle = ActivityMonitor.getContext().getString(R.string.permission_title);
+        settingDialogContent.title = replaceAppName(ActivityMonitor.getContext().getString(R.string.permission_camera_setting_subtitle), appNameHolder);
+        settingDialogContent.message = replaceAppName(ActivityMonitor.getContext().getString(R.string.permission_camera_setting_content), appNameHolder);
 
-        permissionInfo.i = settingDialogContent;
+        permissionInfo.settingContent = settingDialogContent;
 
         requestPermission(activity, permissionInfo, callback, TYPE_CAMERA);
     }
 
-    public static void requestStoragePermission(FragmentActivity activity, final a_2 callback) {
+    public static void requestStoragePermission(FragmentActivity activity, final PermissionCallback callback) {
         if (ActivityUtils.isActivityInvalid(activity)) {
             return;
         }
 
-        c_2 permissionInfo = new c_2();
-        permissionInfo.b = new String[]{
+        PermissionInfo permissionInfo = new PermissionInfo();
+        permissionInfo.permissions = new String[]{
                 STORAGE_PERMISSIONS[0],
                 STORAGE_PERMISSIONS[1]
         };
-        permissionInfo.c = true;
-        permissionInfo.d = false;
+        permissionInfo.necessary = true;
+        permissionInfo.showDialog = false;
 
         requestPermission(activity, permissionInfo, callback, TYPE_STORAGE);
     }
@@ -396,7 +399,7 @@ public class PermissionHelper {
     /**
      * If privacy was already accepted, success is reported at once without a dialog.
      */
-    private static void showPrivacyDialog(final FragmentActivity activity, final a_2 callback) {
+    private static void showPrivacyDialog(final FragmentActivity activity, final PermissionCallback callback) {
         if (ActivityUtils.isActivityInvalid(activity)) {
             return;
         }
@@ -408,54 +411,51 @@ public class PermissionHelper {
 
         PolicyInfo policyInfo = PermissionHelper.createPolicyInfo();
         PrivacyConfig config = new PrivacyConfig();
-        c.d.a.a.a.b_2 uiConfig = new c.d.a.a.a.b_2();
-        uiConfig.a = policyInfo.title;
-        uiConfig.l = policyInfo.text;
-        uiConfig.m = policyInfo.replaceHolder;
-        uiConfig.n = policyInfo.privacyPolicyText;
-        uiConfig.o = policyInfo.userAgreementText;
-        uiConfig.t = policyInfo.supplementText;
-        uiConfig.p = policyInfo.teenagerText;
-        uiConfig.q = policyInfo.privacySummaryText;
+        PermissionDialogConfig uiConfig = new PermissionDialogConfig();
+        uiConfig.mainTitle = policyInfo.title;
+        uiConfig.text = policyInfo.text;
+        uiConfig.placeholder = policyInfo.replaceHolder;
+        uiConfig.privacyPolicyText = policyInfo.privacyPolicyText;
+        uiConfig.userAgreementText = policyInfo.userAgreementText;
+        uiConfig.tag = policyInfo.supplementText;
+        uiConfig.minorProtectionText = policyInfo.teenagerText;
+        uiConfig.privacySummaryText = policyInfo.privacySummaryText;
 
         final CleanPmsPrivacyDialog dialog = new CleanPmsPrivacyDialog();
         // Must match the displayed content exactly for CleanPmsPrivacyDialog to bold it.
         dialog.setBoldText("请您阅读并同意《隐私政策》、《用户协议》与《青少年个人信息保护协议》,我们也向您提供《隐私协议摘要》");
         dialog.setUiConfig(uiConfig);
         // The config and dialog reference each other, so both are built before being linked.
-        uiConfig.w = dialog;
+        uiConfig.dialog = dialog;
 
-        uiConfig.s = true;
+        uiConfig.checked = true;
         Resources resources = activity.getResources();
         // Without resources the permission list, button texts and margins stay unset.
         if (resources != null) {
-            ArrayList<b_2> permissionList = new ArrayList<>(3);
-            b_2 storage = new b_2();
-            storage.b = resources.getString(R.string.policy_storage_des);
-            storage.a = resources.getString(R.string.policy_storage_name);
-            storage.c = resources.getDrawable(R.drawable.pms_icon_storage);
+            ArrayList<PermissionItem> permissionList = new ArrayList<>(3);
+            PermissionItem storage = new PermissionItem();
+            storage.description = resources.getString(R.string.policy_storage_des);
+            storage.name = resources.getString(R.string.policy_storage_name);
+            storage.icon = resources.getDrawable(R.drawable.pms_icon_storage);
             permissionList.add(storage);
-            uiConfig.u = permissionList;
+            uiConfig.permissionList = permissionList;
 
-            b_2 phoneState = new b_2();
-            phoneState.b = resources.getString(R.string.policy_phone_des);
-            phoneState.a = resources.getString(R.string.policy_phone_name);
-            phoneState.c = resources.getDrawable(R.drawable.pms_icon_phone);
+            PermissionItem phoneState = new PermissionItem();
+            phoneState.description = resources.getString(R.string.policy_phone_des);
+            phoneState.name = resources.getString(R.string.policy_phone_name);
+            phoneState.icon = resources.getDrawable(R.drawable.pms_icon_phone);
             permissionList.add(phoneState);
 
-            uiConfig.j = resources.getString(R.string.policy_disagree);
-            uiConfig.e = resources.getString(R.string.policy_agree);
-
-            uiConfig.d = (int) resources.getDimension(R.dimen.default_fivedp);
-            uiConfig.i = (int) resources.getDimension(R.dimen.default_fivedp);
+            uiConfig.negativeText = resources.getString(R.string.policy_disagree);
+            uiConfig.positiveText = resources.getString(R.string.policy_agree);
         }
-        c.d.a.a.a.b_2 warningUiConfig = new c.d.a.a.a.b_2();
-        warningUiConfig.a = policyInfo.title;
-        warningUiConfig.l = policyInfo.retentionText;
-        warningUiConfig.m = policyInfo.replaceHolder;
-        warningUiConfig.n = policyInfo.privacyPolicyText;
-        warningUiConfig.o = policyInfo.userAgreementText;
-        warningUiConfig.q = policyInfo.privacySummaryText;
+        PermissionDialogConfig warningUiConfig = new PermissionDialogConfig();
+        warningUiConfig.mainTitle = policyInfo.title;
+        warningUiConfig.text = policyInfo.retentionText;
+        warningUiConfig.placeholder = policyInfo.replaceHolder;
+        warningUiConfig.privacyPolicyText = policyInfo.privacyPolicyText;
+        warningUiConfig.userAgreementText = policyInfo.userAgreementText;
+        warningUiConfig.privacySummaryText = policyInfo.privacySummaryText;
 
         config.privacyUIConfig = uiConfig;
         config.privacyWarningUIConfig = warningUiConfig;
@@ -463,7 +463,7 @@ public class PermissionHelper {
         // Shown even if the library would otherwise skip it; the accepted check above is what
         // prevents repeats.
         config.forceShow = true;
-        dialog.l(config);
+        dialog.setPrivacyConfig(config);
         EPermission.checkAndShowPrivacyDialogIfNeed(activity, config, new OnPrivacyCallback() {
             @Override
             public void onError() {
@@ -532,10 +532,10 @@ public class PermissionHelper {
      * A null activity counts as success; any exception while showing is printed and the callback
      * is not called.
      */
-    public static void checkAndShowPrivacyDialog(final FragmentActivity activity, final a_2 callback) {
+    public static void checkAndShowPrivacyDialog(final FragmentActivity activity, final PermissionCallback callback) {
         if (activity == null) {
             if (callback != null) {
-                callback.b(null);
+                callback.onGranted(null, null);
             }
             return;
         }

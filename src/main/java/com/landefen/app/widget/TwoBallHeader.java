@@ -23,7 +23,7 @@ public class TwoBallHeader extends SimpleComponent implements RefreshHeader {
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_IN_PARENT);
         addView(ballView, params);
-        setMinimumHeight(DensityUtil.dpToPx(60f));
+        setMinimumHeight(DensityUtil.dip2px(60f));
     }
 
     public void setColor(int color) {

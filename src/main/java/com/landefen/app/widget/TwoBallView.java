@@ -34,9 +34,9 @@ public class TwoBallView extends View {
 
     private AnimatorSet animatorSet;
 
-    private static final float DEFAULT_RADIUS = DensityUtil.dpToPx(10f)/2.0f;
+    private static final float DEFAULT_RADIUS = DensityUtil.dip2px(10f)/2.0f;
 
-    private static final float DEFAULT_DISTANCE = DensityUtil.dpToPx(10f);
+    private static final float DEFAULT_DISTANCE = DensityUtil.dip2px(10f);
 
     private static final int DEFAULT_DURATION = 1200;
 

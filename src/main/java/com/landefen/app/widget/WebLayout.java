@@ -45,7 +45,7 @@ import com.landefen.app.library.util.AppContextHolder;
 import com.landefen.app.library.util.PageTracker;
 import com.landefen.app.library.util.WebViewSettings;
 import com.landefen.app.library.util.DensityUtil;
-import com.landefen.app.library.util.NetworkUtil;
+import com.landefen.app.library.util.NetworkUtils;
 import com.landefen.app.os.PrivacyStore;
 import com.github.lzyzsd.jsbridge2.BridgeWebChromeClient;
 import com.github.lzyzsd.jsbridge2.BridgeWebViewClient;
@@ -147,8 +147,8 @@ public class WebLayout extends FrameLayout {
         return new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isNetworkAvailable(AppContextHolder.get())) {
-                    Toast.makeText(AppContextHolder.get(), "网络异常,请稍后再试",
+                if (!NetworkUtils.isNetworkAvailable(AppContextHolder.getContext())) {
+                    Toast.makeText(AppContextHolder.getContext(), "网络异常,请稍后再试",
                             Toast.LENGTH_SHORT).show();
                 } else if (webView != null
                         && !TextUtils.isEmpty(failingUrl)) {
@@ -410,7 +410,7 @@ public class WebLayout extends FrameLayout {
         Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.progress_bar_transparent2, null);
         progressBar.setGradientDrawable(drawable);
         progressBar.setUnreachedBarColor(Color.TRANSPARENT);
-        addView(progressBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(2f)));
+        addView(progressBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(2f)));
     }
 
     protected void initWebView(Context context) {
@@ -505,11 +505,11 @@ public class WebLayout extends FrameLayout {
                     try {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        if (canResolveIntent(AppContextHolder.get(), intent)) {
+                        if (canResolveIntent(AppContextHolder.getContext(), intent)) {
                             if (pageLoadListener != null
                                     && pageLoadListener.isDeeplinkWhite(intent)) {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                AppContextHolder.get().startActivity(intent);
+                                AppContextHolder.getContext().startActivity(intent);
                                 pageLoadListener.onPageDeepLinkJump(url);
                             }
                         } else {
@@ -566,7 +566,7 @@ public class WebLayout extends FrameLayout {
             try {
                 // Runs before the WebView is torn down. The field is nulled last, and that stops
                 // the progress handler.
-                com.galdetix.fasth5.c_2.f(webView);
+                com.galdetix.fasth5.FastH5.recycleWebView(webView);
                 removeView(webView);
                 webView.removeAllViews();
                 webView.freeMemory();
