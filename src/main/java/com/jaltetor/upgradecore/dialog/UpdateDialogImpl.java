@@ -50,7 +50,7 @@ public class UpdateDialogImpl implements UpdateDialogListener {
         // reported and the activity closes before any view is touched; every later step may assume
         // both are non-null.
         if (dialogMaker == null || updateResponse == null) {
-            UpgradeCallbackDispatcher.notifyError(603, "升级配置错误");
+            UpgradeCallbackDispatcher.notifyErrorUpgrade(603, "升级配置错误");
             context.finish();
             return;
         }
@@ -127,15 +127,15 @@ public class UpdateDialogImpl implements UpdateDialogListener {
                         // DialogClickDispatcher; otherwise the version is stored locally, but
                         // never for a manual check or a blank user version.
                         if (isForceUpdate()) {
-                            DialogClickDispatcher.notifyIgnore(new UpgradeResponse(disableBackKey, updateResponse.getPackname(), updateResponse.getUpdatelog(),
+                            DialogClickDispatcher.notifyIgnoreVersion(new UpgradeResponse(disableBackKey, updateResponse.getPackname(), updateResponse.getUpdatelog(),
                                     updateResponse.getVersion(), updateResponse.getUser_version(), updateResponse.getDownurl(), updateResponse.getFilesize(), updateResponse.getNew_channel()));
                         } else {
                             if (!TextUtils.isEmpty(updateResponse.getUser_version()) && !updateResponse.isFromManualCheck()) {
                                 IgnoreVersionRecorder.recordIgnoredVersion(updateResponse.getUser_version(), true);
                             }
                         }
-                        UpgradeCallbackDispatcher.notifyUpgradeChoice(false, updateResponse.isTagApkReady());
-                        UpgradeCallbackDispatcher.notifyFinish();
+                        UpgradeCallbackDispatcher.notifyUpdateDialogDismiss(false, updateResponse.isTagApkReady());
+                        UpgradeCallbackDispatcher.notifyFinishUpgrade();
                         context.finish();
                         LogUtils.d("UpdateDialogImpl", "ignore be choosed");
                     }
@@ -158,10 +158,10 @@ public class UpdateDialogImpl implements UpdateDialogListener {
                 // With the back key disabled no upgrade choice is reported, and the activity stays
                 // open after confirming so the user cannot leave the prompt.
                 if (!disableBackKey) {
-                    UpgradeCallbackDispatcher.notifyUpgradeChoice(true, updateResponse.isTagApkReady());
+                    UpgradeCallbackDispatcher.notifyUpdateDialogDismiss(true, updateResponse.isTagApkReady());
                 }
                 if (isForceUpdate()) {
-                    DialogClickDispatcher.notifyConfirm(new UpgradeResponse(disableBackKey, updateResponse.getPackname(), updateResponse.getUpdatelog(),
+                    DialogClickDispatcher.notifyConfirmUpdate(new UpgradeResponse(disableBackKey, updateResponse.getPackname(), updateResponse.getUpdatelog(),
                             updateResponse.getVersion(), updateResponse.getUser_version(), updateResponse.getDownurl(), updateResponse.getFilesize(), updateResponse.getNew_channel()));
                 } else {
                     new DownLoadEngine().checkAndUpgrade(context, updateResponse);
@@ -170,7 +170,7 @@ public class UpdateDialogImpl implements UpdateDialogListener {
                     return;
                 }
             } else {
-                UpgradeCallbackDispatcher.notifyFinish();
+                UpgradeCallbackDispatcher.notifyFinishUpgrade();
             }
         } else {
             return;
@@ -217,9 +217,9 @@ public class UpdateDialogImpl implements UpdateDialogListener {
                     UpdateNoticeCleaner.clearNotice();
                 }
             }
-            UpgradeCallbackDispatcher.notifyUpgradeChoice(false, updateResponse.isTagApkReady());
+            UpgradeCallbackDispatcher.notifyUpdateDialogDismiss(false, updateResponse.isTagApkReady());
         }
-        UpgradeCallbackDispatcher.notifyFinish();
+        UpgradeCallbackDispatcher.notifyFinishUpgrade();
     }
 
 }

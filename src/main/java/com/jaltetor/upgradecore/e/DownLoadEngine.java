@@ -22,7 +22,7 @@ import com.jaltetor.upgradecore.bean.UnityUpdateResponse;
 import com.jaltetor.upgradecore.c.DownloadListener;
 import com.jaltetor.upgradecore.c.UpgradeProgressListener;
 import com.jaltetor.upgradecore.d.UpdateReporter;
-import com.jaltetor.upgradecore.f.IgnoreVersionRecorder;
+import com.jaltetor.upgradecore.record.IgnoreVersionRecorder;
 import com.jaltetor.upgradecore.f.InstalledChecker;
 import com.jaltetor.upgradecore.ui.DialogAppInstallForUpdateActivity;
 import com.jaltetor.upgradecore.ui.ErrorPageActivity;
@@ -358,7 +358,7 @@ public class DownLoadEngine {
                     UpgradeCallbackDispatcher.notifyFinishUpgrade();
                     return;
                 }
-                IgnoreVersionRecorder.setIgnored(unityResponse.getUser_version(), true);
+                IgnoreVersionRecorder.recordIgnoredVersion(unityResponse.getUser_version(), true);
                 break;
             case 3:
                 deepDownloadFlag = true;

@@ -43,9 +43,9 @@ public class UpgradeCallbackDispatcher {
         }
     }
 
-    public static void notifyUpdateDialogDismiss(boolean confirmd, boolean enableBtnClick) {
+    public static void notifyUpdateDialogDismiss(boolean confirmd, boolean apkReady) {
         if (hasCallback()) {
-            callback.get().onUpdateDialogDismiss(confirmd, enableBtnClick, NetStateUtils.isWifiNetwork(CommonUtil.getApplication()));
+            callback.get().onUpdateDialogDismiss(confirmd, apkReady, NetStateUtils.isWifiNetwork(CommonUtil.getApplication()));
         }
     }
 
