@@ -104,7 +104,7 @@ public class GuideDialog extends Dialog {
         // Inflated with a null parent, so the explicit params below set the size: 320dp wide,
         // height wraps the content.
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_guide, null);
-        setContentView(contentView, new ViewGroup.LayoutParams(DensityUtil.dp2px(getContext(), 320.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(contentView, new ViewGroup.LayoutParams(DensityUtil.dip2px(getContext(), 320.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Must follow setContentView, since findViewById returns null before the content exists.
         bindViews();

@@ -28,7 +28,7 @@ import com.landefen.app.library.util.StatusBarUtil;
 import com.landefen.app.library.util.reflect.ReflectHelper;
 import com.landefen.app.os.ActivityMonitor;
 import com.landefen.app.permission.PermissionHelper;
-import com.landefen.app.support.device.DeviceInfo;
+import com.landefen.app.core.device.DeviceInfo;
 import com.landefen.app.thread.ThreadUtils;
 import com.landefen.app.user.AccountManager;
 import com.landefen.app.user.UserPrefs;

@@ -32,7 +32,7 @@ import com.landefen.app.library.util.NetworkUtils;
 import com.landefen.app.library.util.StatusBarUtil;
 import com.landefen.app.library.util.UrlUtils;
 import com.landefen.app.os.ActivityMonitor;
-import com.landefen.app.support.device.DeviceInfo;
+import com.landefen.app.core.device.DeviceInfo;
 import com.landefen.app.support.log.AppLogger;
 import com.landefen.app.user.UserPrefs;
 import com.landefen.app.widget.TitleBarWithClose;
@@ -114,7 +114,7 @@ public class BridgeWebFragment extends BaseFragment {
             commonParams.put("ticket", ticket);
         }
 
-        String uid = DeviceInfo.getUserId();
+        String uid = DeviceInfo.getUid();
         if (!TextUtils.isEmpty(uid)) {
             commonParams.put("uid", uid);
         }

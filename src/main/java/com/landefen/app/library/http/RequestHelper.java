@@ -128,14 +128,14 @@ public class RequestHelper {
         map.put("imei", DeviceInfo.getImei());
         map.put("mac", DeviceInfo.getMac());
         map.put("imsi", DeviceInfo.getImsi());
-        map.put("adid", DeviceInfo.getAdid());
+        map.put("adid", DeviceInfo.getAndroidId());
         map.put("brand", DeviceInfo.getBrand());
         map.put("model", DeviceInfo.getModel());
         map.put("resolution", DeviceInfo.getResolution());
         map.put("netinfo", DeviceInfo.getNetInfo());
         map.put("", DeviceUtils.getRelease());
         map.put("", DeviceUtils.getSdkInt() + "");
-        map.put("", DeviceInfo.getChannel());
+        map.put("", AppContextHolder.getChannel());
         map.put("", DeviceInfo.getUid());
         map.put("userAgent", UserAgentHelper2.getUserAgent());
         map.put("iccid", DeviceInfo.getIccid());

@@ -184,7 +184,7 @@ public class Logger {
      */
     private static void writeLog(String tag, String log) {
         if (isWritable()) {
-            LogWriter.write(tag, log);
+            LogWriter.writeToDefaultFile(tag, log);
         }
 
     }

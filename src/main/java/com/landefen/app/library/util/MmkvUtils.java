@@ -168,7 +168,7 @@ public class MmkvUtils {
     public static <T> Map<String, T> getMap(String spName, String key) {
         // A null default means a missing key, or a call before init, passes null to JsonUtil.
         String value = getString(spName, key, null);
-        return JsonUtil.jsonToMap(value);
+        return JsonUtil.parseMap(value);
     }
 
     public static <T> T getObject(String spName, String key, Class<T> clazz) {

@@ -103,7 +103,7 @@ public class SoLoader {
             }
             // Last resort when no loader exists or every loader returned false; it needs the
             // application context to be set already.
-            ReLinker.a().f(AppContextHolder.getContext(), libraryName);
+            ReLinker.loadLibrary(AppContextHolder.getContext(), libraryName);
         } catch (Throwable e) {
             handleError(handler, e);
         }

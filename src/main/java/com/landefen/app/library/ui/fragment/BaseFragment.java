@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.landefen.app.library.util.ActivityChecks;
+import com.landefen.app.library.util.ActivityUtils;
 import com.landefen.app.library.util.NullChecks;
 import com.landefen.app.library.util.di.HasComponent;
 import com.smart.library.R;
@@ -59,7 +59,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected boolean isActivityAlive() {
-        return ActivityChecks.isAlive(getActivity());
+        return !ActivityUtils.isActivityInvalid(getActivity());
     }
 
     public boolean isWaiting() {
