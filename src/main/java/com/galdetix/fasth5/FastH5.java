@@ -8,7 +8,7 @@ import com.galdetix.fasth5.core.PreloadHelper;
 import com.galdetix.fasth5.core.SdkInitializer;
 import com.galdetix.fasth5.core.WebViewPool;
 import com.galdetix.fasth5.core.cache.CacheStore;
-import com.galdetix.fasth5.core.log.Logger;
+import com.galdetix.fasth5.core.util.Logger;
 
 import java.lang.ref.WeakReference;
 

@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import com.galdetix.fasth5.core.SdkInitializer;
 import com.galdetix.fasth5.core.cloud.CloudController;
 import com.galdetix.fasth5.internal.intercept.WebResourceInterceptor;
-import com.galdetix.fasth5.internal.task.TaskRunner;
+import com.galdetix.fasth5.internal.thread.TaskRunner;
 
 /**
  * Forwards every WebViewClient callback to innerClient, adding only resource interception and

@@ -11,7 +11,7 @@ import com.galdetix.fasth5.core.remote.RemoteConfigFetcher;
 import com.galdetix.fasth5.core.util.Logger;
 import com.galdetix.fasth5.internal.net.DownloadCallback;
 import com.galdetix.fasth5.internal.net.Downloader;
-import com.galdetix.fasth5.internal.net.TaskRunner;
+import com.galdetix.fasth5.internal.thread.TaskRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -216,7 +216,7 @@ public class CloudController {
                         webSource.setEncoding(cloudConfig.getCharset());
                         webSource.setMimeType("text/html");
 
-                        Boolean result = CacheStore.writeResource(router.getMd5(), webSource, false);
+                        Boolean result = CacheStore.save(router.getMd5(), webSource, false);
                         Logger.info("配置资源 content 写入缓存 结果" + result + "url:" +
                                 cloudConfig.getBaseUrl() + router.url);
                         continue;

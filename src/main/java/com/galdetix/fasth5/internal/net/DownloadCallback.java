@@ -1,0 +1,10 @@
+package com.galdetix.fasth5.internal.net;
+
+import com.galdetix.fasth5.core.WebSource;
+
+public interface DownloadCallback {
+    void onFailure();
+
+    /** The downloaded resource, as now stored in the cache. */
+    void onSuccess(WebSource webSource);
+}
