@@ -30,7 +30,6 @@ import okhttp3.ResponseBody;
 class Downloader {
     private static final String LOG_TAG = "Downloader";
     private static OkHttpClient client;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     static void downloadFull(String url, String md5, DownloadListener listener) {
         download(url, md5 + ".apk", listener);
@@ -81,7 +80,7 @@ class Downloader {
                         return;
                     }
                     save(body, target, progress, listener);
-                    mainHandler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onFinish(target, progress);
@@ -104,6 +103,7 @@ class Downloader {
         long total = body.contentLength();
         long done = 0;
         int percent = -1;
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -128,7 +128,7 @@ class Downloader {
     }
 
     private static void deliverError(final DownloadListener listener, final Progress progress) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 listener.onError(progress);
