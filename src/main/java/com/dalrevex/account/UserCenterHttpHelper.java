@@ -8,10 +8,7 @@ import com.zendevan.UserCenterSDK;
 import com.zendevan.activity.BindPhoneActivity;
 import com.zendevan.activity.ModifyPasswordActivity;
 import com.zendevan.callback.UserInfoRequestCallBack;
-import com.zendevan.captcha.c_2;
-import com.zendevan.e.b_2;
-import com.zendevan.e.f;
-import com.zendevan.e.k;
+import com.zendevan.captcha.CaptchaManager;
 import com.zendevan.fastverify.ali.AliPhoneNumberAuthActivity;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
@@ -30,6 +27,9 @@ import com.zendevan.library1.util.JsonUtils;
 import com.zendevan.library1.util.NetworkUtils;
 import com.zendevan.library1.util.StringUtils;
 import com.zendevan.library1.util.UcLog;
+import com.zendevan.util.ProcessDataUtils;
+import com.zendevan.util.ToastUtils2;
+import com.zendevan.util.TokenUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class UserCenterHttpHelper {
     public static void dealProcessDataEvent(LoginModelV4 loginModelV4, int loginType) {
         if (ContextUtils.checkContext(AliPhoneNumberAuthActivity.b())) {
             ProcessDataV4 loginModelV4ProcessData = loginModelV4.processData;
-            if (loginModelV4ProcessData == null || f.a(loginModelV4ProcessData)) {
+            if (loginModelV4ProcessData == null || ProcessDataUtils.isEmpty(loginModelV4ProcessData)) {
                 getUseInfo(loginModelV4, loginType);
                 return;
             }
@@ -189,7 +189,7 @@ public class UserCenterHttpHelper {
             public void handleResponse(CommonV4Response<LoginCloudConfigEntity> response) {
                 super.onResponse(response);
                 if (response == null) {
-                    c_2.a().a(context, null);
+                    CaptchaManager.getInstance().init(context, null);
                     return;
                 }
                 if (response.isSuccess()) {
@@ -202,13 +202,14 @@ public class UserCenterHttpHelper {
                             // The save time is stored in seconds, not milliseconds. For example,
                             // 1700000000123 ms becomes 1700000000.
                             obj.setLocalSaveTimeStamp(System.currentTimeMillis() / 1000L);
+                            String oldConfig = DataUtil.getSharePreData(context, "loginConfigV3");
                             UserCenterConfig.saveV3LoginConfig(context, JsonUtils.toJson(obj));
                             // The failure flag and its persisted copy "initSyErrorv3" are cleared
                             // only when the cloud now enables the feature and the stored old
                             // config had it disabled.
                             if (UserCenterConfig.fastVerifyError && obj.sdkConfig.isNeedShanyan()) {
                                 // 秒验初始化失败且云端开启了秒验时，若本地旧配置未开启秒验，则重置失败标记
-                                LoginCloudConfigEntity oldObj = JsonUtils.toObj(DataUtil.getString(context, "loginConfigV3"), LoginCloudConfigEntity.class);
+                                LoginCloudConfigEntity oldObj = JsonUtils.toObj(oldConfig, LoginCloudConfigEntity.class);
                                 if (oldObj != null && !oldObj.sdkConfig.isNeedShanyan()) {
                                     UserCenterConfig.fastVerifyError = false;
                                     DataUtil.setBooleanToSharedPre(context, "initSyErrorv3", false);
@@ -216,7 +217,7 @@ public class UserCenterHttpHelper {
                             }
                             UcLog.i("fetch login config save result : " + obj);
                             // 初始化风控相关信息
-                            c_2.a().a(context, obj.neConfig);
+                            CaptchaManager.getInstance().init(context, obj.neConfig);
                             // 上报登录数据埋点
                             UcLoginStatisticsUtils.sendLoginPageEvent("qqpz", "", "success");
                         } catch (Exception e) {
@@ -224,13 +225,13 @@ public class UserCenterHttpHelper {
                             // onError sends its own "failed" event and calls c_2 with the extra
                             // true argument before the lines below run.
                             onError(e);
-                            c_2.a().a(context, null);
+                            CaptchaManager.getInstance().init(context, null);
                             UcLoginStatisticsUtils.sendLoginPageEvent("qqpz", "", "failed");
                         }
                     }
                 } else {
                     UcLog.i("fetch login config error code : " + response.code);
-                    c_2.a().a(context, null);
+                    CaptchaManager.getInstance().init(context, null);
                     UcLoginStatisticsUtils.sendLoginPageEvent("qqpz", "", "failed");
                 }
             }
@@ -241,7 +242,7 @@ public class UserCenterHttpHelper {
                 UcLog.i("fetch login config error ： " + e.getMessage());
                 // Only the transport error path passes the extra true argument; the null and
                 // non-success paths pass two arguments.
-                c_2.a().a(context, null, true);
+                CaptchaManager.getInstance().init(context, null, true);
                 e.printStackTrace();
                 UcLoginStatisticsUtils.sendLoginPageEvent("qqpz", "", "failed");
             }
@@ -279,7 +280,7 @@ public class UserCenterHttpHelper {
                     // When handleTicket rejects the ticket, the user sees a message, but the
                     // stored callback is not notified.
                     if (!result) {
-                        k.b(AliPhoneNumberAuthActivity.b(), "身份验证失效，请重新登录！");
+                        ToastUtils2.showFailureMessage(AliPhoneNumberAuthActivity.b(), "身份验证失效，请重新登录！");
                         return;
                     }
 
@@ -307,7 +308,7 @@ public class UserCenterHttpHelper {
                                 // The ticket is read from UserCenterConfig, not taken from
                                 // response.data.ticket.
                                 String ticket = UserCenterConfig.ticket;
-                                cookie_final = b_2.a(cookie);
+                                cookie_final = TokenUtils.getToken(cookie);
                                 UserCenterSDK.getInstance().loginSuccessV4(cookie_final, fp, syncCode, ticket, user, loginType);
                             }
                             // The screen is closed only when autoFinish is on and

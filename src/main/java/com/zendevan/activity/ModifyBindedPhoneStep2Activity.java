@@ -23,7 +23,7 @@ import com.zendevan.TitleBarView;
 import com.zendevan.UserCenterSDK;
 import com.zendevan.ButtonStyleHelper;
 import com.zendevan.utils.StringResUtils;
-import com.zendevan.utils.ToastUtils2;
+import com.zendevan.util.ToastUtils2;
 import com.zendevan.captcha.CaptchaCallback;
 import com.zendevan.captcha.CaptchaConfig;
 import com.zendevan.captcha.CaptchaManager;
@@ -79,7 +79,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
         trackEvent("", "show");
 
         SmsPresenter smsPresenter = SmsPresenter.with(this);
-        smsPresenter.setSmsCallback(new SmsCodeCallback() {
+        smsPresenter.setCallback(new SmsCodeCallback() {
             @Override
             public void onSmsCode(String smsCode) {
                 // The SMS reader can deliver a code before the views exist, in which case it is
@@ -137,7 +137,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
         titleBar.setBtnRightVisibility(View.GONE);
         final String servicePhone = UserCenterSDK.getInstance().getUiOption().getServicePhone();
 
-        final String helpPhoneMsg = StringResUtils.getFormattedString(this, R.string.help_phone_msg, servicePhone);
+        final String helpPhoneMsg = StringResUtils.format(this, R.string.help_phone_msg, servicePhone);
         tipTextView.setText(helpPhoneMsg);
         // 点击提示文字拨打客服电话
         tipTextView.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
                 }
             }
         });
-        ButtonStyleHelper.applyStyle(this, nextButton);
+        ButtonStyleHelper.apply(this, nextButton);
     }
 
     private void updateNextButton() {
@@ -232,20 +232,20 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 trackEvent("hqyzm", "click");
-                CaptchaManager.getInstance().showCaptcha(ModifyBindedPhoneStep2Activity.this, CaptchaConfig.create("ModifyBindedPhoneStep2Activity"), new CaptchaCallback() {
+                CaptchaManager.getInstance().verify(ModifyBindedPhoneStep2Activity.this, CaptchaConfig.create("ModifyBindedPhoneStep2Activity"), new CaptchaCallback() {
                     @Override
                     public void onSuccess(String token, boolean isInsurePhoto) {
-                        sendBindCode(CaptchaManager.getInstance().getVerCodeType(isInsurePhoto), token);
+                        sendBindCode(CaptchaManager.getInstance().getCaptchaParam(isInsurePhoto), token);
                     }
 
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showFailureToast(getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils2.showFailure(getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showFailureToast(getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils2.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
             }
@@ -264,7 +264,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
 
                 // 检查发送状态
                 if (!codeSent) {
-                    ToastUtils2.showFailureToast(getApplicationContext(), R.string.uc_requets_vercode_first);
+                    ToastUtils2.showFailure(getApplicationContext(), R.string.uc_requets_vercode_first);
                     return;
                 }
                 // 旧手机验证
@@ -351,7 +351,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
                 // request-first toast until a send succeeds.
                 if (response.code == 200) {
                     codeSent = true;
-                    ToastUtils2.showSuccessToast(getApplicationContext(), R.string.uc_verCode_request_success);
+                    ToastUtils2.showSuccess(getApplicationContext(), R.string.uc_verCode_request_success);
                     initCountdown();
                 } else {
                     showErrorDialog(response.message);
@@ -365,7 +365,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
                 super.onError(e);
                 UcLoginStatisticsUtils.sendLoginPageEvent("bdsj", "hqyzm", "unavailable");
                 CaptchaManager.getInstance().reset("ModifyBindedPhoneStep2Activity");
-                ToastUtils2.showFailureToast(getApplicationContext(), R.string.uc_verCode_request_failed);
+                ToastUtils2.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
             }
 
             @Override
@@ -376,7 +376,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
     }
 
     private void trackEvent(String url, String type) {
-        StatisticsTracker.create().page("jbsjsjyz").position(url).action(type).send();
+        StatisticsTracker.newEvent().page("jbsjsjyz").widget(url).action(type).send();
     }
 
     /**

@@ -16,13 +16,13 @@ import com.zendevan.R;
 import com.zendevan.TitleBarView;
 import com.zendevan.UserCenterSDK;
 import com.zendevan.UserInfoChangedCallback;
-import com.zendevan.helper.StringResUtils;
-import com.zendevan.helper.ToastUtils2;
+import com.zendevan.util.ToastUtils2;
+import com.zendevan.utils.StringResUtils;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
 import com.zendevan.library1.model.CommonV4Response;
 import com.zendevan.library1.model.LoginModelV4;
-import com.zendevan.library1.model.ProcessDataV4Model;
+import com.zendevan.library1.model.ProcessDataV4;
 import com.zendevan.library1.network.callback.JsonCallback;
 import com.zendevan.library1.network.request.UserCenterRequest;
 import com.zendevan.library1.statistics.StatisticsTracker;
@@ -91,7 +91,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         clearSecondButton = (ImageView) findViewById(R.id.img_clear_pwd2);
 
         submitButton = (Button) findViewById(R.id.btnModifyPwd);
-        ButtonStyleHelper.applyStyle(this, submitButton);
+        ButtonStyleHelper.apply(this, submitButton);
 
         firstPasswordEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -254,9 +254,9 @@ public class ModifyPasswordActivity extends BaseActivity {
                     return;
                 }
 
-                request.execute(new JsonCallback<CommonV4Response<ProcessDataV4Model>>() {
+                request.execute(new JsonCallback<CommonV4Response<ProcessDataV4>>() {
                     @Override
-                    public void onResponse(CommonV4Response<ProcessDataV4Model> response) {
+                    public void onResponse(CommonV4Response<ProcessDataV4> response) {
                         super.onResponse(response);
 
                         // A null response and an error both fall through to the generic "修改失败，请重试"

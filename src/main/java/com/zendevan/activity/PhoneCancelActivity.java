@@ -27,7 +27,7 @@ import com.zendevan.captcha.CaptchaCallback;
 import com.zendevan.captcha.CaptchaConfig;
 import com.zendevan.captcha.CaptchaManager;
 import com.zendevan.utils.StringResUtils;
-import com.zendevan.utils.ToastUtils2;
+import com.zendevan.util.ToastUtils2;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
 import com.zendevan.library1.model.CommonV4Response;
@@ -96,10 +96,10 @@ public class PhoneCancelActivity extends BaseActivity {
         sendStatistics("", "show");
         // Registers a listener that writes an auto-filled SMS code into the input. The null check
         // covers a code arriving before the views are bound.
-        SmsPresenter.getInstance(this)
+        SmsPresenter.with(this)
                 .setCallback(new SmsCodeCallback() {
                     @Override
-                    public void onCodeFilled(String code) {
+                    public void onSmsCode(String code) {
                         if (verifyCodeInput != null) {
                             verifyCodeInput.setText(code);
                             // Puts the cursor at the end of the filled code, or at 0 when the code
@@ -241,7 +241,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 sendStatistics("hqyzm", "click");
                 // Sending a code goes through a captcha first. Only onVerified goes on to the
                 // network request.
-                CaptchaManager.getInstance().verify(PhoneCancelActivity.this, CaptchaConfig.forPage("PhoneCancelActivity"), new CaptchaCallback() {
+                CaptchaManager.getInstance().verify(PhoneCancelActivity.this, CaptchaConfig.create("PhoneCancelActivity"), new CaptchaCallback() {
                     /**
                      * 验证的回调
                      *
@@ -249,8 +249,8 @@ public class PhoneCancelActivity extends BaseActivity {
                      * @param result 验证结果
                      */
                     @Override
-                    public void onVerified(String ticket, boolean result) {
-                        requestVerifyCode(CaptchaManager.getInstance().toResult(result), ticket);
+                    public void onSuccess(String ticket, boolean result) {
+                        requestVerifyCode(CaptchaManager.getInstance().getCaptchaParam(result), ticket);
                     }
 
                     /**
@@ -258,7 +258,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showError(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     /**
@@ -266,7 +266,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showError(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
             }
@@ -281,7 +281,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 if (ButtonStyleHelper.isFastClick(500)) return;
                 if(TextUtils.isEmpty(verifyCodeInput.getText()))return;
                 if (!codeSent) {
-                    ToastUtils2.showError(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_requets_vercode_first);
+                    ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_requets_vercode_first);
                     return;
                 }
                 // The login ticket is captured before the captcha opens. submitCancel uses this
@@ -293,7 +293,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 }
                 // The page key differs from the send-code captcha's key, so the two flows are
                 // configured and tracked apart.
-                CaptchaManager.getInstance().verify(PhoneCancelActivity.this, CaptchaConfig.forPage("PhoneCancelActivity"+"cancel"), new CaptchaCallback() {
+                CaptchaManager.getInstance().verify(PhoneCancelActivity.this, CaptchaConfig.create("PhoneCancelActivity"+"cancel"), new CaptchaCallback() {
                     /**
                      * 验证的回调
                      *
@@ -301,8 +301,8 @@ public class PhoneCancelActivity extends BaseActivity {
                      * @param result 验证结果
                      */
                     @Override
-                    public void onVerified(String ticket1, boolean result) {
-                        submitCancel(ticket, CaptchaManager.getInstance().toResult(result),ticket1);
+                    public void onSuccess(String ticket1, boolean result) {
+                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(result),ticket1);
                     }
 
                     /**
@@ -310,7 +310,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showError(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     /**
@@ -318,7 +318,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showError(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
 
@@ -373,7 +373,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 // After a network error the captcha state for this page is reset, so the next
                 // attempt starts a fresh captcha.
                 CaptchaManager.getInstance().reset("PhoneCancelActivity");
-                ToastUtils2.showError(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_failed);
+                ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_failed);
             }
 
             @Override
@@ -384,9 +384,9 @@ public class PhoneCancelActivity extends BaseActivity {
         });
     }
     private void sendStatistics(String action, String button) {
-        StatisticsTracker.getInstance().setPage("zhzx")
-                .setAction(action)
-                .setLabel(button)
+        StatisticsTracker.newEvent().page("zhzx")
+                .widget(action)
+                .action(button)
                 .send();
     }
     private void submitCancel(String ticket, String captchaResult, String validate) {

@@ -21,7 +21,7 @@ import com.zendevan.UserCenterSDK;
 import com.zendevan.captcha.CaptchaCallback;
 import com.zendevan.captcha.CaptchaConfig;
 import com.zendevan.captcha.CaptchaManager;
-import com.zendevan.utils.ToastUtils2;
+import com.zendevan.util.ToastUtils2;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
 import com.zendevan.library1.model.CommonV4Response;
@@ -129,7 +129,7 @@ public class PwdCancelActivity extends BaseActivity {
             passwordVisible = true;
             // This variation shows the password in plain text. The hide branch sets the class and
             // variation together so the text is masked again.
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordEyeIcon.setImageResource(R.drawable.uc_login_password_hide);
@@ -143,9 +143,9 @@ public class PwdCancelActivity extends BaseActivity {
         nextButton.setEnabled(hasInput);
     }
     private void sendStatistics(String action, String button) {
-        StatisticsTracker.getInstance().setPage("zhzx")
-                .setAction(action)
-                .setLabel(button)
+        StatisticsTracker.newEvent().page("zhzx")
+                .widget(action)
+                .action(button)
                 .send();
     }
 
@@ -188,7 +188,7 @@ public class PwdCancelActivity extends BaseActivity {
                     ToastUtils.showLongToast("请先登录");
                     return;
                 }
-                CaptchaManager.getInstance().verify(PwdCancelActivity.this, CaptchaConfig.forPage("PwdCancelActivity"), new CaptchaCallback() {
+                CaptchaManager.getInstance().verify(PwdCancelActivity.this, CaptchaConfig.create("PwdCancelActivity"), new CaptchaCallback() {
                     /**
                      * 验证的回调
                      *
@@ -196,10 +196,10 @@ public class PwdCancelActivity extends BaseActivity {
                      * @param result 验证结果
                      */
                     @Override
-                    public void onVerified(String ticket1, boolean result) {
+                    public void onSuccess(String ticket1, boolean result) {
                         // Only a completed captcha leads to the cancel request. Captcha failure
                         // and captcha request failure end with a toast.
-                        submitCancel(ticket, CaptchaManager.getInstance().toResult(result),ticket1);
+                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(result),ticket1);
                     }
 
                     /**
@@ -207,7 +207,7 @@ public class PwdCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showError(PwdCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils2.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     /**
@@ -215,7 +215,7 @@ public class PwdCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showError(PwdCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils2.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
             }

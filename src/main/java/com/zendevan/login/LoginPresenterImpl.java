@@ -337,7 +337,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         }
 
         // 展示验证弹窗
-        CaptchaManager.getInstance().startVerify((FragmentActivity) context, CaptchaConfig.create("loginByPassword")
+        CaptchaManager.getInstance().verify((FragmentActivity) context, CaptchaConfig.create("loginByPassword")
                 .setBackStack(backStack), new CaptchaCallback() {
             @Override
             public void onSuccess(String v1Token, boolean exitAfterSuccess) {
@@ -428,7 +428,7 @@ public class LoginPresenterImpl implements LoginPresenter {
 
         // "LoginVerifyCodeActivity" is the captcha key here. sendPhoneCode later looks up the
         // dialog and resets it with the same key.
-        CaptchaManager.getInstance().startSmsVerify(activity, CaptchaConfig.create("LoginVerifyCodeActivity"), new CaptchaCallback() {
+        CaptchaManager.getInstance().verify(activity, CaptchaConfig.create("LoginVerifyCodeActivity"), new CaptchaCallback() {
             @Override
             public void onSuccess(String v1Token, boolean exitAfterSuccess) {
                 sendPhoneCode(phone, CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess), v1Token);
@@ -727,7 +727,7 @@ public class LoginPresenterImpl implements LoginPresenter {
 
             @Override
             public void handleAgreementClick(String url, String title) {
-                LoginPresenterImpl.this.onAgreementClick(url, url);
+                LoginPresenterImpl.this.onAgreementClick(url, title);
             }
 
             @Override

@@ -1,0 +1,6 @@
+package com.zendevan;
+
+/** Told when the user cancelled the account. */
+public interface UserAccountCancelCallback {
+    void onAccountCancel();
+}

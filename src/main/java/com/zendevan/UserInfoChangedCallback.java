@@ -1,0 +1,5 @@
+package com.zendevan;
+
+public interface UserInfoChangedCallback {
+    void onPasswordChanged();
+}

@@ -1,0 +1,5 @@
+package com.zendevan.module.sms;
+
+public interface SmsCodeCallback {
+    void onSmsCode(String code);
+}

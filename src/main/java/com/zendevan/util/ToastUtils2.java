@@ -1,0 +1,36 @@
+package com.zendevan.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
+
+/** The user center screens' toasts. */
+public class ToastUtils2 {
+    public static void showToast(Context context, String msg) {
+        if (context != null && msg != null) {
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void showFailure(Context context, int resId) {
+        show(context, resId);
+    }
+
+    public static void showSuccess(Context context, int resId) {
+        show(context, resId);
+    }
+
+    private static void show(Context context, int resId) {
+        if (context != null) {
+            showToast(context, context.getString(resId));
+        }
+    }
+
+    public static void showFailureMessage(Activity activity, String msg) {
+        showToast(activity, msg);
+    }
+
+    public static void showNoNetwork(Activity activity) {
+        showToast(activity, "网络不可用，请检查网络设置");
+    }
+}

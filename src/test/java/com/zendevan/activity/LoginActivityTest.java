@@ -1,0 +1,147 @@
+package com.zendevan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.zendevan.R;
+import com.zendevan.UserCenterSDK;
+import com.zendevan.callback.ILoginCallBack;
+import com.zendevan.config.UcDefaultConfig;
+import com.zendevan.library1.UserCenterConfig;
+import com.zendevan.library1.model.UcLoginType;
+import com.zendevan.library1.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import standin.PassportServer;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LoginActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInServer server;
+    private PassportServer passport;
+    private final String[] result = new String[4];
+    private User user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(folder.getRoot());
+        passport = PassportServer.register(server);
+        UserCenterSDK.getInstance().init(RuntimeEnvironment.getApplication(), new UcDefaultConfig()
+                .setUserCenterInfo("app", "k2", "k3", "k1")
+                .setLoginType(Collections.singletonList(UcLoginType.WX)), null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private LoginActivity openLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        UserCenterSDK.getInstance().toLoginActivity(app, false, false, new ILoginCallBack() {
+            @Override
+            public void onProtocolClick(String url) {
+                result[3] = url;
+            }
+
+            @Override
+            public void onPrivacyClick(String url) {
+                result[3] = url;
+            }
+
+            @Override
+            public void onOperatorProtocolClick(String protocolName, String protocolUrl) {
+            }
+
+            @Override
+            public void onLoginSuccessV4(String cookie, String fp, String syncCode, String ticket, User u, int loginType) {
+                result[0] = cookie;
+                result[1] = ticket;
+                result[2] = String.valueOf(loginType);
+                user = u;
+            }
+        });
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void type(LoginActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void passwordLoginSignsInThroughTicketAndUserInfo() throws Exception {
+        passport.addAccount("alice", "secret1", "13800000001");
+        LoginActivity activity = openLogin();
+        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);
+        type(activity, R.id.et_account, "alice");
+        type(activity, R.id.et_password, "secret1");
+        activity.findViewById(R.id.btn_login_password).performClick();
+        waitFor(() -> user != null);
+        assertEquals("alice", user.getUsername());
+        assertEquals("3", result[2]);
+        assertEquals(UserCenterConfig.ticket, result[1]);
+        assertNotNull(result[0]);
+    }
+
+    @Test
+    public void smsCodeLoginSendsTheCodeThenSignsIn() throws Exception {
+        LoginActivity activity = openLogin();
+        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);
+        type(activity, R.id.et_phone, "13900000002");
+        activity.findViewById(R.id.btn_send_code).performClick();
+        waitFor(() -> passport.codeSentTo("quick", "13900000002") != null);
+        type(activity, R.id.et_code, passport.codeSentTo("quick", "13900000002"));
+        activity.findViewById(R.id.btn_login_phone).performClick();
+        waitFor(() -> user != null);
+        assertEquals("13900000002", user.getPhone());
+        assertEquals("2", result[2]);
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        passport.addAccount("bob", "secret2", "13800000003");
+        LoginActivity activity = openLogin();
+        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);
+        type(activity, R.id.et_account, "bob");
+        type(activity, R.id.et_password, "wrong");
+        activity.findViewById(R.id.btn_login_password).performClick();
+        waitFor(() -> "账号或密码错误".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertNull(user);
+    }
+}

@@ -1,0 +1,330 @@
+/*
+ * Stand-in for the passport (sign-in) server of passport.account.example / login.account.example,
+ * which cannot be had here: JSON routes under /v3/user on the StandInServer. Accounts, sessions and
+ * codes are kept in memory; a code "sent by SMS" is logged (and kept for codeSentTo). Passwords
+ * arrive MD5-hashed; code-sending and password login need a validate token from the captcha
+ * stand-in.
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.zendevan.captcha.CaptchaManager;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class PassportServer {
+    private static final String BASE = "/v3/user/";
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private int nextPassId = 1000;
+
+    public static final class Account {
+        public String uid;
+        public int passid;
+        public String username;
+        public String phone;
+        public String passwordMd5;
+        public String nickname;
+        /** A step the next login asks for ("phonebind", "pwdset"), and whether it may be skipped ("1"). */
+        public String step;
+        public String skip = "0";
+    }
+
+    private static final class Session {
+        Account account;
+        String syncCode;
+        String fp;
+        String cookie;
+        String ticket;
+        String bindToken;
+    }
+
+    private PassportServer() {
+    }
+
+    /** Adds the passport routes to the server and points the passport hosts at it. */
+    public static PassportServer register(StandInServer server) {
+        PassportServer passport = new PassportServer();
+        server.route(BASE, passport::handle);
+        server.pointHostsHere("passport.account.example", "login.account.example");
+        return passport;
+    }
+
+    public synchronized Account addAccount(String username, String password, String phone) {
+        Account account = new Account();
+        account.passid = nextPassId++;
+        account.uid = String.valueOf(account.passid);
+        account.username = username;
+        account.nickname = username;
+        account.phone = phone;
+        account.passwordMd5 = password == null ? null : md5(password);
+        accounts.put(account.uid, account);
+        return account;
+    }
+
+    public Account findAccount(String name) {
+        for (Account account : accounts.values()) {
+            if (name.equals(account.username) || name.equals(account.phone)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The code last "sent by SMS" to the phone for the action, or null. */
+    public String codeSentTo(String act, String phone) {
+        return codes.get(act + ":" + phone);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(BASE.length());
+        String body = new String(StandInServer.body(exchange), StandardCharsets.UTF_8);
+        JsonObject p = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        Object[] answer = answer(path, p);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", (Integer) answer[0]);
+        reply.addProperty("message", (String) answer[1]);
+        if (answer.length > 2 && answer[2] != null) {
+            reply.add("data", gson.toJsonTree(answer[2]));
+        }
+        StandInServer.json(exchange, reply.toString());
+    }
+
+    private Object[] answer(String path, JsonObject p) {
+        Session session;
+        switch (path) {
+            case "login/username": {
+                if (!captcha(p, "captchaId")) {
+                    return fail(300006, "请完成安全验证");
+                }
+                Account account = findAccount(s(p, "username"));
+                if (account == null || account.passwordMd5 == null || !account.passwordMd5.equals(s(p, "password"))) {
+                    return fail(400, "账号或密码错误");
+                }
+                return ok(login(account));
+            }
+            case "members/sendCode":
+                if (!captcha(p, "captchaId")) {
+                    return fail(300006, "请完成安全验证");
+                }
+                if (!s(p, "phone").matches("1\\d{10}")) {
+                    return fail(400, "手机号码格式不正确");
+                }
+                return sendCode(s(p, "act"), s(p, "phone"));
+            case "login/phone": {
+                String phone = s(p, "phone");
+                if (!takeCode("quick", phone, s(p, "smsCode"))) {
+                    return fail(400, "验证码错误");
+                }
+                Account account = findAccount(phone);
+                return ok(login(account != null ? account : addAccount(phone, null, phone)));
+            }
+            case "login/wxLogin":
+            case "login/qqLogin": {
+                String name = (path.startsWith("login/wx") ? "wx_" : "qq_") + s(p, "code");
+                Account account = findAccount(name);
+                return ok(login(account != null ? account : addAccount(name, null, null)));
+            }
+            case "sso/verifySsoForSdk": {
+                session = sessions.get(s(p, "syncCode"));
+                boolean restore = p.has("i");
+                if (session == null || !session.fp.equals(s(p, "fp")) || (restore && !session.cookie.equals(s(p, "i")))) {
+                    return fail(401, "登录已失效");
+                }
+                session.ticket = UUID.randomUUID().toString();
+                JsonObject data = new JsonObject();
+                data.addProperty("tokenStatus", "1");
+                data.addProperty("ticketStatus", "1");
+                data.addProperty("ticket", session.ticket);
+                data.addProperty("i", "I=" + session.cookie + "; path=/");
+                return ok(data);
+            }
+            case "sso/userInfoForSdk":
+                session = byTicket(s(p, "ticket"));
+                return session == null ? fail(401, "登录已失效") : ok(user(session.account));
+            case "sso/clearSsoForSdk":
+                session = byTicket(s(p, "ticket"));
+                if (session == null) {
+                    return fail(401, "登录已失效");
+                }
+                sessions.remove(session.syncCode);
+                return ok(null);
+            case "cloud/query": {
+                JsonObject data = JsonParser.parseString("{\"sdkConfig\":{\"needShanyan\":false},\"neConfig\":{}}").getAsJsonObject();
+                data.getAsJsonObject("neConfig").addProperty("captchaId", CaptchaManager.DEFAULT_CAPTCHA_ID);
+                return ok(data);
+            }
+            case "members/popupCount":
+                return sessions.containsKey(s(p, "syncCode")) ? ok(null) : fail(401, "登录已失效");
+            case "members/setPassword":
+                session = sessions.get(s(p, "syncCode"));
+                if (session == null || !session.fp.equals(s(p, "fp"))) {
+                    return fail(401, "登录已失效");
+                }
+                session.account.passwordMd5 = s(p, "password");
+                if ("pwdset".equals(session.account.step)) {
+                    session.account.step = null;
+                }
+                return ok(null);
+            case "members/sendBindCodeForSdk":
+                session = sessions.get(s(p, "syncCode"));
+                if (session == null) {
+                    return fail(401, "登录已失效");
+                }
+                if (!captcha(p, "captchaId")) {
+                    return fail(300006, "请完成安全验证");
+                }
+                return sendCode(s(p, "act"), "oldBind".equals(s(p, "act")) ? session.account.phone : s(p, "phone"));
+            case "members/checkBindCodeForSdk": {
+                session = sessions.get(s(p, "syncCode"));
+                if (session == null) {
+                    return fail(401, "登录已失效");
+                }
+                if (!takeCode("oldBind", session.account.phone, s(p, "smsCode"))) {
+                    return fail(400, "验证码错误");
+                }
+                session.bindToken = UUID.randomUUID().toString();
+                JsonObject data = new JsonObject();
+                data.addProperty("token", session.bindToken);
+                return ok(data);
+            }
+            case "members/bindPhone":
+            case "members/changePhoneForSdk": {
+                session = sessions.get(s(p, "syncCode"));
+                boolean change = path.endsWith("ForSdk");
+                if (session == null || (change && !s(p, "token").equals(session.bindToken))) {
+                    return fail(401, "登录已失效");
+                }
+                if (!takeCode(change ? "newBind" : "bind", s(p, "phone"), s(p, "smsCode"))) {
+                    return fail(400, "验证码错误");
+                }
+                session.account.phone = s(p, "phone");
+                if ("phonebind".equals(session.account.step)) {
+                    session.account.step = null;
+                }
+                return ok(null);
+            }
+            case "logoff/sendCode":
+                session = byTicket(s(p, "ticket"));
+                if (session == null) {
+                    return fail(401, "登录已失效");
+                }
+                if (!captcha(p, "CaptchaId")) {
+                    return fail(300006, "请完成安全验证");
+                }
+                return sendCode("logoff", session.account.phone);
+            case "logoff/logoff": {
+                session = byTicket(s(p, "ticket"));
+                if (session == null) {
+                    return fail(401, "登录已失效");
+                }
+                if (!captcha(p, "CaptchaId")) {
+                    return fail(300006, "请完成安全验证");
+                }
+                Account account = session.account;
+                String code = s(p, "code");
+                if (!code.equals(account.passwordMd5) && !takeCode("logoff", account.phone, code)) {
+                    return fail(400, "验证失败");
+                }
+                accounts.remove(account.uid);
+                sessions.values().removeIf(other -> other.account == account);
+                return ok(null);
+            }
+            default:
+                return fail(404, "unknown " + path);
+        }
+    }
+
+    private Object[] sendCode(String act, String phone) {
+        String code = String.valueOf(100000 + random.nextInt(900000));
+        codes.put(act + ":" + phone, code);
+        System.out.println("[passport stand-in] SMS to " + phone + " (" + act + "): code " + code);
+        return ok(null);
+    }
+
+    private boolean takeCode(String act, String phone, String code) {
+        return code != null && !code.isEmpty() && codes.remove(act + ":" + phone, code);
+    }
+
+    private boolean captcha(JsonObject p, String idKey) {
+        return CaptchaManager.isValid(s(p, idKey), s(p, "NECaptchaValidate"));
+    }
+
+    private JsonObject login(Account account) {
+        Session session = new Session();
+        session.account = account;
+        session.syncCode = UUID.randomUUID().toString();
+        session.fp = UUID.randomUUID().toString();
+        session.cookie = UUID.randomUUID().toString();
+        sessions.put(session.syncCode, session);
+        JsonObject data = new JsonObject();
+        data.addProperty("syncCode", session.syncCode);
+        data.addProperty("fp", session.fp);
+        JsonObject processData = new JsonObject();
+        processData.addProperty("isPop", account.step == null ? "0" : "1");
+        processData.addProperty("step", account.step);
+        processData.addProperty("skip", account.skip);
+        processData.addProperty("subType", "1");
+        data.add("processData", processData);
+        return data;
+    }
+
+    private Session byTicket(String ticket) {
+        for (Session session : sessions.values()) {
+            if (ticket.equals(session.ticket)) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject user(Account account) {
+        JsonObject user = new JsonObject();
+        user.addProperty("uid", account.uid);
+        user.addProperty("passid", account.passid);
+        user.addProperty("username", account.username);
+        user.addProperty("name", account.username);
+        user.addProperty("nickname", account.nickname);
+        user.addProperty("phone", account.phone);
+        user.addProperty("avatar", "");
+        return user;
+    }
+
+    private static String s(JsonObject p, String key) {
+        JsonElement value = p.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    private static Object[] ok(Object data) {
+        return new Object[]{200, "success", data};
+    }
+
+    private static Object[] fail(int code, String message) {
+        return new Object[]{code, message};
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
