@@ -52,7 +52,7 @@ public class FastH5Test {
     @Before
     public void setUp() throws Exception {
         FastH5TestSupport.reset();
-        context = FastH5TestSupport.contextWithAssets(tmp.getRoot());
+        context = FastH5TestSupport.contextWithAssets(tmp.getRoot(), "fasth5test");
     }
 
     @After

@@ -34,16 +34,16 @@ public final class FastH5TestSupport {
     private FastH5TestSupport() {
     }
 
-    /** The application with src/test/resources/fasth5/assets as its assets. */
-    public static Context contextWithAssets(File tmp) throws Exception {
+    /** The application with the offline package of src/test/resources/fasth5/assets in its assets, named channel. */
+    public static Context contextWithAssets(File tmp, String channel) throws Exception {
         File apk = new File(tmp, "assets.apk");
         Path assets = data("assets");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             // the package's dist.zip is zipped here from its dist folder (test resources are filtered as text)
-            zip.putNextEntry(new ZipEntry("assets/fasth5test/dist.zip"));
+            zip.putNextEntry(new ZipEntry("assets/" + channel + "/dist.zip"));
             zip.write(zip(assets.resolve("fasth5test/dist")));
             for (String name : new String[] {"md5", "config.json"}) {
-                zip.putNextEntry(new ZipEntry("assets/fasth5test/" + name));
+                zip.putNextEntry(new ZipEntry("assets/" + channel + "/" + name));
                 zip.write(Files.readAllBytes(assets.resolve("fasth5test/" + name)));
             }
         }
@@ -68,7 +68,7 @@ public final class FastH5TestSupport {
                 Files.copy(file, to);
             }
         }
-        return StandInServer.start(root).pointHostsHere("img-test.config.example", "cdn.config.example");
+        return StandInServer.start(root).pointHostsHere("img.config.example", "img-test.config.example", "cdn.config.example");
     }
 
     /** Puts the SDK's static state back to that of a fresh process. */

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.landefen.app.support.log.AppLogger;
 import com.galdetix.env.EnvSwitcher;
-import com.galdetix.fasth5.c_2;
-import com.galdetix.fasth5.d_2;
+import com.galdetix.fasth5.FastH5;
+import com.galdetix.fasth5.WebConfig2;
 
 public class H5SdkManager {
 
@@ -26,7 +26,10 @@ public class H5SdkManager {
         AppLogger.debug(tag, "fastH5 初始化");
         // The config URL and channel come from the same environment check, so an online URL is
         // always paired with the online channel and a test URL with the test channel.
-        c_2.d(context, new d_2.b_2().l(false).j(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986"))
-                ? onlineConfigUrl : testConfigUrl).g(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986")) ? onlineChannel : testChannel).h());
+        // The SDK fetches its cloud configs from the allowed urls and extracts the offline packages
+        // of the asset folders named as preload urls (SdkConfig.getPreloadUrls / getWhiteList).
+        FastH5.init(context, new WebConfig2.Builder().setEnabled(false)
+                .setAllowedUrls(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986")) ? onlineConfigUrl : testConfigUrl)
+                .setPreloadUrls(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986")) ? onlineChannel : testChannel).build());
     }
 }

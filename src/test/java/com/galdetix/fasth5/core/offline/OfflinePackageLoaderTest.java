@@ -35,7 +35,7 @@ public class OfflinePackageLoaderTest {
     @Test
     public void extractsAPackageOnceAndSkipsItWhenAlreadyExtracted() throws Exception {
         FastH5TestSupport.reset();
-        Context context = FastH5TestSupport.contextWithAssets(tmp.getRoot());
+        Context context = FastH5TestSupport.contextWithAssets(tmp.getRoot(), "fasth5test");
         FastH5.contextRef = new WeakReference<>(context);
         CacheStore.init(context);
 
