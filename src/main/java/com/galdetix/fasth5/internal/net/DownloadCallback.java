@@ -5,6 +5,6 @@ import com.galdetix.fasth5.core.WebSource;
 public interface DownloadCallback {
     void onFailure();
 
-    /** The downloaded resource, as now stored in the cache. */
+    /** The downloaded resource, once stored in the cache. */
     void onSuccess(WebSource webSource);
 }

@@ -59,7 +59,8 @@ public final class Downloader {
                 source.setEncoding(type.charset() == null ? null : type.charset().name());
             }
             if (CacheStore.save(md5, source, overwrite)) {
-                callback.onSuccess(CacheStore.getResource(url, md5));
+                source.setInputStream(new ByteArrayInputStream(bytes));
+                callback.onSuccess(source);
             } else {
                 callback.onFailure();
             }
