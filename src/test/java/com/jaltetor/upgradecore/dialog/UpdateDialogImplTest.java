@@ -2,6 +2,7 @@ package com.jaltetor.upgradecore.dialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.jaltetor.commonlib.bean.UpgradeResponse;
 import com.jaltetor.commonlib.interfacz.IUpgradeDialogClickCallback;
 import com.jaltetor.upgradecore.UpgradeHost;
 import com.jaltetor.upgradecore.bean.UnityUpdateResponse;
+import com.jaltetor.upgradecore.manager.UpgradeConfig;
 import com.jaltetor.upgradecore.manager.UpgradeManager;
 import com.jaltetor.upgradecore.ui.DialogAppInstallForUpdateActivity;
 import com.landefen.app.R;
@@ -122,6 +124,20 @@ public class UpdateDialogImplTest extends UpgradeHost {
     }
 
     @Test
+    public void withTheBackKeyDisabledThePromptCannotBeLeft() throws Exception {
+        UpgradeManager.init(app, new UpgradeConfig().setUpgradeDialogMaker(new HostDialogMaker()).setDisableBackKey(true));
+        Activity prompt = showPrompt(response("2.0.0", HOST + "new.apk"));
+        assertEquals(View.GONE, prompt.findViewById(R.id.upgrade_host_cancel).getVisibility());
+        assertEquals(View.GONE, prompt.findViewById(R.id.upgrade_host_ignore).getVisibility());
+        prompt.onBackPressed();
+        assertFalse(prompt.isFinishing());
+        click(prompt, R.id.upgrade_host_confirm);
+        assertFalse(prompt.isFinishing());
+        assertNotNull(awaitInstall());
+        assertEquals(Arrays.asList("start", "response 2.0.0", "prompt shown", "finish"), callback.events);
+    }
+
+    @Test
     public void offWifiTheUserIsAskedAndMayDecline() {
         setWifi(false);
         click(showPrompt(response("2.0.0", HOST + "new.apk")), R.id.upgrade_host_confirm);
@@ -148,7 +164,7 @@ public class UpdateDialogImplTest extends UpgradeHost {
 
     @Test
     public void withoutADialogMakerThePromptFailsWith603() {
-        UpgradeManager.init(app, new com.jaltetor.upgradecore.manager.UpgradeConfig());
+        UpgradeManager.init(app, new UpgradeConfig());
         Intent intent = new Intent(app, DialogAppInstallForUpdateActivity.class)
                 .putExtra("unityUpdateResponse", response("2.0.0", HOST + "new.apk"));
         Activity prompt = Robolectric.buildActivity(DialogAppInstallForUpdateActivity.class, intent).setup().get();
