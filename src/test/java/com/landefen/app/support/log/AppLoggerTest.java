@@ -33,12 +33,15 @@ public class AppLoggerTest {
         AppLogger.enabled = false;
     }
 
-    private static File awaitOneFile(File dir) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    /** The one file in dir once the background writer has put the text into it. */
+    private static File awaitOneFile(File dir, String text) throws Exception {
+        for (int i = 0; i < 400; i++) {
             File[] files = dir.listFiles();
             if (files != null && files.length > 0) {
                 assertEquals(1, files.length);
-                return files[0];
+                if (read(files[0]).contains(text)) {
+                    return files[0];
+                }
             }
             Thread.sleep(50);
         }
@@ -54,11 +57,11 @@ public class AppLoggerTest {
         AppLogger.writeErrorLog("Net", "timeout");
         AppLogger.writeEventLog("Page", "opened");
 
-        File error = awaitOneFile(new File(folder.getRoot(), "error_log/" + LogFileStore.currentDirName()));
+        File error = awaitOneFile(new File(folder.getRoot(), "error_log/" + LogFileStore.currentDirName()), "Net: timeout");
         assertNotNull(error);
         assertTrue(error.getName().startsWith("error_"));
         assertTrue(read(error).contains("Net: timeout"));
-        File event = awaitOneFile(new File(folder.getRoot(), "event_log/" + LogFileStore.currentDirName()));
+        File event = awaitOneFile(new File(folder.getRoot(), "event_log/" + LogFileStore.currentDirName()), "Page: opened");
         assertNotNull(event);
         assertTrue(read(event).contains("Page: opened"));
     }
@@ -72,7 +75,7 @@ public class AppLoggerTest {
         AppLogger.enabled = true;
         AppLogger.logToFileTagged("C", "also kept");
 
-        File file = awaitOneFile(folder.getRoot());
+        File file = awaitOneFile(folder.getRoot(), "C: also kept");
         String text = read(file);
         assertTrue(text.contains("B: kept"));
         assertTrue(text.contains("C: also kept"));
