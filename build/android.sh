@@ -20,6 +20,8 @@ unpack() { # $1 aar, $2 classes folder
         -e 's#(<attr name="android:[^"]+")\s+format="[^"]*"#\1#g' \
         -e 's#<attr format="[^"]*"\s+(name="android:[^"]+")#<attr \1#g' {} +
     fi
+    # an AAR built against the old support library is pointed at AndroidX, as Gradle's Jetifier does
+    [ -f "$dir/classes.jar" ] && python3 "$base/build/jetify.py" "$dir/classes.jar"
     touch "$dir/.done"
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
