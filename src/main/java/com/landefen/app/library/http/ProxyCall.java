@@ -9,8 +9,6 @@ import com.landefen.app.library.http.wrap.InnerResponseCallback;
  * The default Call: sends through ClientHolder's client and converts with the request's converter.
  */
 public class ProxyCall<T> implements Call<T> {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-
     private ApiRequest request;
 
     @Override
@@ -26,19 +24,20 @@ public class ProxyCall<T> implements Call<T> {
 
     @Override
     public void enqueue(final Callback<T> callback) {
+        final Handler main = new Handler(Looper.getMainLooper());
         ClientHolder.getClient().execute(request, new InnerResponseCallback() {
             @Override
             public void onFailure(final Throwable e) {
-                MAIN.post(() -> callback.onFailure(e));
+                main.post(() -> callback.onFailure(e));
             }
 
             @Override
             public void onResponse(ResponseBody body) {
                 try {
                     final T result = convert(body);
-                    MAIN.post(() -> callback.onResponse(result));
+                    main.post(() -> callback.onResponse(result));
                 } catch (final Exception e) {
-                    MAIN.post(() -> callback.onFailure(e));
+                    main.post(() -> callback.onFailure(e));
                 }
             }
         });

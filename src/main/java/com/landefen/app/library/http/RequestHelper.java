@@ -96,7 +96,7 @@ public class RequestHelper {
             }
             if (encrypt) {
                 JsonObject href = new JsonObject();
-                String encrypt0 = SecJob.decrypt(context, jsonObject.toString(), 1);
+                String encrypt0 = SecJob.encrypt(context, jsonObject.toString(), 1);
                 href.addProperty("data", encrypt0);
                 data = href.toString();
             } else {

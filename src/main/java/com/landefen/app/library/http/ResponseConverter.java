@@ -47,10 +47,12 @@ public class ResponseConverter implements Converter {
                 return gson.fromJson(response, type);
             }
             Response commonResponse = JsonUtil.fromJson(response, Response.class);
-            if (commonResponse == null || TextUtils.isEmpty((CharSequence) commonResponse.getData())) {
+            // Only a string data is encrypted; an object or array came as plain JSON.
+            if (commonResponse == null || !(commonResponse.getData() instanceof String)
+                    || TextUtils.isEmpty((CharSequence) commonResponse.getData())) {
                 return gson.fromJson(response, type);
             }
-            String msg=SecJob.encrypt(AppContextHolder.getContext(), (String) commonResponse.getData(), 1);
+            String msg=SecJob.decrypt(AppContextHolder.getContext(), (String) commonResponse.getData(), 1);
             JsonObject common = new JsonObject();
             common.addProperty("code", commonResponse.getCode());
             common.addProperty("message", commonResponse.getMessage());

@@ -101,12 +101,9 @@ public class UrlUtils {
             return "";
         }
 
-        // Returns the query string after the last '?', not the path name; e.g. "a/b.png?x=1" gives
-        // "x=1", while "b.png?" keeps "b.png?".
+        // The query is not part of the segment: "a/b.png?x=1" gives "b.png".
         if (segment.contains("?")) {
-            if (segment.lastIndexOf("?") < segment.length() - 1) {
-                return segment.substring(segment.lastIndexOf("?") + 1);
-            }
+            return segment.substring(0, segment.indexOf("?"));
         }
 
         return segment;

@@ -20,9 +20,15 @@ public class OkHttpCookieMapper implements CookieMapper<Cookie> {
         if (wrapper != null) {
             builder.name(wrapper.name())
                     .value(wrapper.value())
-                    .domain(wrapper.domain())
-                    .path(wrapper.path())
-                    .expiresAt(wrapper.expiresAt());
+                    .path(wrapper.path());
+            if (wrapper.hostOnly()) {
+                builder.hostOnlyDomain(wrapper.domain());
+            } else {
+                builder.domain(wrapper.domain());
+            }
+            if (wrapper.persistent()) {
+                builder.expiresAt(wrapper.expiresAt());
+            }
 
             if (wrapper.httpOnly()) {
                 builder.httpOnly();
@@ -43,9 +49,15 @@ public class OkHttpCookieMapper implements CookieMapper<Cookie> {
         if (cookie != null) {
             builder.name2(cookie.name())
                     .value2(cookie.value())
-                    .domain2(cookie.domain())
-                    .path2(cookie.path())
-                    .expiresAt2(cookie.expiresAt());
+                    .path2(cookie.path());
+            if (cookie.hostOnly()) {
+                builder.hostOnlyDomain(cookie.domain());
+            } else {
+                builder.domain2(cookie.domain());
+            }
+            if (cookie.persistent()) {
+                builder.expiresAt2(cookie.expiresAt());
+            }
 
             if (cookie.httpOnly()) {
                 builder.httpOnly2();

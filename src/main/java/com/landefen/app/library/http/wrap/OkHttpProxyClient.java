@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.landefen.app.library.http.ApiRequest;
+import com.landefen.app.library.http.HostSettings;
 import com.landefen.app.library.http.ProxyClient;
 import com.landefen.app.library.http.ResponseBody;
 import com.landefen.app.library.http.ResponseConverter;
@@ -44,17 +45,18 @@ public class OkHttpProxyClient implements ProxyClient {
         interceptor.setLevel(logDebug ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         ex.addInterceptor(interceptor);
         ex.cookieJar(new WrapperCookieJar());
+        ex.addInterceptor(HostSettings.interceptor());
         client = ex.build();
     }
 
     /**
-     * Method 0 means POST with a body; any other method value builds a GET.
+     * GET carries the params in the URL; POST and PUT send them as a body.
      */
     private Request buildRequest(@NonNull ApiRequest request) {
         final Request.Builder builder = new Request.Builder();
-        if (request.getMethod() == 0) {
+        if (request.getMethod() != ApiRequest.HttpMethod.GET) {
             RequestBody body = buildRequestBody(request);
-            builder.post(body)
+            builder.method(request.getMethod() == ApiRequest.HttpMethod.PUT ? "PUT" : "POST", body)
                     .url(request.buildDefaultUrl());
         } else {
             // GET carries the params in the URL instead of a body.
