@@ -5,9 +5,10 @@ import android.content.Context;
 import com.landefen.app.library.util.AppContextHolder;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -30,8 +31,11 @@ public final class LogWriter {
         if (!folder.isDirectory() && !folder.mkdirs()) {
             return;
         }
-        try (Writer writer = new FileWriter(new File(folder, fileName), append)) {
-            writer.write(line(tag, msg));
+        try {
+            // one write call, so a reader never finds the file created but still empty
+            Files.write(new File(folder, fileName).toPath(), line(tag, msg).getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+                    append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException ignored) {
             // a log that cannot be written is dropped
         }
