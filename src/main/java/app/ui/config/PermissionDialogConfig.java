@@ -57,14 +57,14 @@ public class PermissionDialogConfig extends DialogStyleConfig {
     public String tag;
 
     /**
-     * 肯定按钮文字
+     * 隐私政策链接 (tab dialog)
      */
-    public String positiveText;
+    public String privacyUrl;
 
     /**
-     * 否定按钮文字
+     * 用户协议链接 (tab dialog)
      */
-    public String negativeText;
+    public String agreementUrl;
 
     /**
      * 权限描述集合

@@ -213,7 +213,7 @@ class PmsDialogHelper {
             strMessage = strMessage.replaceAll(APP_NAME_PLACEHOLDER, appName);
 
             tempContent = new PermissionDialogContent();
-            tempContent.heading = strHeading;
+            tempContent.mainTitle = strHeading;
             tempContent.title = strTitle;
             tempContent.message = strMessage;
         } while(false);
@@ -381,7 +381,7 @@ class PmsDialogHelper {
             strTitle = strTitle.replaceAll(APP_NAME_PLACEHOLDER, appName);
 
             tempContent = new PermissionDialogContent();
-            tempContent.heading = strHeading;
+            tempContent.mainTitle = strHeading;
             tempContent.title = strTitle;
             tempContent.message = strMessage;
             tempContent.topIcon = topIconDrawable;
@@ -632,7 +632,7 @@ class PmsDialogHelper {
             // 如果配置为空，则使用默认dialog
             if (dialog == null) {
                 dialog = new PmsPrivacyTabDialog();
-                ((PmsPrivacyTabDialog) dialog).bindPrivacyConfig(config);
+                ((PmsPrivacyTabDialog) dialog).setPrivacyConfig(config);
             }
 
             dialog.listener = callback;
@@ -653,7 +653,8 @@ class PmsDialogHelper {
 
     /**
      * This is the second-chance dialog shown after the privacy dialog is closed. Both agreeing and
-     * disagreeing close it together with the privacy dialog under the "PmsPrivacyDialog" tag.
+     * disagreeing close it together with the privacy dialog under the "PmsPrivacyDialog" or
+     * "PmsPrivacyTabDialog" tag.
      */
     private static void showPrivacyWarningDialog(final FragmentActivity activity, final PrivacyConfig config,
                                           final OnPrivacyCallback listener) {
@@ -678,6 +679,7 @@ class PmsDialogHelper {
                 // The underlying privacy dialog is dismissed first, then this one, before the
                 // listener hears the disagreement.
                 PmsDialogHelper.dismissDialog(activity, "PmsPrivacyDialog");
+                PmsDialogHelper.dismissDialog(activity, "PmsPrivacyTabDialog");
                 PmsDialogHelper.dismissDialog(activity, "PmsPrivacyWarningDialog");
                 if(listener != null) {
                     listener.onDisagreeClick();
@@ -694,6 +696,7 @@ class PmsDialogHelper {
                 PrivacyState.setAgreed(true);
 
                 PmsDialogHelper.dismissDialog(activity, "PmsPrivacyDialog");
+                PmsDialogHelper.dismissDialog(activity, "PmsPrivacyTabDialog");
                 PmsDialogHelper.dismissDialog(activity, "PmsPrivacyWarningDialog");
                 if(listener != null) {
                     listener.onAgreeClick();
@@ -764,7 +767,7 @@ class PmsDialogHelper {
                 dialog = new PmsPrivacyWarningDialog();
                 // A null config leaves the default warning dialog without a UI config.
                 if (config != null) {
-                    ((PmsPrivacyWarningDialog) dialog).setUiConfig(config.privacyWarningUIConfig);
+                    ((PmsPrivacyWarningDialog) dialog).setPrivacyUiConfig(config.privacyWarningUIConfig);
                 }
             }
 
@@ -823,7 +826,7 @@ class PmsDialogHelper {
 
             // Only a null settingContent is filled with the generated text, so a caller-supplied
             // content object is kept and only its missing dialog is replaced below. The generated
-            // content is still what ends up in dialog.content.
+            // content is still what ends up in dialog.defaultContent.
             if(permissionInfo.settingContent == null) {
                 // 如果用户没有配置content，使用默认值进行填充
                 permissionInfo.settingContent = tempContent;
@@ -836,26 +839,26 @@ class PmsDialogHelper {
             if(dialog == null) {
                 // 如果用户没有配置Dialog，使用默认的dialog
                 dialog = new PmsSettingDialog();
-                ((PmsSettingDialog) dialog).setType(type);
+                ((PmsSettingDialog) dialog).setMode(type);
                 ((PmsSettingDialog) dialog).setContent(permissionInfo.settingContent);
             }
 
             dialog.listener = listener;
-            // This runs after the default-dialog branch, so dialog.content always holds the
+            // This runs after the default-dialog branch, so dialog.defaultContent always holds the
             // generated defaults, even for a custom dialog. It is null only when
             // buildSettingUiConfig returned null, which cannot happen here because activity and
             // permissionInfo were checked above.
-            dialog.content = tempContent;
+            dialog.defaultContent = tempContent;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(dialog, tag);
             transaction.commitAllowingStateLoss();
 
-            // Every requested permission is reported as denied once each, with the dialog kind,
-            // the action type and the source. This happens only after the dialog commit succeeds.
+            // Every requested permission is reported as denied once each, with the permission in
+            // the class-name slot, the action type and the dialog kind. This happens only after the dialog commit succeeds.
             if(permissionInfo.getPermissions() != null && permissionInfo.getPermissions().length > 0) {
                 for(String strPermission : permissionInfo.getPermissions()) {
-                    PermissionStatistics.reportDenied(activity, strPermission, "setting_dialog",
-                            type, permissionInfo.source);
+                    PermissionStatistics.reportDenied(activity, "", strPermission,
+                            type, "setting_dialog");
                 }
             }
         } catch (Throwable e) {
@@ -900,7 +903,7 @@ class PmsDialogHelper {
 
             // Only a null warningContent is filled with the generated text, so a caller-supplied
             // content object is kept. The generated content, with its icons, is still what ends up
-            // in dialog.content.
+            // in dialog.defaultContent.
             if(permissionInfo.warningContent == null) {
                 // 如果用户没有配置content，使用默认值进行填充
                 permissionInfo.warningContent = tempContent;
@@ -913,14 +916,14 @@ class PmsDialogHelper {
             if(dialog == null) {
                 // 如果用户没有配置Dialog，使用默认的dialog
                 dialog = new PmsWarningDialog();
-                ((PmsWarningDialog) dialog).setType(type);
+                ((PmsWarningDialog) dialog).setMode(type);
                 ((PmsWarningDialog) dialog).setContent(permissionInfo.warningContent);
             }
 
             dialog.listener = listener;
-            // The same as the setting dialog: content is always the freshly built warning text,
+            // The same as the setting dialog: defaultContent is always the freshly built warning text,
             // and it is set after setContent received permissionInfo.warningContent.
-            dialog.content = tempContent;
+            dialog.defaultContent = tempContent;
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(dialog, tag);
             transaction.commitAllowingStateLoss();
@@ -929,8 +932,8 @@ class PmsDialogHelper {
             // labelled "warning_dialog".
             if(permissionInfo.getPermissions() != null && permissionInfo.getPermissions().length > 0) {
                 for(String strPermission : permissionInfo.getPermissions()) {
-                    PermissionStatistics.reportDenied(activity, strPermission, "warning_dialog",
-                            type, permissionInfo.source);
+                    PermissionStatistics.reportDenied(activity, "", strPermission,
+                            type, "warning_dialog");
                 }
             }
         } catch (Throwable e) {

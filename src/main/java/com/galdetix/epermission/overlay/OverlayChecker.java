@@ -98,9 +98,9 @@ public class OverlayChecker extends PermissionBase<OverlayRequest> {
         }
 
         if (granted) {
-            StatisticReporter.reportCheckWindowGranted(context);
+            StatisticReporter.reportCheckWindowSuccess(context);
         } else {
-            StatisticReporter.reportCheckWindowDenied(context);
+            StatisticReporter.reportCheckWindowFailed(context);
         }
         return granted;
     }
@@ -117,13 +117,13 @@ public class OverlayChecker extends PermissionBase<OverlayRequest> {
             // calls.
             try {
                 StatisticReporter.reportRequestWindowSuccess(context);
-                callback.onGranted();
+                callback.onGranted(null, null);
             } catch (Exception e) {
-                callback.onDenied();
+                callback.onDenied(null);
             }
         } else {
             StatisticReporter.reportRequestWindowFailed(context);
-            callback.onDenied();
+            callback.onDenied(null);
         }
     }
 

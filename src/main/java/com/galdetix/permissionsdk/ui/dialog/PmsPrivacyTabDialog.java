@@ -39,7 +39,7 @@ import com.galdetix.permissionsdk.bean.PrivacyConfig;
  * items, a function page. The config must be set before initViews runs, because bindContent reads
  * it only once.
  */
-public class PmsPrivacyTabDialog extends BaseDialog implements View.OnClickListener {
+public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnClickListener {
 
     public static final String TAG = "PmsPrivacyTabDialog";
     private static final int GRAY_TEXT_COLOR = 0xff666666;

@@ -21,7 +21,7 @@ import com.galdetix.epermission.R;
 /**
  * Warning dialog showing a title, two buttons and content text with clickable privacy links.
  */
-public class PmsPrivacyWarningDialog extends BaseDialog {
+public class PmsPrivacyWarningDialog extends AbstractPmsDialog {
 
     public static final String TAG = "PmsPrivacyWarningDialog";
 

@@ -21,7 +21,7 @@ import com.galdetix.epermission.R;
  * Dialog that sends the user to settings. Mode 1 shows two buttons; any other mode shows only the
  * positive button with 30dp side margins.
  */
-public class PmsSettingDialog extends BaseDialog {
+public class PmsSettingDialog extends AbstractPmsDialog {
 
     public static final String TAG = "PmsSettingDialog";
 

@@ -20,7 +20,7 @@ import com.galdetix.epermission.R;
  * Warning dialog with a single button. Mode selects the layout and the button id, so it must be
  * set before getLayoutId is called.
  */
-public class PmsWarningDialog extends BaseDialog {
+public class PmsWarningDialog extends AbstractPmsDialog {
 
     public static final String TAG = "PmsWarningDialog";
 
