@@ -32,7 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.statistic2345.WlbStatistic;
+
+import org.robolectric.shadows.ShadowLog;
+
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Runtime permission requests through EPermission.requestPermission: the system request, the
@@ -51,6 +57,7 @@ public class EPermissionRequestTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        WlbStatistic.init(app);
         EPermission.init(app);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
@@ -158,6 +165,13 @@ public class EPermissionRequestTest {
         answer(true);
         assertArrayEquals(new PermissionInfo[]{camera}, granted);
         assertEquals(0, denied.length);
+
+        // The flow reaches the analytics client.
+        List<String> events = ShadowLog.getLogsForTag("WlbStatistic").stream()
+                .map(item -> item.msg.substring(item.msg.indexOf(" event ") + 7)).collect(Collectors.toList());
+        assertTrue(events.containsAll(List.of("runtime#request#CAMERA", "runtime#warning_dialog#show#CAMERA",
+                "runtime#denied#CAMERA#warning_dialog", "runtime#warning_dialog#known#click#CAMERA",
+                "runtime#request#CAMERA#warning_dialog", "runtime#granted#CAMERA#warning_dialog")));
     }
 
     @Test
