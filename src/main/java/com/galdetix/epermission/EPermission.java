@@ -54,7 +54,7 @@ public class EPermission {
     }
 
     public static void setStatistic(boolean statistic) {
-        StatisticReporter.enabled = statistic;
+        StatisticReporter.setEnabled(statistic);
     }
 
     public static void init(Application application) {

@@ -20,6 +20,11 @@ public class StatisticReporter
 	 */
 	public static boolean enabled = false;
 
+	public static void setEnabled(boolean value)
+	{
+		enabled = value;
+	}
+
 	public static void reportRequestWindowFailed(Context context){
 		reportEvent(context, "epermission_requestWindowFailed");
 	}
