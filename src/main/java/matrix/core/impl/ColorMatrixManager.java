@@ -37,7 +37,6 @@ public class ColorMatrixManager implements Application.ActivityLifecycleCallback
     private final Set<View> filteredViews = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
     private final List<IMatrixInterceptListener> listeners = new CopyOnWriteArrayList<>();
     private Application application;
-    private MatrixBean current;
     private Paint paint;
 
     public static ColorMatrixManager getInstance() {
@@ -64,14 +63,9 @@ public class ColorMatrixManager implements Application.ActivityLifecycleCallback
             if (DebugConfig.isDebug()) Log.w(TAG, "invalid matrix ignored");
             return;
         }
-        current = matrix;
         paint = matrix.isMatrixClose() ? null : newPaint(toColorMatrix(matrix));
         if (DebugConfig.isDebug()) Log.d(TAG, paint == null ? "matrix cleared" : "matrix applied");
         applyToAll();
-    }
-
-    public MatrixBean getCurrentMatrix() {
-        return current;
     }
 
     public void registerMatrixInterceptListener(IMatrixInterceptListener listener) {

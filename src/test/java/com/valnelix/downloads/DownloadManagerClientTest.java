@@ -116,9 +116,9 @@ public class DownloadManagerClientTest {
         await(() -> info(client, url) != null && info(client, url).currentBytes > 0);
         client.pauseDownload(url, recorder);
         await(() -> recorder.statuses.contains("STATUS_PAUSED PAUSED_BY_USER"));
-        Thread.sleep(200);
+        Thread.sleep(500);
         long pausedAt = new File(info(client, url).dataPath).length();
-        Thread.sleep(300);
+        Thread.sleep(500);
         assertEquals(pausedAt, new File(info(client, url).dataPath).length());
 
         client.resumeDownload(url, recorder);
