@@ -3,6 +3,7 @@ package com.galdetix.epermission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.galdetix.permissionsdk.bean.PermissionItem;
 import com.galdetix.permissionsdk.bean.PrivacyConfig;
 import com.galdetix.permissionsdk.listener.OnPrivacyCallback;
 import com.galdetix.permissionsdk.ui.dialog.AbstractPmsDialog;
+import com.galdetix.permissionsdk.ui.dialog.PmsPrivacyDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,9 +165,14 @@ public class EPermissionPrivacyTest {
     }
 
     @Test
-    public void theFourLinksReachTheCallback() {
-        EPermission.checkAndShowPrivacyDialogIfNeed(activity, config(), callback);
-        TextView content = dialog("PmsPrivacyDialog").requireView().findViewById(R.id.pms_privacy_content_tv);
+    public void theFourLinksOfTheConfigsOwnDialogReachTheCallback() {
+        PrivacyConfig config = config();
+        PmsPrivacyDialog own = new PmsPrivacyDialog();
+        own.setPrivacyConfig(config);
+        config.privacyUIConfig.dialog = own;
+        EPermission.checkAndShowPrivacyDialogIfNeed(activity, config, callback);
+        assertSame(own, dialog("PmsPrivacyDialog"));
+        TextView content = own.requireView().findViewById(R.id.pms_privacy_content_tv);
         Spanned text = (Spanned) content.getText();
         ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(4, spans.length);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.ui.config.PermissionDialogContent;
+
 import com.galdetix.permissionsdk.bean.PermissionInfo;
 import com.galdetix.permissionsdk.ui.dialog.AbstractPmsDialog;
+import com.galdetix.permissionsdk.ui.dialog.PmsPrivacyWarningDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +176,24 @@ public class EPermissionRequestTest {
         assertTrue(events.containsAll(List.of("runtime#request#CAMERA", "runtime#warning_dialog#show#CAMERA",
                 "runtime#denied#CAMERA#warning_dialog", "runtime#warning_dialog#known#click#CAMERA",
                 "runtime#request#CAMERA#warning_dialog", "runtime#granted#CAMERA#warning_dialog")));
+    }
+
+    @Test
+    public void callersOwnWarningDialogAnswersDeniedOnItsNegativeButton() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        PermissionInfo camera = info(true, Manifest.permission.CAMERA);
+        camera.warningContent = new PermissionDialogContent();
+        camera.warningContent.dialog = new PmsPrivacyWarningDialog();
+        request(camera);
+        answer(false);
+
+        AbstractPmsDialog own = dialog("PmsWarningDialog");
+        assertSame(camera.warningContent.dialog, own);
+        own.requireView().findViewById(R.id.pms_negative_btn).performClick();
+        idle();
+        assertFalse(own.isShowing());
+        assertArrayEquals(new PermissionInfo[]{camera}, denied);
+        assertFalse(necessaryGranted);
     }
 
     @Test
