@@ -215,7 +215,7 @@ public class BitmapUtils {
             e.printStackTrace();
         }
 
-        return Base64.encodeToString(bytes, 0);
+        return bytes == null ? "" : Base64.encodeToString(bytes, 0);
     }
 
     /**
