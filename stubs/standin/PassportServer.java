@@ -84,6 +84,14 @@ public final class PassportServer {
         return null;
     }
 
+    /** Signs the account in as a login and ticket check would: {syncCode, fp, ticket}. */
+    public String[] signIn(Account account) {
+        JsonObject login = login(account);
+        Session session = sessions.get(login.get("syncCode").getAsString());
+        session.ticket = UUID.randomUUID().toString();
+        return new String[]{session.syncCode, session.fp, session.ticket};
+    }
+
     /** The code last "sent by SMS" to the phone for the action, or null. */
     public String codeSentTo(String act, String phone) {
         return codes.get(act + ":" + phone);

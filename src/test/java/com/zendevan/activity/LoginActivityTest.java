@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -88,11 +87,14 @@ public class LoginActivityTest {
             }
         });
         Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
-        return controller.get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // drops the records of the login screen's own start
+        }
+        return activity;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -100,7 +102,7 @@ public class LoginActivityTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private static void type(LoginActivity activity, int id, String text) {
+    static void type(android.app.Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
@@ -131,6 +133,77 @@ public class LoginActivityTest {
         waitFor(() -> user != null);
         assertEquals("13900000002", user.getPhone());
         assertEquals("2", result[2]);
+    }
+
+    @Test
+    public void passwordStepAskedByTheServerIsSetBeforeTheLoginGoesOn() throws Exception {
+        PassportServer.Account account = passport.addAccount("carol", "secret3", "13800000004");
+        account.step = "pwdset";
+        LoginActivity activity = openLogin();
+        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);
+        type(activity, R.id.et_account, "carol");
+        type(activity, R.id.et_password, "secret3");
+        activity.findViewById(R.id.btn_login_password).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult step = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(100, step.requestCode);
+        assertEquals(ModifyPasswordActivity.class.getName(), step.intent.getComponent().getClassName());
+
+        ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class, step.intent).setup().get();
+        type(modify, R.id.etPwd1, "newpass1");
+        type(modify, R.id.etPwd2, "newpass1");
+        modify.findViewById(R.id.btnModifyPwd).performClick();
+        waitFor(modify::isFinishing);
+        assertEquals(com.zendevan.library1.util.MD5Utils.strMD5("newpass1"), account.passwordMd5);
+        assertNull(user);
+
+        shadowOf(activity).receiveResult(step.intent, android.app.Activity.RESULT_OK, shadowOf(modify).getResultIntent());
+        waitFor(() -> user != null);
+        assertEquals("carol", user.getUsername());
+    }
+
+    @Test
+    public void loginWaitsForTheAgreementAndGoesOnOnceAgreed() throws Exception {
+        passport.addAccount("dora", "secret4", "13800000005");
+        LoginActivity activity = openLogin();
+        type(activity, R.id.et_account, "dora");
+        type(activity, R.id.et_password, "secret4");
+        activity.findViewById(R.id.btn_login_password).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(user);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> user != null);
+        assertTrue(((CheckBox) activity.findViewById(R.id.cb_agreement)).isChecked());
+    }
+
+    @Test
+    public void weixinLoginThroughItsStandInReachesTheSameSteps() throws Exception {
+        LoginActivity activity = openLogin();
+        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btn_login_wx).getVisibility());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.btn_login_qq).getVisibility());
+        activity.findViewById(R.id.btn_login_wx).performClick();
+        waitFor(() -> user != null);
+        assertTrue(user.getUsername().startsWith("wx_"));
+        assertEquals("4", result[2]);
+    }
+
+    @Test
+    public void failedCaptchaStopsThePasswordLogin() throws Exception {
+        passport.addAccount("eve", "secret5", "13800000006");
+        LoginActivity activity = openLogin();
+        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);
+        type(activity, R.id.et_account, "eve");
+        type(activity, R.id.et_password, "secret5");
+        com.zendevan.captcha.CaptchaManager.nextFailure = "validate";
+        activity.findViewById(R.id.btn_login_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.uc_vercode_validate_failed),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(user);
     }
 
     @Test

@@ -62,7 +62,11 @@ public class SmsPresenter {
 
     private void stop() {
         if (receiver != null) {
-            context.unregisterReceiver(receiver);
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException gone) {
+                // its context already dropped it
+            }
             receiver = null;
         }
     }
