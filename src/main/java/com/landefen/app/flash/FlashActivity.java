@@ -12,7 +12,7 @@ import com.landefen.app.user.AccountManager;
 import com.landefen.app.base.ImmersiveActivity;
 import com.landefen.app.library.util.StatusBarUtil;
 import com.landefen.app.permission.PermissionHelper;
-import com.galdetix.epermission.callback.a_2;
+import com.galdetix.epermission.callback.PermissionCallback;
 
 import java.util.List;
 
@@ -49,15 +49,15 @@ public class FlashActivity extends ImmersiveActivity implements IFlashView {
         // one request per activity instance.
         if (!permissionRequested) {
             permissionRequested = true;
-            PermissionHelper.checkAndShowPrivacyDialog(this, new a_2() {
+            PermissionHelper.checkAndShowPrivacyDialog(this, new PermissionCallback() {
                 @Override
-                public void b(List<String> allPermissions) {
+                public void onGranted(List<String> allPermissions, List<String> autoGrantList) {
                     gotoMainActivity();
-                    AccountManager.getInstance().autoLogin2();
+                    AccountManager.getInstance().autoLogin();
                 }
 
                 @Override
-                public void a(List<String> grantedPermissions, List<String> deniedPermissions) {
+                public void onDenied(List<String> deniedPermissions) {
 
                 }
             });

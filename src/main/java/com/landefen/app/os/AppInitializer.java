@@ -8,6 +8,7 @@ import com.landefen.app.library.util.AppContextHolder;
 import com.landefen.app.library.util.MmkvUtils;
 import com.landefen.app.user.AccountManager;
 import com.galdetix.epermission.EPermission;
+import com.galdetix.epermission.log.StatisticReporter;
 import com.statistic2345.WlbConfigure;
 import com.statistic2345.WlbStatistic;
 import com.statistic2345.internal.bean.BeanPrivacy;
@@ -34,8 +35,15 @@ public class AppInitializer {
         }
         EPermission.setDebug(false);
         EPermission.setStatistic(false);
-        com.galdetix.epermission.g.e.e(false);
+        StatisticReporter.setEnabled(false);
         EPermission.init(context);
+    }
+
+    /**
+     * The set-up that waits for the privacy consent; called once the user agrees.
+     */
+    public static void init(Application context) {
+        initStatistics(context);
     }
 
     public static void initStatistics(Application context) {
