@@ -84,12 +84,12 @@ public final class PassportServer {
         return null;
     }
 
-    /** Signs the account in as a login and ticket check would: {syncCode, fp, ticket}. */
+    /** Signs the account in as a login and ticket check would: {syncCode, fp, ticket, cookie}. */
     public String[] signIn(Account account) {
         JsonObject login = login(account);
         Session session = sessions.get(login.get("syncCode").getAsString());
         session.ticket = UUID.randomUUID().toString();
-        return new String[]{session.syncCode, session.fp, session.ticket};
+        return new String[]{session.syncCode, session.fp, session.ticket, session.cookie};
     }
 
     /** The code last "sent by SMS" to the phone for the action, or null. */
@@ -149,11 +149,14 @@ public final class PassportServer {
             case "sso/verifySsoForSdk": {
                 session = sessions.get(s(p, "syncCode"));
                 boolean restore = p.has("i");
+                JsonObject data = new JsonObject();
                 if (session == null || !session.fp.equals(s(p, "fp")) || (restore && !session.cookie.equals(s(p, "i")))) {
-                    return fail(401, "登录已失效");
+                    // a session the server does not know (any more): token and ticket invalid
+                    data.addProperty("tokenStatus", "0");
+                    data.addProperty("ticketStatus", "0");
+                    return ok(data);
                 }
                 session.ticket = UUID.randomUUID().toString();
-                JsonObject data = new JsonObject();
                 data.addProperty("tokenStatus", "1");
                 data.addProperty("ticketStatus", "1");
                 data.addProperty("ticket", session.ticket);
