@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -35,6 +36,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import standin.PassportServer;
+import standin.StandInServer;
+
 /**
  * The start: launches the manifest's Application and its launcher activity under Robolectric, prints
  * the visible texts and writes target/start.png (dialogs included).
@@ -50,6 +54,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // the hosts the app names: the passport and the cloud config of the web packages
+        StandInServer server = StandInServer.start(new File("src/test/resources/fasth5/server"))
+                .pointHostsHere("img.config.example", "img-test.config.example", "cdn.config.example");
+        PassportServer.register(server);
         Activity screen = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         String consent = System.getProperty("start.consent", "");
         if (consent.equals("agree") || consent.equals("disagree")) {
@@ -66,6 +74,7 @@ public class AppStart {
         File png = new File("target/start.png");
         screenshot(png);
         System.out.println("== screen written to " + png.getAbsolutePath());
+        server.stop();
     }
 
     /** Builds the activity of the intent and runs it to resumed on the main thread, then lets the app idle. */
@@ -142,6 +151,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof WebView) {
+            texts.add("[web page " + ((WebView) view).getUrl() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
