@@ -57,6 +57,7 @@ public class FlashActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        System.clearProperty("app.hosts");
         server = StandInServer.start(new File("src/test/resources/fasth5/server"))
                 .pointHostsHere("img.config.example", "img-test.config.example", "cdn.config.example");
         passport = PassportServer.register(server);
