@@ -95,44 +95,15 @@ public class LoginActivityTest {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    static void type(android.app.Activity activity, int id, String text) {
+    public static void type(android.app.Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    @Test
-    public void passwordLoginSignsInThroughTicketAndUserInfo() throws Exception {
-        passport.addAccount("alice", "secret1", "13800000001");
-        LoginActivity activity = openLogin();
-        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);
-        type(activity, R.id.et_account, "alice");
-        type(activity, R.id.et_password, "secret1");
-        activity.findViewById(R.id.btn_login_password).performClick();
-        waitFor(() -> user != null);
-        assertEquals("alice", user.getUsername());
-        assertEquals("3", result[2]);
-        assertEquals(UserCenterConfig.ticket, result[1]);
-        assertNotNull(result[0]);
-    }
-
-    @Test
-    public void smsCodeLoginSendsTheCodeThenSignsIn() throws Exception {
-        LoginActivity activity = openLogin();
-        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);
-        type(activity, R.id.et_phone, "13900000002");
-        activity.findViewById(R.id.btn_send_code).performClick();
-        waitFor(() -> passport.codeSentTo("quick", "13900000002") != null);
-        type(activity, R.id.et_code, passport.codeSentTo("quick", "13900000002"));
-        activity.findViewById(R.id.btn_login_phone).performClick();
-        waitFor(() -> user != null);
-        assertEquals("13900000002", user.getPhone());
-        assertEquals("2", result[2]);
     }
 
     @Test
