@@ -139,7 +139,8 @@ public class FlashActivityTest {
     public void agreeingInTheRetentionDialogGoesOnAsAgree() throws Exception {
         Activity flash = launch();
         AppStart.click(app.getString(R.string.policy_disagree));
-        AppStart.click(app.getString(R.string.policy_agree));
+        AppStart.click(app.getString(R.string.pms_agree));
+        assertFalse(shown(flash, "PmsPrivacyWarningDialog"));
         assertTrue(PrivacyStore.isPrivacyAccepted());
         assertOpensMainScreen(flash);
     }
