@@ -108,10 +108,11 @@ public class FlashActivityTest {
         assertTrue(PrivacyStore.isPrivacyAccepted());
         assertSame("the consent-gated set-up ran", app, FastH5.getContext());
         assertOpensMainScreen(flash);
-        for (int i = 0; i < 100 && UserPrefs.getString(UserPrefs.KEY_DRAW_TICKET).isEmpty(); i++) {
+        for (int i = 0; i < 100 && UserPrefs.getString(UserPrefs.KEY_USERNAME).isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertEquals("painter", UserPrefs.getString(UserPrefs.KEY_USERNAME));
+        assertFalse(UserPrefs.getString(UserPrefs.KEY_DRAW_TICKET).isEmpty());
 
         Activity main = AppStart.launch(new Intent(app, MainActivity.class));
         WebView webView = findWebView(main.getWindow().getDecorView());
