@@ -102,8 +102,15 @@ public class AppBridgeHandlerTest {
         JSONObject user = data(page.call("jsx_getUserInfo", null));
         assertEquals("TK-2", user.getString("ticket"));
 
-        assertEquals(200, page.call("jsx_goToLogin", null).getInt("code"));
-        assertEquals(200, page.call("jsx_logout", null).getInt("code"));
+        StandInServer server = StandInServer.start(tmp.newFolder());
+        standin.PassportServer.register(server);
+        try {
+            assertEquals(200, page.call("jsx_goToLogin", null).getInt("code"));
+            assertEquals(200, page.call("jsx_logout", null).getInt("code"));
+            Thread.sleep(1000); // the sign-in SDK's requests go out in the background, to the stand-in
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
