@@ -11,7 +11,8 @@ res_args=()
 
 unpack() { # $1 aar, $2 classes folder
   local name dir; name="$(basename "$1" .aar)"; dir="$work/$name"
-  if [ ! -f "$dir/.done" ]; then
+  # unpacked again whenever this script or jetify.py changed since
+  if [ ! "$dir/.done" -nt "$base/build/android.sh" ] || [ ! "$dir/.done" -nt "$base/build/jetify.py" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$1" -d "$dir"
     # aapt (v1) does not take two aapt2-only forms found in AAR values
     if [ -d "$dir/res" ]; then
