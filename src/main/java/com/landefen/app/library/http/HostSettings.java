@@ -16,11 +16,6 @@ public final class HostSettings {
     }
 
     /** The URL with its scheme, host and port replaced when the setting names its host. */
-    public static String resolve(String url) {
-        HttpUrl parsed = url == null ? null : HttpUrl.parse(url);
-        return parsed == null ? url : resolve(parsed).toString();
-    }
-
     public static HttpUrl resolve(HttpUrl url) {
         String setting = System.getProperty("app.hosts", "");
         for (String entry : setting.split(",")) {
