@@ -175,13 +175,15 @@ public class UserCenterSDK {
 
     /**
      * Accepts a ticket only when the server calls token and ticket valid ("1"); it is then the
-     * session's ticket. Otherwise the session is reported as failed and the login refused.
+     * session's ticket. Otherwise the device is signed out, the session reported as failed and the
+     * login refused.
      */
     public boolean handleTicket(String tokenStatus, String ticketStatus, String ticket) {
         if ("1".equals(tokenStatus) && "1".equals(ticketStatus) && !TextUtils.isEmpty(ticket)) {
             UserCenterConfig.ticket = ticket;
             return true;
         }
+        signOut();
         if (loginStatusFailureCallBack != null) {
             loginStatusFailureCallBack.onStatusFailure(-1, "身份验证失效，请重新登录！");
         }
@@ -279,10 +281,11 @@ public class UserCenterSDK {
         });
     }
 
-    /** Ends the session on the server. */
+    /** Ends the session on the server; the device is signed out whatever the server answers. */
     public void loginOut(final UserLoginOutRequestCallBack callBack) {
         UserCenterRequest request = UserCenter2345Manager.getInstance()
                 .loginOut(UserCenterConfig.syncCode, UserCenterConfig.fp, UserCenterConfig.ticket);
+        signOut();
         if (request == null) {
             callBack.onFail(-1, "");
             return;

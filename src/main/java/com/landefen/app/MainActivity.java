@@ -7,6 +7,7 @@ import com.landefen.app.jsbridge.BridgeConstant;
 import com.landefen.app.jsbridge.BridgeWebFragment;
 import com.landefen.app.jsbridge.WebConfig;
 import com.landefen.app.library.util.StatusBarUtil;
+import com.landefen.app.permission.PermissionHelper;
 
 /**
  * The main screen: the home page in a BridgeWebFragment, hosted the way BridgeWebActivity hosts it.
@@ -21,6 +22,7 @@ public class MainActivity extends ImmersiveActivity {
         setContentView(R.layout.activity_common_web);
         fragment = BridgeWebFragment.newInstance(getString(R.string.home_url), WebConfig.create());
         getSupportFragmentManager().beginTransaction().replace(R.id.fl_web_container, fragment).commitNowAllowingStateLoss();
+        PermissionHelper.requestPhoneStateOnFirstStart(this);
     }
 
     @Override

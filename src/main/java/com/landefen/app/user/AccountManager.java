@@ -198,9 +198,10 @@ public class AccountManager {
 
     public void logout() {
         ToastUtil.showShort("\u5df2\u9000\u51fa\u767b\u5f55");
-        // Local data is cleared at once, before the server answers; on success it is cleared again
-        // along with the ticket header.
+        // Local data and the ticket header are cleared at once, before the server answers; on
+        // success they are cleared again.
         UserPrefs.clearUserInfo();
+        RequestHelper.removeHeader(UserPrefs.KEY_DRAW_TICKET);
         UserCenterSDK.getInstance().loginOut(new UserLoginOutRequestCallBack() {
             @Override
             public void onFail(int code, String message) {

@@ -117,6 +117,8 @@ public class FlashActivityTest {
         Activity main = AppStart.launch(new Intent(app, MainActivity.class));
         WebView webView = findWebView(main.getWindow().getDecorView());
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(app.getString(R.string.home_url)));
+        assertEquals(android.Manifest.permission.READ_PHONE_STATE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull("asked on the first start only", shadowOf(AppStart.launch(new Intent(app, MainActivity.class))).getLastRequestedPermission());
 
         Activity again = launch();
         assertFalse(shown(again, "PmsPrivacyDialog"));

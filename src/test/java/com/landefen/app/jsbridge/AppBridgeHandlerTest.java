@@ -104,10 +104,16 @@ public class AppBridgeHandlerTest {
 
         StandInServer server = StandInServer.start(tmp.newFolder());
         standin.PassportServer.register(server);
+        java.lang.reflect.Field instance = com.landefen.app.user.AccountManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // the sign-in SDK is set up anew, on this test's application
         try {
             assertEquals(200, page.call("jsx_goToLogin", null).getInt("code"));
+            com.zendevan.UserCenterSDK.getInstance().updateAccountV4(RuntimeEnvironment.getApplication(), "gone-fp", "gone-sync", "gone-ticket", "gone-cookie");
+            assertTrue(data(page.call("jsx_getLoginState", null)).getBoolean("isLogin"));
             assertEquals(200, page.call("jsx_logout", null).getInt("code"));
             Thread.sleep(1000); // the sign-in SDK's requests go out in the background, to the stand-in
+            assertFalse("signed out though the passport refused the logout", data(page.call("jsx_getLoginState", null)).getBoolean("isLogin"));
         } finally {
             server.stop();
         }

@@ -130,6 +130,11 @@ public class PermissionHelperTest {
         assertEquals(1, content.getSpans(0, content.length(), StyleSpan.class).length);
         ClickableSpan[] links = content.getSpans(0, content.length(), ClickableSpan.class);
         assertEquals(4, links.length);
+        TextView leadIn = dialog.requireView().findViewById(R.id.pms_privacy_supplement_tv);
+        android.view.ViewGroup list = dialog.requireView().findViewById(R.id.pms_privacy_permission_layout);
+        assertEquals(activity.getString(R.string.policy_request_permission), leadIn.getText().toString());
+        assertTrue("the lead-in stands above the permissions", ((android.view.ViewGroup) list.getParent()).indexOfChild(leadIn)
+                < ((android.view.ViewGroup) list.getParent()).indexOfChild(list) && list.getChildCount() > 0);
 
         String[] pages = {"agree_245", "agree_246", "agree_249", "agree_250"};
         int[] titles = {R.string.str_user_secret, R.string.str_user_agree, R.string.str_youth_user_secret, R.string.str_summary_secret};

@@ -142,5 +142,6 @@ public class AccountManagerTest {
         waitFor(() -> event != null);
         assertFalse(event.isSuccess());
         assertEquals(0, UserPrefs.getPassId());
+        assertFalse("the SDK's credentials are gone too", UserPrefs.hasLocalSession());
     }
 }

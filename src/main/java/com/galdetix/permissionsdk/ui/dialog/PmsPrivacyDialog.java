@@ -23,8 +23,8 @@ import com.galdetix.permissionsdk.bean.PermissionItem;
 import com.galdetix.permissionsdk.bean.PrivacyConfig;
 
 /**
- * The default privacy dialog: a title, the privacy text with its clickable links, the permissions
- * the app asks for, a supplement text (the config's tag), and the agree and disagree buttons. The
+ * The default privacy dialog: a title, the privacy text with its clickable links, a supplement text
+ * (the config's tag) leading in to the permissions the app asks for, and the agree and disagree buttons. The
  * disagree button shows when the config is checked. The config must be set before initViews.
  */
 public class PmsPrivacyDialog extends AbstractPmsDialog {
