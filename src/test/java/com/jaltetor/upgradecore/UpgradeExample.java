@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.jaltetor.upgradecore.bean.UnityUpdateResponse;
 import com.jaltetor.upgradecore.manager.UpgradeManager;
-import com.landefen.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,27 +58,27 @@ public class UpgradeExample extends UpgradeHost {
         });
 
         System.out.println("== 1. automatic check, the reply offers a diff package");
-        click(prompt(withDiff(response("2.0.0", HOST + "new.apk"))), R.id.upgrade_host_confirm);
+        click(prompt(withDiff(response("2.0.0", HOST + "new.apk"))), PROMPT_CONFIRM);
         printInstall(awaitInstall());
 
         System.out.println("== 2. manual check off Wi-Fi, full package only, with the progress page");
         setWifi(false);
         UnityUpdateResponse full = response("2.0.0", HOST + "slow/new.apk");
         full.setFromManualCheck(true);
-        click(prompt(full), R.id.upgrade_host_confirm);
+        click(prompt(full), PROMPT_CONFIRM);
         Activity question = build(awaitStarted(intent -> true));
         System.out.println("question: " + text(question, com.jaltetor.upgradecore.R.id.upgrade_choice_message));
         click(question, com.jaltetor.upgradecore.R.id.upgrade_choice_positive);
         printInstall(awaitInstall());
 
         System.out.println("== 3. the same version again: already downloaded");
-        click(prompt(full), R.id.upgrade_host_confirm);
+        click(prompt(full), PROMPT_CONFIRM);
         printInstall(awaitInstall());
 
         System.out.println("== 4. ignore a version, then the next automatic check");
         UnityUpdateResponse next = response("2.1.0", HOST + "new.apk");
         next.setMd5(md5("base.apk"));
-        click(prompt(next), R.id.upgrade_host_ignore);
+        click(prompt(next), PROMPT_IGNORE);
         UpgradeManager.onUpdateResponse(app, next);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("prompt for 2.1.0 shown again: " + (shadowOf(app).getNextStartedActivity() != null));
@@ -92,10 +91,10 @@ public class UpgradeExample extends UpgradeHost {
 
     private Activity prompt(UnityUpdateResponse response) {
         Activity prompt = showPrompt(response);
-        System.out.println("prompt: " + text(prompt, R.id.upgrade_host_title) + " | "
-                + text(prompt, R.id.upgrade_host_log).replace('\n', ' ') + " | confirm: " + text(prompt, R.id.upgrade_host_confirm)
-                + " | downloaded shown: " + (prompt.findViewById(R.id.upgrade_host_downloaded).getVisibility() == View.VISIBLE)
-                + " | ignore shown: " + (prompt.findViewById(R.id.upgrade_host_ignore).getVisibility() == View.VISIBLE));
+        System.out.println("prompt: " + text(prompt, PROMPT_TITLE) + " | "
+                + text(prompt, PROMPT_LOG).replace('\n', ' ') + " | confirm: " + text(prompt, PROMPT_CONFIRM)
+                + " | downloaded shown: " + (prompt.findViewById(PROMPT_DOWNLOADED).getVisibility() == View.VISIBLE)
+                + " | ignore shown: " + (prompt.findViewById(PROMPT_IGNORE).getVisibility() == View.VISIBLE));
         return prompt;
     }
 

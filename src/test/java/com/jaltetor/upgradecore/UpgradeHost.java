@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -23,7 +24,6 @@ import com.jaltetor.upgradecore.bean.UnityUpdateResponse;
 import com.jaltetor.upgradecore.manager.UpgradeConfig;
 import com.jaltetor.upgradecore.manager.UpgradeManager;
 import com.jaltetor.upgradecore.ui.DialogAppInstallForUpdateActivity;
-import com.landefen.app.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +47,9 @@ import standin.StandInServer;
  */
 public abstract class UpgradeHost {
     public static final String HOST = "http://download.upgrade.example/";
+    /** The ids of the host prompt's views. */
+    public static final int PROMPT_TITLE = android.R.id.text1, PROMPT_LOG = android.R.id.text2, PROMPT_DOWNLOADED = 1,
+            PROMPT_IGNORE = 2, PROMPT_CANCEL = 3, PROMPT_CONFIRM = 4;
 
     protected Application app;
     protected StandInServer server;
@@ -167,38 +170,53 @@ public abstract class UpgradeHost {
                 wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** The host's prompt: its own layout and views. */
+    /** The host's prompt: a framework layout (title and log) with the host's views added in code. */
     public static class HostDialogMaker implements IUpgradeDialogMaker {
         private FrameLayout content;
 
         @Override
         public int getContentViewId() {
-            return R.layout.upgrade_host_dialog;
+            return android.R.layout.two_line_list_item;
         }
 
         @Override
         public void bindContentView(FrameLayout contentView) {
             content = contentView;
+            LinearLayout prompt = (LinearLayout) contentView.findViewById(PROMPT_TITLE).getParent();
+            addText(prompt, PROMPT_DOWNLOADED, "新版本已下载完成");
+            LinearLayout buttons = new LinearLayout(contentView.getContext());
+            prompt.addView(buttons);
+            addText(buttons, PROMPT_IGNORE, "忽略此版本");
+            addText(buttons, PROMPT_CANCEL, "以后再说");
+            addText(buttons, PROMPT_CONFIRM, "立即升级");
+        }
+
+        private static void addText(LinearLayout parent, int id, String text) {
+            TextView view = new TextView(parent.getContext());
+            view.setId(id);
+            view.setText(text);
+            view.setPadding(24, 24, 24, 24);
+            parent.addView(view);
         }
 
         @Override
         public TextView getVersionTiTleView() {
-            return content.findViewById(R.id.upgrade_host_title);
+            return content.findViewById(PROMPT_TITLE);
         }
 
         @Override
         public View getDownloadFinishView() {
-            return content.findViewById(R.id.upgrade_host_downloaded);
+            return content.findViewById(PROMPT_DOWNLOADED);
         }
 
         @Override
         public TextView getContentView() {
-            return content.findViewById(R.id.upgrade_host_log);
+            return content.findViewById(PROMPT_LOG);
         }
 
         @Override
         public TextView getConfirmView() {
-            return content.findViewById(R.id.upgrade_host_confirm);
+            return content.findViewById(PROMPT_CONFIRM);
         }
 
         @Override
@@ -208,12 +226,12 @@ public abstract class UpgradeHost {
 
         @Override
         public View getCancelView() {
-            return content.findViewById(R.id.upgrade_host_cancel);
+            return content.findViewById(PROMPT_CANCEL);
         }
 
         @Override
         public View getIgnoreVersionView() {
-            return content.findViewById(R.id.upgrade_host_ignore);
+            return content.findViewById(PROMPT_IGNORE);
         }
 
         @Override

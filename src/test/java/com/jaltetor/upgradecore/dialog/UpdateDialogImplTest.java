@@ -21,7 +21,6 @@ import com.jaltetor.upgradecore.bean.UnityUpdateResponse;
 import com.jaltetor.upgradecore.manager.UpgradeConfig;
 import com.jaltetor.upgradecore.manager.UpgradeManager;
 import com.jaltetor.upgradecore.ui.DialogAppInstallForUpdateActivity;
-import com.landefen.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,11 @@ public class UpdateDialogImplTest extends UpgradeHost {
     @Test
     public void confirmDownloadsTheCheckedPackageAndStartsTheInstaller() throws Exception {
         Activity prompt = showPrompt(response("2.0.0", HOST + "new.apk"));
-        assertEquals("发现新版本 2.0.0", text(prompt, R.id.upgrade_host_title));
-        assertTrue(text(prompt, R.id.upgrade_host_log).startsWith("1. 新的画笔与配色"));
-        assertEquals(View.GONE, prompt.findViewById(R.id.upgrade_host_downloaded).getVisibility());
+        assertEquals("发现新版本 2.0.0", text(prompt, PROMPT_TITLE));
+        assertTrue(text(prompt, PROMPT_LOG).startsWith("1. 新的画笔与配色"));
+        assertEquals(View.GONE, prompt.findViewById(PROMPT_DOWNLOADED).getVisibility());
 
-        click(prompt, R.id.upgrade_host_confirm);
+        click(prompt, PROMPT_CONFIRM);
         assertTrue(prompt.isFinishing());
         Intent install = awaitInstall();
         assertNotNull(callback.events.toString(), install);
@@ -61,16 +60,16 @@ public class UpdateDialogImplTest extends UpgradeHost {
 
         // the next prompt of that version knows the package is there, and confirming installs it
         prompt = showPrompt(response("2.0.0", HOST + "new.apk"));
-        assertEquals(View.VISIBLE, prompt.findViewById(R.id.upgrade_host_downloaded).getVisibility());
-        assertEquals("免流量升级", text(prompt, R.id.upgrade_host_confirm));
-        click(prompt, R.id.upgrade_host_confirm);
+        assertEquals(View.VISIBLE, prompt.findViewById(PROMPT_DOWNLOADED).getVisibility());
+        assertEquals("免流量升级", text(prompt, PROMPT_CONFIRM));
+        click(prompt, PROMPT_CONFIRM);
         assertEquals(install.getData(), shadowOf(app).getNextStartedActivity().getData());
     }
 
     @Test
     public void anIgnoredVersionIsNotPromptedByAutomaticChecks() {
         UnityUpdateResponse response = response("2.1.0", HOST + "new.apk");
-        click(showPrompt(response), R.id.upgrade_host_ignore);
+        click(showPrompt(response), PROMPT_IGNORE);
         assertTrue(callback.events.contains("prompt left, on Wi-Fi"));
 
         callback.events.clear();
@@ -85,7 +84,7 @@ public class UpdateDialogImplTest extends UpgradeHost {
         // ignoring a manual check records nothing
         UnityUpdateResponse manual = response("2.3.0", HOST + "new.apk");
         manual.setFromManualCheck(true);
-        click(showPrompt(manual), R.id.upgrade_host_ignore);
+        click(showPrompt(manual), PROMPT_IGNORE);
         manual.setFromManualCheck(false);
         assertNotNull(showPrompt(manual));
     }
@@ -114,9 +113,9 @@ public class UpdateDialogImplTest extends UpgradeHost {
         UnityUpdateResponse response = response("2.0.0", HOST + "new.apk");
         response.setIs_download_return(1);
 
-        click(showPrompt(response), R.id.upgrade_host_confirm);
-        click(showPrompt(response), R.id.upgrade_host_ignore);
-        click(showPrompt(response), R.id.upgrade_host_cancel);
+        click(showPrompt(response), PROMPT_CONFIRM);
+        click(showPrompt(response), PROMPT_IGNORE);
+        click(showPrompt(response), PROMPT_CANCEL);
         assertEquals(Arrays.asList("confirm " + HOST + "new.apk", "ignore 2.0.0", "close"), clicks);
         assertNotNull("the version was not recorded as ignored", showPrompt(response));
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,11 +126,11 @@ public class UpdateDialogImplTest extends UpgradeHost {
     public void withTheBackKeyDisabledThePromptCannotBeLeft() throws Exception {
         UpgradeManager.init(app, new UpgradeConfig().setUpgradeDialogMaker(new HostDialogMaker()).setDisableBackKey(true));
         Activity prompt = showPrompt(response("2.0.0", HOST + "new.apk"));
-        assertEquals(View.GONE, prompt.findViewById(R.id.upgrade_host_cancel).getVisibility());
-        assertEquals(View.GONE, prompt.findViewById(R.id.upgrade_host_ignore).getVisibility());
+        assertEquals(View.GONE, prompt.findViewById(PROMPT_CANCEL).getVisibility());
+        assertEquals(View.GONE, prompt.findViewById(PROMPT_IGNORE).getVisibility());
         prompt.onBackPressed();
         assertFalse(prompt.isFinishing());
-        click(prompt, R.id.upgrade_host_confirm);
+        click(prompt, PROMPT_CONFIRM);
         assertFalse(prompt.isFinishing());
         assertNotNull(awaitInstall());
         assertEquals(Arrays.asList("start", "response 2.0.0", "prompt shown", "finish"), callback.events);
@@ -140,7 +139,7 @@ public class UpdateDialogImplTest extends UpgradeHost {
     @Test
     public void offWifiTheUserIsAskedAndMayDecline() {
         setWifi(false);
-        click(showPrompt(response("2.0.0", HOST + "new.apk")), R.id.upgrade_host_confirm);
+        click(showPrompt(response("2.0.0", HOST + "new.apk")), PROMPT_CONFIRM);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogAppInstallForUpdateActivity.TYPE_WIFI, intent.getIntExtra("type", 0));
         Activity question = build(intent);
@@ -156,7 +155,7 @@ public class UpdateDialogImplTest extends UpgradeHost {
         UnityUpdateResponse first = response("2.0.0", HOST + "new.apk");
         first.setNotice_type(1);
         showPrompt(first).onBackPressed();
-        click(showPrompt(response("2.1.0", HOST + "new.apk")), R.id.upgrade_host_cancel);
+        click(showPrompt(response("2.1.0", HOST + "new.apk")), PROMPT_CANCEL);
         assertEquals("[2.1.0, last_notice_version]", new java.util.TreeSet<>(
                 app.getSharedPreferences("upgrade_notice", 0).getAll().keySet()).toString());
         assertEquals(2, callback.events.stream().filter(event -> event.startsWith("prompt left")).count());
