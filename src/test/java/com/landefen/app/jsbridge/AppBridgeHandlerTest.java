@@ -104,9 +104,7 @@ public class AppBridgeHandlerTest {
 
         StandInServer server = StandInServer.start(tmp.newFolder());
         standin.PassportServer.register(server);
-        java.lang.reflect.Field instance = com.landefen.app.user.AccountManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // the sign-in SDK is set up anew, on this test's application
+        com.landefen.app.user.AccountManagerTest.newAccountManager();
         try {
             assertEquals(200, page.call("jsx_goToLogin", null).getInt("code"));
             com.zendevan.UserCenterSDK.getInstance().updateAccountV4(RuntimeEnvironment.getApplication(), "gone-fp", "gone-sync", "gone-ticket", "gone-cookie");

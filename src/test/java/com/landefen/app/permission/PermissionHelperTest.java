@@ -133,8 +133,8 @@ public class PermissionHelperTest {
         TextView leadIn = dialog.requireView().findViewById(R.id.pms_privacy_supplement_tv);
         android.view.ViewGroup list = dialog.requireView().findViewById(R.id.pms_privacy_permission_layout);
         assertEquals(activity.getString(R.string.policy_request_permission), leadIn.getText().toString());
-        assertTrue("the lead-in stands above the permissions", ((android.view.ViewGroup) list.getParent()).indexOfChild(leadIn)
-                < ((android.view.ViewGroup) list.getParent()).indexOfChild(list) && list.getChildCount() > 0);
+        android.view.ViewGroup scroll = (android.view.ViewGroup) list.getParent();
+        assertTrue("the lead-in stands above the permissions", scroll.indexOfChild(leadIn) < scroll.indexOfChild(list) && list.getChildCount() > 0);
 
         String[] pages = {"agree_245", "agree_246", "agree_249", "agree_250"};
         int[] titles = {R.string.str_user_secret, R.string.str_user_agree, R.string.str_youth_user_secret, R.string.str_summary_secret};

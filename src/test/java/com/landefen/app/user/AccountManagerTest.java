@@ -59,9 +59,7 @@ public class AccountManagerTest {
         ActivityMonitor.setApplication(app);
         AppContextHolder.init(app);
         MmkvUtils.init(app);
-        Field instance = AccountManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        newAccountManager();
         RequestHelper.removeHeader(UserPrefs.KEY_DRAW_TICKET);
         server = StandInServer.start(folder.getRoot());
         passport = PassportServer.register(server);
@@ -72,6 +70,13 @@ public class AccountManagerTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         server.stop();
+    }
+
+    /** Drops the kept AccountManager, so that the sign-in SDK is set up anew on this test's application. */
+    public static void newAccountManager() throws Exception {
+        Field instance = AccountManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private LoginActivity openLogin() {
