@@ -66,7 +66,7 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     // Downloads the image and saves it to the photo album: 200 on success, 401 if saving failed, 400 if loading failed.
     private void loadImage(final String imgUrl, final CallBackFunction cbFunction, final JsonObject jsonObject) {
-        Glide.with(activityRef.get()).asFile().load(imgUrl).listener(new RequestListener<File>() {
+        Glide.with(AppContextHolder.getContext()).asFile().load(imgUrl).listener(new RequestListener<File>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                 if (cbFunction != null) {
@@ -116,11 +116,17 @@ public class AppBridgeHandler implements IBridgeHandler {
                     @Override
                     public void onGranted(List<String> grantList, List<String> autoGrantList) {
                         EventBus.getDefault().post(new AppSettingChangedEvent());
+                        if (callBackFunction != null) {
+                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(200, jsonObject));
+                        }
                     }
 
                     @Override
                     public void onDenied(List<String> deniedList) {
                         EventBus.getDefault().post(new AppSettingChangedEvent());
+                        if (callBackFunction != null) {
+                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(400, jsonObject));
+                        }
                     }
                 });
             } else if (scope.equals("scope.camera")) {
@@ -128,13 +134,21 @@ public class AppBridgeHandler implements IBridgeHandler {
                     @Override
                     public void onGranted(List<String> grantList, List<String> autoGrantList) {
                         EventBus.getDefault().post(new AppSettingChangedEvent());
+                        if (callBackFunction != null) {
+                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(200, jsonObject));
+                        }
                     }
 
                     @Override
                     public void onDenied(List<String> deniedList) {
                         EventBus.getDefault().post(new AppSettingChangedEvent());
+                        if (callBackFunction != null) {
+                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(400, jsonObject));
+                        }
                     }
                 });
+            } else if (callBackFunction != null) {
+                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(-100, jsonObject));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,7 +213,6 @@ public class AppBridgeHandler implements IBridgeHandler {
 
         if (!TextUtils.isEmpty(data) && bridgeController != null) {
             try {
-                bridgeController.closeWindow();
                 JSONObject dataObj = new JSONObject(data);
                 String url = "";
                 if (dataObj.has("url")) {
@@ -209,8 +222,11 @@ public class AppBridgeHandler implements IBridgeHandler {
                 if (dataObj.has("config")) {
                     config = JsonUtil.fromJson(dataObj.optString("config", ""), WebConfig.class);
                 }
-                BridgeWebActivity.start(url, config);
-                resultCode = 200;
+                if (!TextUtils.isEmpty(url)) {
+                    bridgeController.closeWindow();
+                    BridgeWebActivity.start(url, config);
+                    resultCode = 200;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 resultCode = 400;

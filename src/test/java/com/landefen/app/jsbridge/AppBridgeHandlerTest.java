@@ -225,10 +225,12 @@ public class AppBridgeHandlerTest {
     @Test
     public void authorizeAsksForThePermissionAndTellsThePageTheNewSetting() throws Exception {
         assertEquals(-100, page.call("jsx_authorize", "{}").getInt("code"));
+        assertEquals(-100, page.call("jsx_authorize", "{\"scope\":\"scope.bluetooth\"}").getInt("code"));
         assertNull(page.call("jsx_authorize", "{\"scope\":\"scope.camera\"}"));
         assertEquals(android.Manifest.permission.CAMERA,
                 shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
         H5Page.answerPermissions(page.activity, android.Manifest.permission.CAMERA);
+        assertEquals(200, page.reply().getInt("code"));
         JSONObject setting = page.events("jsx_onAppSettingChanged").get(0);
         assertTrue(setting.getBoolean("cameraAuthorized"));
         assertFalse(setting.getBoolean("albumAuthorized"));
