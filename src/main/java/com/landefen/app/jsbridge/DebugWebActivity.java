@@ -1,5 +1,6 @@
 package com.landefen.app.jsbridge;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,7 +48,11 @@ public class DebugWebActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ActivityMonitor.getContext().startActivity(intent);
+                    try {
+                        ActivityMonitor.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

@@ -28,6 +28,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -269,9 +270,17 @@ public class WebLayout extends FrameLayout {
             public boolean onCreateWindow(WebView view, boolean arg1, boolean arg2, Message resultMsg) {
                 Context context = view.getContext();
                 if (context instanceof Activity) {
-                    // The new window is a bare WebView with no client, returned through the
-                    // transport. It is never added to the layout here.
+                    // The new window is a bare WebView returned through the transport. It is never
+                    // added to the layout: its first page loads here and the window is dropped.
                     WebView webView = new WebView(view.getContext());
+                    webView.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public boolean shouldOverrideUrlLoading(WebView window, String url) {
+                            view.loadUrl(url);
+                            view.post(window::destroy);
+                            return true;
+                        }
+                    });
                     WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                     transport.setWebView(webView);
                     resultMsg.sendToTarget();
@@ -390,13 +399,13 @@ public class WebLayout extends FrameLayout {
             // the bar stays on top of it.
             addView(errorView, getChildCount() - 1);
             retryButton = errorView.findViewById(R.id.btn_retry);
-            // The failing URL is bound when the view is first created. Later errors reuse the same
-            // view and the first URL.
+            // Each error binds the retry to its own failing URL. A later error reuses the view,
+            // and binding it again makes it clickable again.
             errorView.setOnClickListener(createRetryListener(failingUrl));
             retryButton.setOnClickListener(createRetryListener(failingUrl));
         } else {
-            retryButton.setClickable(true);
-            errorView.setClickable(true);
+            retryButton.setOnClickListener(createRetryListener(failingUrl));
+            errorView.setOnClickListener(createRetryListener(failingUrl));
         }
     }
 
@@ -433,8 +442,8 @@ public class WebLayout extends FrameLayout {
                 AppLogger.info(TAG, "onPageFinished");
                 onLoadFinished(url);
                 super.onPageFinished(view, url);
-                // A view that is not clickable means a retry was made, so the successful load
-                // removes the error view. An error during the retry makes it clickable again.
+                // A view that is not clickable means a new load or a retry was made, so the
+                // successful load removes the error view. An error during it makes it clickable again.
                 if (errorView != null && !errorView.isClickable()) {
                     removeView(errorView);
                     errorView = null;
@@ -449,6 +458,11 @@ public class WebLayout extends FrameLayout {
             @Override
             public void onPageStarted(WebView mWebView, String url, Bitmap favicon) {
                 super.onPageStarted(mWebView, url, favicon);
+                // Any new load, not only a retry, marks the error view to go once a page finishes.
+                if (errorView != null) {
+                    errorView.setClickable(false);
+                    retryButton.setClickable(false);
+                }
                 onLoadStarted(mWebView, url);
                 AppLogger.info(TAG, "onPageStarted : " + url);
             }

@@ -166,6 +166,38 @@ public class BridgeWebActivityTest {
     }
 
     @Test
+    public void anErrorViewGoesOnceAnotherPageLoadsWithoutARetry() {
+        H5Page page = H5Page.open("https://h5.example/a", null);
+        com.landefen.app.widget.WebLayout layout = page.activity.findViewById(R.id.web_layout);
+        page.client().onPageStarted(page.webView, "https://h5.example/b", null);
+        page.client().onReceivedError(page.webView, -2, "net", "https://h5.example/b");
+        page.client().onPageFinished(page.webView, "https://h5.example/b");
+        assertNotNull(layout.findViewById(R.id.btn_retry));
+        page.client().onPageStarted(page.webView, "https://h5.example/a", null);
+        page.client().onPageFinished(page.webView, "https://h5.example/a");
+        assertNull(layout.findViewById(R.id.btn_retry));
+    }
+
+    @Test
+    public void theFragmentsViewIsMadeAgainAfterADetach() {
+        H5Page page = H5Page.open("https://h5.example/a", null);
+        androidx.fragment.app.FragmentManager fm = page.activity.getSupportFragmentManager();
+        androidx.fragment.app.Fragment fragment = fm.findFragmentById(R.id.fl_web_container);
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
+        assertNotNull(fragment.getView());
+    }
+
+    @Test
+    public void theDebugScreenKeepsRunningWhenNothingOpensTheAddress() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        DebugWebActivity debug = org.robolectric.Robolectric.setupActivity(DebugWebActivity.class);
+        ((TextView) debug.findViewById(R.id.et_input)).setText("drawing");
+        debug.findViewById(R.id.btn_go).performClick();
+        assertFalse(debug.isFinishing());
+    }
+
+    @Test
     public void visibilityExposureLoginAndChosenImageEventsReachThePage() throws Exception {
         H5Page page = H5Page.open("https://h5.example/a", null);
         page.clearScripts();

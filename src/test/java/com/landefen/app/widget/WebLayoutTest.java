@@ -82,6 +82,18 @@ public class WebLayoutTest {
     }
 
     @Test
+    public void aPageOpenedInANewWindowLoadsInTheLayout() {
+        android.os.Message message = android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()));
+        android.webkit.WebView.WebViewTransport transport = webView.new WebViewTransport();
+        message.obj = transport;
+        assertTrue(webView.getWebChromeClient().onCreateWindow(webView, false, true, message));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView window = transport.getWebView();
+        assertTrue(window.getWebViewClient().shouldOverrideUrlLoading(window, "https://h5.example/new"));
+        assertEquals("https://h5.example/new", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void aTouchInsideAViewPagerKeepsThePagerFromTakingTheGesture() {
         final boolean[] disallowed = {false};
         ViewPager pager = new ViewPager(activity) {
