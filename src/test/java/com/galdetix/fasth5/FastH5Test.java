@@ -119,6 +119,7 @@ public class FastH5Test {
         assertNull(pooled.getParent());
         assertSame(RuntimeEnvironment.getApplication(), ((MutableContextWrapper) pooled.getContext()).getBaseContext());
         assertTrue(WebViewPool.getInstance().idleQueue.contains(pooled));
+        assertEquals(100, pooled.getSettings().getTextZoom());
 
         WebView foreign = new WebView(screen);
         FastH5.recycleWebView(foreign);
@@ -127,6 +128,14 @@ public class FastH5Test {
         FastH5.preload(screen, "https://img-test.config.example/h5/home.html");
         WebView preloading = WebViewPool.getInstance().activeViews.keySet().iterator().next();
         assertEquals("https://img-test.config.example/h5/home.html", shadowOf(preloading).getLastLoadedUrl());
+    }
+
+    @Test
+    public void preloadBeforeInitIsIgnoredAndInitWithoutAllowedUrlsCompletes() throws Exception {
+        FastH5.preload(context, "https://img-test.config.example/h5/home.html");
+        FastH5.init(context, new WebConfig2.Builder().setWebViewCreator(WebView::new).build());
+        assertTrue(SdkInitializer.initLatch.await(5, TimeUnit.SECONDS));
+        assertTrue(SdkInitializer.isInitialized());
     }
 
     private static WebResourceRequest request(String url) {

@@ -17,9 +17,12 @@ public class PreloadHelper {
             Logger.warn("preload url or fastH5Config may be null");
             return;
         }
-        // The pool returns null when it has not been initialised or the context is null; this line
-        // relies on init having run first.
+        // The pool returns null when it has not been initialised or the context is null.
         WebView webView = WebViewPool.getInstance().obtain(context);
+        if (webView == null) {
+            Logger.warn("preload WebViewPool not initialised");
+            return;
+        }
         webView.loadUrl(url);
         TrackUtil.track("preload_page");
     }

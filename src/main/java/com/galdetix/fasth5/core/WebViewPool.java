@@ -174,8 +174,8 @@ public class WebViewPool {
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webView.getSettings().setLoadWithOverviewMode(false);
-        // Text is scaled to 200 percent of normal size.
-        webView.getSettings().setTextZoom(200);
+        // Text at 100 percent, the normal size.
+        webView.getSettings().setTextZoom(100);
         // Leaves the view on an empty page so no earlier content shows on reuse.
         webView.loadUrl("about:blank");
     }

@@ -66,7 +66,7 @@ public class SdkConfig {
      * 获取预加载URL列表
      */
     public List<String> getPreloadUrls() {
-        if (config!= null){
+        if (config!= null && config.getAllowedUrls() != null){
             return config.getAllowedUrls();
         }else{
             List<String> urls = new ArrayList<>();
