@@ -152,6 +152,8 @@ public class FastH5WebViewClientWrap extends WebViewClient {
     public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback) {
         if (innerClient != null) {
             innerClient.onSafeBrowsingHit(view, request, threatType, callback);
+        } else {
+            super.onSafeBrowsingHit(view, request, threatType, callback);
         }
     }
 

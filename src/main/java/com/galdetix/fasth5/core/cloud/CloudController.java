@@ -198,15 +198,15 @@ public class CloudController {
                 } else {
                     url = cloudConfig.getBaseUrl() + router.url;
                 }
-                // Inline content is cached directly without a network request; a charset the
-                // runtime does not know skips this router.
+                // Inline content is cached directly without a network request (as UTF-8 when the
+                // config names no charset); a charset the runtime does not know skips this router.
                 if (!CacheStore.isValid(url, router.getMd5())) {
                     if (!TextUtils.isEmpty(router.getContent())) {
                         // 如果路由对应的资源直接有 content 写入缓存
                         WebSource webSource = new WebSource();
                         try {
                             webSource.setInputStream(
-                                new ByteArrayInputStream(router.getContent().getBytes(cloudConfig.getCharset()))
+                                new ByteArrayInputStream(router.getContent().getBytes(TextUtils.isEmpty(cloudConfig.getCharset()) ? "UTF-8" : cloudConfig.getCharset()))
                             );
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();

@@ -178,6 +178,11 @@ public class OfflinePackageLoader {
         } finally {
             // 删除tmp下的解压后的文件夹
             ZipUtil.delete(outDir);
+            try {
+                md5.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -225,7 +230,7 @@ public class OfflinePackageLoader {
     public static void saveContentToCache(String url, String md5, String content, String charset) {
         Logger.debug("AssetsManager", "save2CacheUseContent => " + url + "md5=>" + md5);
         try {
-            InputStream stream = new ByteArrayInputStream(content.getBytes(charset));
+            InputStream stream = new ByteArrayInputStream(content.getBytes(TextUtils.isEmpty(charset) ? "UTF-8" : charset));
             WebSource source = new WebSource();
             source.setByteCount(stream.available());
             source.setInputStream(new CacheInputStream(stream, url));
