@@ -192,14 +192,13 @@ public class DrawableUtils {
         if (view == null) {
             return;
         }
-        // Scrolls to the view's own top offset rather than to zero, and the delayed check uses the
-        // same target.
-        view.smoothScrollTo(0, view.getTop());
+        // Scrolls the content to zero, and the delayed check uses the same target.
+        view.smoothScrollTo(0, 0);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (view.getScrollY() > view.getTop()) {
-                    view.scrollTo(0, view.getTop());
+                if (view.getScrollY() > 0) {
+                    view.scrollTo(0, 0);
                 }
             }
         }, 100);

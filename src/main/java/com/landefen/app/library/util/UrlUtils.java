@@ -117,11 +117,11 @@ public class UrlUtils {
 
         try {
             int startIndex = url.indexOf('?');
-            // Everything after the first '?' is split on '&'; a field without '=' ends parsing
-            // through the exception, keeping only the pairs read so far.
+            // Everything after the first '?' is split on '&', each field at its first '='; a field
+            // without '=' ends parsing through the exception, keeping only the pairs read so far.
             String[] fields = url.substring(startIndex + 1).split("&");
             for (String str : fields) {
-                String[] arr = str.split("=");
+                String[] arr = str.split("=", 2);
                 result.put(arr[0], URLDecoder.decode(arr[1], "UTF-8"));
             }
 

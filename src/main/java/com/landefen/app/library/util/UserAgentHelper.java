@@ -99,7 +99,7 @@ public class UserAgentHelper {
         StringBuilder result = new StringBuilder();
         if (!TextUtils.isEmpty(agent) && packageName != null) {
             result.append(agent);
-            result.append(String.format(Locale.getDefault(), " package/%s versionName/%s versionCode/%d"
+            result.append(String.format(Locale.US, " package/%s versionName/%s versionCode/%d"
                     , packageName
                     , versionName
                     , versionCode));

@@ -116,6 +116,12 @@ public class ServiceFactoryTest {
     }
 
     @Test
+    public void getParamsAreUrlEncoded() throws Exception {
+        Echo echo = api.get("a b&c=d#画", null).execute().getData();
+        assertTrue(echo.uri, echo.uri.endsWith("&q=a%20b%26c%3Dd%23%E7%94%BB"));
+    }
+
+    @Test
     public void jsonBodyAndFullUrlAsDeclared() throws Exception {
         Echo json = api.json("{\"a\":1}").execute().getData();
         assertEquals("{\"a\":1}", json.body);

@@ -31,6 +31,10 @@ public class UrlUtilsTest {
         Map<String, String> query = UrlUtils.parseQuery("http://h/p?a=1&b=%E7%94%BB");
         assertEquals("1", query.get("a"));
         assertEquals("画", query.get("b"));
+        query = UrlUtils.parseQuery("http://h/p?a=&b=x=y&c=3");
+        assertEquals("", query.get("a"));
+        assertEquals("x=y", query.get("b"));
+        assertEquals("3", query.get("c"));
         assertEquals("h/p", UrlUtils.stripScheme("https://h/p"));
     }
 }

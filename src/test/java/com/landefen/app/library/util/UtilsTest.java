@@ -9,6 +9,9 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.landefen.app.support.log.LogWriter;
 
@@ -20,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -64,6 +69,25 @@ public class UtilsTest {
         assertNotNull(back);
         assertEquals(3, back.getWidth());
         assertEquals("", BitmapUtils.fileToBase64(new File(folder.getRoot(), "none.png").getPath()));
+    }
+
+    @Test
+    public void aScrollViewBelowOthersScrollsToItsTop() {
+        LinearLayout parent = new LinearLayout(app);
+        parent.setOrientation(LinearLayout.VERTICAL);
+        parent.addView(new View(app), new LinearLayout.LayoutParams(100, 50));
+        ScrollView scroll = new ScrollView(app);
+        View content = new View(app);
+        content.setMinimumHeight(1000);
+        scroll.addView(content);
+        parent.addView(scroll, new LinearLayout.LayoutParams(100, 100));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 100, 150);
+        scroll.scrollTo(0, 300);
+        DrawableUtils.scrollViewToTop(scroll);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(0, scroll.getScrollY());
     }
 
     @Test

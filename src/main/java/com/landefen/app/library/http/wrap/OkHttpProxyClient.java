@@ -1,5 +1,6 @@
 package com.landefen.app.library.http.wrap;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -110,7 +111,7 @@ public class OkHttpProxyClient implements ProxyClient {
             FormBody.Builder builder = new FormBody.Builder();
             if (request.getParams() != null) {
                 for (Map.Entry<String, String> entry : request.getParams().entrySet()) {
-                    // Null values are skipped in form bodies, unlike the multipart branch.
+                    // Null values are skipped, as in the multipart branch.
                     if (entry == null || entry.getValue() == null) {
                         continue;
                     }
@@ -127,7 +128,7 @@ public class OkHttpProxyClient implements ProxyClient {
                     .setType(MultipartBody.FORM);
             if (request.getParams() != null) {
                 for (Map.Entry<String, String> entry : request.getParams().entrySet()) {
-                    if (entry == null) {
+                    if (entry == null || entry.getValue() == null) {
                         continue;
                     }
                     builder.addFormDataPart(entry.getKey(), entry.getValue());
@@ -203,7 +204,7 @@ public class OkHttpProxyClient implements ProxyClient {
     }
 
     /**
-     * Appends params with '?' or '&' depending on an existing query; keys and values are not
+     * Appends params with '?' or '&' depending on an existing query; keys and values are
      * URL-encoded.
      */
     protected String appendQueryParams(ApiRequest request) {
@@ -217,7 +218,7 @@ public class OkHttpProxyClient implements ProxyClient {
         // Separator goes between entries only, e.g. two params give "a=1&b=2".
         int size = request.getParams().size(), i = 0;
         for (Map.Entry<String, String> entry : request.getParams().entrySet()) {
-            builder.append(entry.getKey()).append("=").append(entry.getValue());
+            builder.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
             if (++i != size) {
                 builder.append('&');
             }

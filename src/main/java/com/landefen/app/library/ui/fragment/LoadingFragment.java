@@ -58,13 +58,11 @@ public abstract class LoadingFragment extends BaseFragment {
 
 
     protected void bindViews(View view) {
-        // Binds only once; a later call with a new view keeps the old references.
-        if (loadingView == null) {
-            loadingView = view.findViewById(R.id.fl_loading);
-            progressView = view.findViewById(R.id.pb_loading);
-            failView = view.findViewById(R.id.ll_loaded_fail);
-            retryButton = view.findViewById(R.id.btn_retry);
-        }
+        // Binds again for each new view, so the overlay calls act on the views shown.
+        loadingView = view.findViewById(R.id.fl_loading);
+        progressView = view.findViewById(R.id.pb_loading);
+        failView = view.findViewById(R.id.ll_loaded_fail);
+        retryButton = view.findViewById(R.id.btn_retry);
     }
 
 

@@ -68,10 +68,12 @@ public class ReflectHelper {
             Field[] fields = cls.getDeclaredFields();
             if (fields != null && fields.length > 0) {
                 for (Field field : fields) {
-                    if (Modifier.isFinal(field.getModifiers())) {
+                    // Only static fields have a value without an instance.
+                    if (Modifier.isFinal(field.getModifiers()) && Modifier.isStatic(field.getModifiers())) {
                         String path = field.getName();
                         if (!TextUtils.isEmpty(path)) {
                             // For a static field the receiver argument is ignored.
+                            field.setAccessible(true);
                             Object cool = field.get(path);
                             if (cool != null) {
                                 values.add((T) cool);

@@ -82,6 +82,11 @@ public class BaseFragmentTest {
         page.hideLoading();
         assertEquals(View.GONE, page.loadingView.getVisibility());
 
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        page.showFailed();
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.ll_loaded_fail).getVisibility());
+
         page.inflateFootViewInto(LayoutInflater.from(activity), null);
         page.showFootReachBottom();
         assertEquals(View.VISIBLE, page.footReachBottom.getVisibility());

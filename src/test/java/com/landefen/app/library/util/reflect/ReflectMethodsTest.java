@@ -14,6 +14,8 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class ReflectMethodsTest {
     public static class Target {
+        final long own = 1;
+        private static final String C = "c";
         public static final String A = "a";
         public static final String B = "b";
 
@@ -47,6 +49,6 @@ public class ReflectMethodsTest {
     @Test
     public void finalFieldValuesAreListed() {
         List<String> values = ReflectHelper.getFinalFieldValues(Target.class);
-        assertEquals(2, values.size());
+        assertEquals(3, values.size());
     }
 }
