@@ -33,7 +33,7 @@ public class AppLogger {
         if (!enabled) {
             return;
         }
-        if (args != null) {
+        if (args != null && text != null) {
             // Varargs passes an empty array rather than null when no args are given, so text is
             // always used as a format string and a literal percent sign must be written as %%.
             text = String.format(text, args);
@@ -145,6 +145,8 @@ public class AppLogger {
     // error
 
     public static void writeErrorLog(final String tag, final Object message, final boolean appendCallerInfo){
+        // Caller info is taken here, on the caller's thread.
+        final String text = appendCallerInfo(String.valueOf(message), appendCallerInfo);
         // The file is written on a background thread. The name is "error_", a timestamp to the
         // second and a random 0 to 9999 appended with no separator, which lowers the chance of two
         // logs in the same second sharing a name.
@@ -156,7 +158,7 @@ public class AppLogger {
                 Time t = new Time();
                 t.setToNow();
                 String fileName = "error_" + t.format("%Y-%m-%d_%H:%M:%S") + new Random().nextInt(10000) + ".txt";
-                LogWriter.writeToFile(tag, appendCallerInfo(String.valueOf(message), appendCallerInfo), logDir, fileName, false);
+                LogWriter.writeToFile(tag, text, logDir, fileName, false);
                 // The file is written even when logging is disabled; only the console copy depends
                 // on enabled.
                 if (enabled) {
@@ -217,6 +219,7 @@ public class AppLogger {
     }
 
     public static void writeEventLog(final String tag, final Object message, final boolean appendCallerInfo){
+        final String text = appendCallerInfo(String.valueOf(message), appendCallerInfo);
         ThreadUtils.execute2(new Runnable() {
             @Override
             public void run() {
@@ -226,7 +229,7 @@ public class AppLogger {
                 t.setToNow();
                 // The file prefix is "error_" even though this is the event log directory.
                 String fileName = "error_" + t.format("%Y-%m-%d_%H:%M:%S") + new Random().nextInt(10000) + ".txt";
-                LogWriter.writeToFile(tag, appendCallerInfo(String.valueOf(message), appendCallerInfo), logDir, fileName, false);
+                LogWriter.writeToFile(tag, text, logDir, fileName, false);
                 if (enabled) {
                     info(tag, message);
                 }

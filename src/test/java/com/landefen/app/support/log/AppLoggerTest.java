@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +65,22 @@ public class AppLoggerTest {
         File event = awaitOneFile(new File(folder.getRoot(), "event_log/" + LogFileStore.currentDirName()), "Page: opened");
         assertNotNull(event);
         assertTrue(read(event).contains("Page: opened"));
+    }
+
+    @Test
+    public void callerInfoNamesTheCallersThread() throws Exception {
+        AppLogger.writeErrorLog("Net", "late", true);
+
+        File error = awaitOneFile(new File(folder.getRoot(), "error_log/" + LogFileStore.currentDirName()), "Net: late");
+        assertTrue(read(error).contains(" / Thread:" + Thread.currentThread().getName()));
+    }
+
+    @Test
+    public void aNullTextLogsTheStackTrace() {
+        AppLogger.enabled = true;
+        AppLogger.errorWithThrowable("Net", new IllegalStateException("boom"), null);
+        AppLogger.enabled = false;
+        assertTrue(ShadowLog.getLogsForTag("Net").get(0).msg.contains("IllegalStateException: boom"));
     }
 
     @Test
