@@ -123,30 +123,35 @@ public class ActivityMonitor {
                     registerFragmentCallbacks((FragmentActivity) activity, record);
                 }
 
-                // The record is filled on another thread; onActivityDestroyed reads the same map
-                // from the main thread without a lock, so a record may not yet be present when the
-                // activity is destroyed.
+                // The record is filled on another thread; the map is used only under its own lock,
+                // and an activity destroyed before its record is put is marked destroyed here.
                 ThreadUtils.execute2(new Runnable() {
                     @Override
                     public void run() {
-                        // When 50 records are held, only the oldest destroyed record is evicted;
-                        // if none is destroyed, nothing is removed and the map keeps growing past
-                        // 50.
-                        if (records.size() == MAX_RECORDS) {
-                            for (Map.Entry<Integer, PageRecord> entry : records.entrySet()) {
-                                if (entry.getValue().destroyed) {
-                                    // Removing inside the for-each is followed right away by
-                                    // break, so the iterator is never advanced after the change.
-                                    records.remove(entry.getKey());
-                                    break;
+                        synchronized (records) {
+                            // From 50 records on, only the oldest destroyed record is evicted; if
+                            // none is destroyed, nothing is removed and the map grows past 50 until
+                            // one is.
+                            if (records.size() >= MAX_RECORDS) {
+                                for (Map.Entry<Integer, PageRecord> entry : records.entrySet()) {
+                                    if (entry.getValue().destroyed) {
+                                        // Removing inside the for-each is followed right away by
+                                        // break, so the iterator is never advanced after the change.
+                                        records.remove(entry.getKey());
+                                        break;
+                                    }
                                 }
                             }
+                            record.name = activity.getClass().getName();
+                            record.createTime = DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+                            if (activity.isDestroyed()) {
+                                record.destroyed = true;
+                                record.destroyTime = record.createTime;
+                            }
+                            // Records are keyed by the activity's identity hash, so two distinct
+                            // activities with the same hash would overwrite each other's record.
+                            records.put(activity.hashCode(), record);
                         }
-                        record.name = activity.getClass().getName();
-                        record.createTime = DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
-                        // Records are keyed by the activity's identity hash, so two distinct
-                        // activities with the same hash would overwrite each other's record.
-                        records.put(activity.hashCode(), record);
                     }
                 });
                 // The stack is tracked after a delay on the main thread, not at creation;
@@ -159,10 +164,12 @@ public class ActivityMonitor {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 AppLogger.debug(TAG, "onActivityDestroyed:" + activity.getClass().getName());
-                PageRecord record = records.get(activity.hashCode());
-                if (record != null) {
-                    record.destroyed = true;
-                    record.destroyTime = DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+                synchronized (records) {
+                    PageRecord record = records.get(activity.hashCode());
+                    if (record != null) {
+                        record.destroyed = true;
+                        record.destroyTime = DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+                    }
                 }
                 ArrayDeque<Activity> activityStack = activityStacks.get(activity.getClass());
                 // An empty deque is removed from the map, so each class key in activityStacks

@@ -84,7 +84,7 @@ public class ActivityUtils {
     public static String dumpActivityRecords() {
         StringBuilder builder = new StringBuilder();
         LinkedHashMap<Integer, PageRecord> records = ActivityMonitor.getInstance().getRecords();
-        if (records != null) {
+        if (records != null) synchronized (records) {
             for (Map.Entry<Integer, PageRecord> entry : records.entrySet()) {
                 // Entries must be non-null, since record fields are read without a check.
                 PageRecord record = entry.getValue();

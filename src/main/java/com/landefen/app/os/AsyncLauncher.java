@@ -53,7 +53,7 @@ public class AsyncLauncher {
                     m.setAccessible(true);
                     m.invoke(daemon);
                 } catch (Throwable ignored1) {
-                    ignored.printStackTrace();
+                    ignored1.printStackTrace();
                 }
             }
         } catch (Throwable ignored) {
