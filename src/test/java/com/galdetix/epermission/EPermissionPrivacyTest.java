@@ -217,4 +217,14 @@ public class EPermissionPrivacyTest {
         assertFalse(showing(tab));
         assertEquals(List.of("agree", "agreed"), calls);
     }
+
+    @Test
+    public void tabVariantWithoutAColourShowsTheSelectedTabInTheDefaultBlue() {
+        PrivacyConfig config = config();
+        config.privacyUIConfig.privacyUrl = "https://docs.example/privacy.html";
+        EPermission.checkAndShowPrivacyDialogIfNeed(activity, config, callback);
+        AbstractPmsDialog tab = dialog("PmsPrivacyTabDialog");
+        assertEquals(activity.getResources().getColor(R.color.pms_blue),
+                ((TextView) tab.requireView().findViewById(R.id.privacyTab)).getCurrentTextColor());
+    }
 }

@@ -229,4 +229,26 @@ public class EPermissionRequestTest {
         assertArrayEquals(new PermissionInfo[]{camera}, granted);
         assertEquals(0, denied.length);
     }
+
+    @Test
+    public void callersOwnContentTextIsShownAndOnlyItsGapsAreFilled() {
+        PermissionInfo camera = info(true, Manifest.permission.CAMERA);
+        camera.settingContent = new PermissionDialogContent();
+        camera.settingContent.title = "Own setting title";
+        camera.warningContent = new PermissionDialogContent();
+        camera.warningContent.message = "Own warning text";
+        request(camera);
+        answer(false);
+        AbstractPmsDialog setting = dialog("PmsSettingDialog");
+        assertEquals("Own setting title", text(setting, R.id.pms_forever_reject_title_tv));
+        assertEquals(app.getString(R.string.ep_pms_desc_title), text(setting, R.id.pms_title_tv));
+        setting.requireView().findViewById(R.id.pms_negative_btn).performClick();
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        request(camera);
+        answer(false);
+        AbstractPmsDialog warning = dialog("PmsWarningDialog");
+        assertEquals("Own warning text", text(warning, R.id.pms_warning_content_tv));
+        assertEquals("相机权限", text(warning, R.id.pms_title_tv));
+    }
 }

@@ -167,15 +167,17 @@ public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnCli
 
     /**
      * Only positions 0 to 2 are handled; any other value leaves the colors unchanged. When
-     * dialogType is 0, the selected tab's text color is set to 0, which is fully transparent.
+     * dialogType is 0, the selected tab's text takes the indicator's own blue.
      */
     private void updateTabColors(int position) {
         if (privacyUiConfig == null) {
             return;
         }
+        int selectedColor = privacyUiConfig.dialogType != 0 ? privacyUiConfig.dialogType
+                : getResources().getColor(R.color.pms_blue);
         switch (position) {
             case 0:
-                privacyTab.setTextColor(privacyUiConfig.dialogType);
+                privacyTab.setTextColor(selectedColor);
                 privacyTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, indicatorDrawable);
                 agreementTab.setTextColor(GRAY_TEXT_COLOR);
                 agreementTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, transparentIndicatorDrawable);
@@ -185,7 +187,7 @@ public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnCli
             case 1:
                 privacyTab.setTextColor(GRAY_TEXT_COLOR);
                 privacyTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, transparentIndicatorDrawable);
-                agreementTab.setTextColor(privacyUiConfig.dialogType);
+                agreementTab.setTextColor(selectedColor);
                 agreementTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, indicatorDrawable);
                 functionTab.setTextColor(GRAY_TEXT_COLOR);
                 functionTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, transparentIndicatorDrawable);
@@ -195,7 +197,7 @@ public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnCli
                 privacyTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, transparentIndicatorDrawable);
                 agreementTab.setTextColor(GRAY_TEXT_COLOR);
                 agreementTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, transparentIndicatorDrawable);
-                functionTab.setTextColor(privacyUiConfig.dialogType);
+                functionTab.setTextColor(selectedColor);
                 functionTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, indicatorDrawable);
                 break;
         }
