@@ -28,8 +28,6 @@ public class ApkInstaller {
         localMap.put("tarVersionCode", unityResponse.getVersion());
         localMap.put("tarVersionName", unityResponse.getUser_version());
         localMap.put("result", "success");
-        StatisticsUtil.sendUpgradeEvent(context, "install", "", localMap);
-        StatisticsUtil.sendEvent(context, "app_upgrade_install_dlg_success");
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -43,6 +41,8 @@ public class ApkInstaller {
             }
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             context.startActivity(intent);
+            StatisticsUtil.sendUpgradeEvent(context, "install", "", localMap);
+            StatisticsUtil.sendEvent(context, "app_upgrade_install_dlg_success");
             UpdateReporter.reportInstall(unityResponse, true);
             SPUtil.setValue("key_install_page_time", System.currentTimeMillis());
         } catch (Exception e) {

@@ -15,55 +15,59 @@ public class UpgradeCallbackDispatcher {
     }
 
     public static void notifyStartUpgrade() {
-        if (hasCallback()) {
-            callback.get().onStartUpgrade();
+        IUpgradeCallback cb = callback == null ? null : callback.get();
+        if (cb != null) {
+            cb.onStartUpgrade();
         }
     }
 
     public static void notifyFinishUpgrade() {
-        if (hasCallback()) {
-            callback.get().onFinishUpgrade();
+        IUpgradeCallback cb = callback == null ? null : callback.get();
+        if (cb != null) {
+            cb.onFinishUpgrade();
         }
     }
     public static void notifyErrorUpgrade(int code, String msg) {
-        if (hasCallback()) {
-            callback.get().onErrorUpgrade(code, msg);
+        IUpgradeCallback cb = callback == null ? null : callback.get();
+        if (cb != null) {
+            cb.onErrorUpgrade(code, msg);
         }
     }
 
     public static void notifyWifiDialogDismiss(boolean confirmd) {
-        if (hasCallback()) {
-            callback.get().onWifiDialogDismiss(confirmd);
+        IUpgradeCallback cb = callback == null ? null : callback.get();
+        if (cb != null) {
+            cb.onWifiDialogDismiss(confirmd);
         }
     }
 
     public static void notifyUpdateDialogShow() {
-        if (hasCallback()) {
-            callback.get().onUpdateDialogShow();
+        IUpgradeCallback cb = callback == null ? null : callback.get();
+        if (cb != null) {
+            cb.onUpdateDialogShow();
         }
     }
 
     public static void notifyUpdateDialogDismiss(boolean confirmd, boolean apkReady) {
-        if (hasCallback()) {
-            callback.get().onUpdateDialogDismiss(confirmd, apkReady, NetStateUtils.isWifiNetwork(CommonUtil.getApplication()));
+        IUpgradeCallback cb = callback == null ? null : callback.get();
+        if (cb != null) {
+            cb.onUpdateDialogDismiss(confirmd, apkReady, NetStateUtils.isWifiNetwork(CommonUtil.getApplication()));
         }
     }
 
     public static void notifyResponseUpgrade(UpgradeResponse  response){
-        if (hasCallback()) {
-            callback.get().onResponseUpgrade(response);
+        IUpgradeCallback cb = callback == null ? null : callback.get();
+        if (cb != null) {
+            cb.onResponseUpgrade(response);
         }
 
     }
 
     public static void notifyStaticDownload(boolean start) {
-        if (hasCallback()) {
-            callback.get().onStaticDownload(start);
+        IUpgradeCallback cb = callback == null ? null : callback.get();
+        if (cb != null) {
+            cb.onStaticDownload(start);
         }
-    }
-
-    private static boolean hasCallback() {
-        return callback != null && callback.get() != null;
     }
 
 }
