@@ -15,59 +15,55 @@ public class UpgradeCallbackDispatcher {
     }
 
     public static void notifyStartUpgrade() {
-        IUpgradeCallback cb = callback == null ? null : callback.get();
-        if (cb != null) {
-            cb.onStartUpgrade();
+        if (hasCallback()) {
+            callback.get().onStartUpgrade();
         }
     }
 
     public static void notifyFinishUpgrade() {
-        IUpgradeCallback cb = callback == null ? null : callback.get();
-        if (cb != null) {
-            cb.onFinishUpgrade();
+        if (hasCallback()) {
+            callback.get().onFinishUpgrade();
         }
     }
     public static void notifyErrorUpgrade(int code, String msg) {
-        IUpgradeCallback cb = callback == null ? null : callback.get();
-        if (cb != null) {
-            cb.onErrorUpgrade(code, msg);
+        if (hasCallback()) {
+            callback.get().onErrorUpgrade(code, msg);
         }
     }
 
     public static void notifyWifiDialogDismiss(boolean confirmd) {
-        IUpgradeCallback cb = callback == null ? null : callback.get();
-        if (cb != null) {
-            cb.onWifiDialogDismiss(confirmd);
+        if (hasCallback()) {
+            callback.get().onWifiDialogDismiss(confirmd);
         }
     }
 
     public static void notifyUpdateDialogShow() {
-        IUpgradeCallback cb = callback == null ? null : callback.get();
-        if (cb != null) {
-            cb.onUpdateDialogShow();
+        if (hasCallback()) {
+            callback.get().onUpdateDialogShow();
         }
     }
 
     public static void notifyUpdateDialogDismiss(boolean confirmd, boolean apkReady) {
-        IUpgradeCallback cb = callback == null ? null : callback.get();
-        if (cb != null) {
-            cb.onUpdateDialogDismiss(confirmd, apkReady, NetStateUtils.isWifiNetwork(CommonUtil.getApplication()));
+        if (hasCallback()) {
+            callback.get().onUpdateDialogDismiss(confirmd, apkReady, NetStateUtils.isWifiNetwork(CommonUtil.getApplication()));
         }
     }
 
     public static void notifyResponseUpgrade(UpgradeResponse  response){
-        IUpgradeCallback cb = callback == null ? null : callback.get();
-        if (cb != null) {
-            cb.onResponseUpgrade(response);
+        if (hasCallback()) {
+            callback.get().onResponseUpgrade(response);
         }
 
     }
 
     public static void notifyStaticDownload(boolean start) {
-        IUpgradeCallback cb = callback == null ? null : callback.get();
-        if (cb != null) {
-            cb.onStaticDownload(start);
+        if (hasCallback()) {
+            callback.get().onStaticDownload(start);
         }
+    }
+
+    private static boolean hasCallback() {
+        return callback != null && callback.get() != null;
     }
 
 }
