@@ -238,11 +238,10 @@ public class ModifyPasswordActivity extends BaseActivity {
 
 
                 // Both the sync code and fp prefer the global UserCenterConfig value and fall back
-                // to the one carried by loginModel only when the global one is empty. The fallback
-                // dereferences loginModel directly, so it is only reached when isV4 supplied a
-                // model.
-                String syncCode = StringUtils.isEmpty(UserCenterConfig.syncCode) ? loginModel.syncCode : UserCenterConfig.syncCode;
-                String fp = StringUtils.isEmpty(UserCenterConfig.fp) ? loginModel.fp : UserCenterConfig.fp;
+                // to the one carried by loginModel, when isV4 supplied one, only when the global one
+                // is empty. With neither, the empty sync code makes setPasswordV4 ask to sign in.
+                String syncCode = StringUtils.isEmpty(UserCenterConfig.syncCode) && loginModel != null ? loginModel.syncCode : UserCenterConfig.syncCode;
+                String fp = StringUtils.isEmpty(UserCenterConfig.fp) && loginModel != null ? loginModel.fp : UserCenterConfig.fp;
                 // The second field's text is what gets sent. This is equivalent to sending the
                 // first, because the equality check above has already passed. With no loginModel
                 // the subType is sent as an empty string.

@@ -75,7 +75,7 @@ public class UserCenter2345Manager {
     }
 
     public final String getFindPwdUrl() {
-        return "http://login.account.example/find";
+        return "https://login.account.example/find";
     }
 
 
@@ -443,7 +443,7 @@ public class UserCenter2345Manager {
         if (TextUtils.isEmpty(CaptchaId)) {
             return null;
         }
-        if (TextUtils.isEmpty(NECaptchaValidate)) {
+        if (TextUtils.isEmpty(userName)) {
             return null;
         }
         try {
@@ -716,7 +716,11 @@ public class UserCenter2345Manager {
             params.put("syncCode", syncCode);
             params.put("fp", fp);
             //换算成base64
-            params.put("avatarBase64", fileBase64String(picPath));
+            String avatarBase64 = fileBase64String(picPath);
+            if (avatarBase64 == null) {
+                return null;
+            }
+            params.put("avatarBase64", avatarBase64);
             params.put("avatarName", file.getName());
             return new UserCenterRequest.Builder()
                     .url("https://passport.account.example/v3/user/members/updateNicknameAvatarForSdk")
@@ -745,11 +749,7 @@ public class UserCenter2345Manager {
             params.put("syncCode", syncCode);
             params.put("fp", fp);
 
-            byte[] src = avatarBase64.getBytes("UTF-8");
-            String base64 = Base64.encodeToString(src, Base64.NO_WRAP);
-
-
-            params.put("avatarBase64", base64);
+            params.put("avatarBase64", avatarBase64);
             params.put("avatarName", avatarName);
             return new UserCenterRequest.Builder()
                     .url("https://passport.account.example/v3/user/members/updateNicknameAvatarForSdk")
@@ -1070,8 +1070,7 @@ public class UserCenter2345Manager {
     }
 
     private String fileBase64String(String file) {
-        try {
-            FileInputStream fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             //创建字节输出流对象
             ByteArrayOutputStream out = new ByteArrayOutputStream(); //定义一个数组，用于存储数据
             byte[] buffer = new byte[1024];
@@ -1080,7 +1079,6 @@ public class UserCenter2345Manager {
                 out.write(buffer, 0, len); //获得图片的字节数组
             }
 
-            fin.close();
             String result = new String( Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
             return result;
 

@@ -150,6 +150,31 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void changePasswordWithoutASessionAsksToSignInInsteadOfCrashing() {
+        UserCenterConfig.syncCode = "";
+        ModifyPasswordActivity activity = open(ModifyPasswordActivity.class, new Intent());
+        type(activity, R.id.etPwd1, "abcdef1");
+        type(activity, R.id.etPwd2, "abcdef1");
+        tap(activity, R.id.btnModifyPwd);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void nicknameUpdateSendsTheGivenBase64AvatarAsItIs() throws Exception {
+        String[] sent = new String[1];
+        server.route("/v3/user/members/updateNicknameAvatarForSdk", exchange -> {
+            sent[0] = new String(StandInServer.body(exchange), java.nio.charset.StandardCharsets.UTF_8);
+            StandInServer.json(exchange, "{\"code\":200}");
+        });
+        com.zendevan.library1.UserCenter2345Manager.getInstance().submitNicknameV4("frank", UserCenterConfig.syncCode,
+                UserCenterConfig.fp, "aGkh", "a.png").execute(new com.zendevan.library1.network.callback.JsonCallback<>());
+        waitFor(() -> sent[0] != null);
+        assertTrue(sent[0], sent[0].contains("\"avatarBase64\":\"aGkh\""));
+    }
+
+    @Test
     public void changePasswordAsksToBindAPhoneWhenThereIsNone() {
         ModifyPasswordActivity activity = open(ModifyPasswordActivity.class, new Intent().putExtra("isBindPhone", false));
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
