@@ -462,14 +462,12 @@ public class LoginPresenterImpl implements LoginPresenter {
             public void handleResponse(CommonV4Response<Void> response) {
                 super.onResponse(response);
                 dismissLoading();
-                // A null response returns before onRequestFinished, so the dialog is not notified.
-                // Code 200 is the only success.
+                // A null response, too, ends with onRequestFinished. Code 200 is the only success.
                 if (response == null) {
                     if (view != null) {
                         ToastUtils2.showFailure(view.getActivity(), R.string.send_failed);
                         view.reportEvent("hqyzm", "failed");
                     }
-                    return;
                 } else if (response.code == 200) {
 
                     if (view != null) {

@@ -65,6 +65,7 @@ class TicketLoginCallback extends JsonCallback {
             if (presenter.view != null) {
                 presenter.view.reportEvent("hqyzm", "failed");
             }
+            thirdFailed(-1, true);
         } else if (response.code == 200) {
             if (presenter.view != null) {
                 TicketModelV4 data = response.data;
@@ -72,6 +73,7 @@ class TicketLoginCallback extends JsonCallback {
                 // user info is never requested. data must not be null when the code is 200.
                 if (!UserCenterSDK.getInstance().handleTicket(data.tokenStatus, data.ticketStatus, data.ticket)) {
                     ToastUtils2.showFailureMessage(presenter.view.getActivity(), "身份验证失效，请重新登录！");
+                    thirdFailed(-1, false);
                     return;
                 }
                 String url = response.data.i;
@@ -87,7 +89,16 @@ class TicketLoginCallback extends JsonCallback {
             if (presenter.view != null) {
                 presenter.view.showError(response.code, response.message);
             }
+            thirdFailed(response.code, false);
         }
 
+    }
+
+    // Types 4 and 5 wait for their result on the presenter's thirdCallback; forLogin false when
+    // the user has already been shown why.
+    private void thirdFailed(int code, boolean forLogin) {
+        if ((loginType == 5 || loginType == 4) && presenter.thirdCallback != null) {
+            presenter.thirdCallback.onFailed(code, forLogin);
+        }
     }
 }

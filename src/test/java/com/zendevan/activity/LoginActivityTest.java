@@ -162,6 +162,20 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void weixinLoginHearsOfAFailedTicketRequest() throws Exception {
+        server.route("/v3/user/sso/verifySsoForSdk", exchange -> StandInServer.json(exchange, "{\"code\":500,\"message\":\"busy\"}"));
+        com.statistic2345.WlbStatistic.init(RuntimeEnvironment.getApplication());
+        com.zendevan.library1.UserCenter2345Manager.getInstance().setWlbClient(com.statistic2345.WlbStatistic.getAppClient(null));
+        LoginActivity activity = openLogin();
+        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);
+        activity.findViewById(R.id.btn_login_wx).performClick();
+        waitFor(() -> "busy".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("WlbStatistic").stream()
+                .anyMatch(log -> log.msg.contains("position=wx, type=failed, column1=500")));
+        assertNull(user);
+    }
+
+    @Test
     public void failedCaptchaStopsThePasswordLogin() throws Exception {
         passport.addAccount("eve", "secret5", "13800000006");
         LoginActivity activity = openLogin();
