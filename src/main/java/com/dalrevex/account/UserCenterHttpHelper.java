@@ -113,12 +113,13 @@ public class UserCenterHttpHelper {
         }
         JSONObject o = null;
         try {
-            // The token must be JSON text. If it has no "accessToken" field, or that field is
-            // empty, the method returns without calling the callback.
+            // The token must be JSON text. If it is not, has no "accessToken" field, or that field
+            // is empty, the callback is told as for an empty token.
             o = new JSONObject(token);
             if (o.has("accessToken")) {
                 String accessToken = o.getString("accessToken");
                 if (StringUtils.isEmpty(accessToken)) {
+                    if (callBack != null) callBack.onFail(403, "数据解析异常，请稍后重试!");
                     return;
                 }
 
@@ -166,10 +167,12 @@ public class UserCenterHttpHelper {
                         handleResponse((CommonV4Response) o);
                     }
                 });
+            } else if (callBack != null) {
+                callBack.onFail(403, "数据解析异常，请稍后重试!");
             }
         } catch (JSONException e) {
-            // A malformed token only prints a stack trace, and the callback is never told.
             e.printStackTrace();
+            if (callBack != null) callBack.onFail(403, "数据解析异常，请稍后重试!");
         }
     }
 
@@ -222,9 +225,6 @@ public class UserCenterHttpHelper {
                             UcLoginStatisticsUtils.sendLoginPageEvent("qqpz", "", "success");
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // onError sends its own "failed" event and calls c_2 with the extra
-                            // true argument before the lines below run.
-                            onError(e);
                             CaptchaManager.getInstance().init(context, null);
                             UcLoginStatisticsUtils.sendLoginPageEvent("qqpz", "", "failed");
                         }
@@ -263,7 +263,7 @@ public class UserCenterHttpHelper {
         final String fp = model.fp;
         UserCenterRequest ticketResquestV4 = UserCenter2345Manager.getInstance().getTicket(syncCode, fp, UserCenterConfig.ticket);
         if (ticketResquestV4 == null) {
-            userInfoRequestCallBack.onFail(404, "网络请求异常，请稍后重试!");
+            if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(404, "网络请求异常，请稍后重试!");
             return;
         }
         ticketResquestV4.execute(new JsonCallback() {
@@ -277,17 +277,18 @@ public class UserCenterHttpHelper {
                     String tokenStatus = response.data.tokenStatus;
                     String ticketStatus = response.data.ticketStatus;
                     boolean result = UserCenterSDK.getInstance().handleTicket(tokenStatus, ticketStatus, response.data.ticket);
-                    // When handleTicket rejects the ticket, the user sees a message, but the
-                    // stored callback is not notified.
+                    // When handleTicket rejects the ticket, the user sees a message and the stored
+                    // callback is told.
                     if (!result) {
                         ToastUtils2.showFailureMessage(AliPhoneNumberAuthActivity.b(), "身份验证失效，请重新登录！");
+                        if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(-1, "身份验证失效，请重新登录！");
                         return;
                     }
 
                     UserCenterSDK.getInstance().requestUserInfoV4(new UserInfoRequestCallBack() {
                         @Override
                         public void onFail(int code, String msg) {
-                            userInfoRequestCallBack.onFail(code, msg);
+                            if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(code, msg);
                         }
 
                         @Override
@@ -320,7 +321,7 @@ public class UserCenterHttpHelper {
                         }
                     });
                 } else {
-                    userInfoRequestCallBack.onFail(404, "网络请求异常，请稍后重试!");
+                    if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(404, "网络请求异常，请稍后重试!");
                 }
             }
 
@@ -328,7 +329,7 @@ public class UserCenterHttpHelper {
             public void onError(Exception e) {
                 super.onError(e);
                 UcLog.i("userInfo request onError----> " + (e == null ? "" : e.getMessage()));
-                userInfoRequestCallBack.onFail(404, "网络请求异常，请稍后重试!");
+                if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(404, "网络请求异常，请稍后重试!");
             }
 
             @Override
