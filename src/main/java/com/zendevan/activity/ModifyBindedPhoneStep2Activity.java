@@ -380,11 +380,13 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
     }
 
     /**
-     * Each call builds a new runnable and replaces the field, so a countdown still posted from an
-     * earlier send keeps running under the old reference and can no longer be removed by
-     * stopCountdown.
+     * Each call builds a new runnable and replaces the field; a countdown still posted from an
+     * earlier send is removed first, so only one runs and stopCountdown can remove it.
      */
     protected void initCountdown() {
+        if (handler != null) {
+            handler.removeCallbacks(countdownRunnable);
+        }
         countdownRunnable = new Runnable() {
             @Override
             public void run() {

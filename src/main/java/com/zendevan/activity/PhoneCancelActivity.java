@@ -428,6 +428,8 @@ public class PhoneCancelActivity extends BaseActivity {
             @Override
             public void onError(Exception e) {
                 super.onError(e);
+                CaptchaManager.getInstance().reset("PhoneCancelActivity" + "cancel");
+                ToastUtils2.showToast(PhoneCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
             }
 
             @Override

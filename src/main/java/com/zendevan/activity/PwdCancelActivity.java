@@ -266,9 +266,9 @@ public class PwdCancelActivity extends BaseActivity {
 
             @Override
             public void onError(Exception e) {
-                // Network errors add nothing beyond the base callback. No toast is shown here,
-                // unlike the send-code path.
                 super.onError(e);
+                CaptchaManager.getInstance().reset("PwdCancelActivity");
+                ToastUtils2.showToast(PwdCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
             }
 
             @Override
