@@ -39,12 +39,15 @@ public class RemoteConfigFetcher {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, response.getCharset()));
                     StringBuilder builder = new StringBuilder();
                     String line;
-                    while((line = reader.readLine()) != null) {
-                        // Lines are joined without their line breaks, which is fine for JSON but
-                        // would alter inline content that depends on newlines.
-                        builder.append(line);
+                    try {
+                        while((line = reader.readLine()) != null) {
+                            // Lines are joined without their line breaks, which is fine for JSON but
+                            // would alter inline content that depends on newlines.
+                            builder.append(line);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                     String cachedResponse = builder.toString();
 
                     // 服务器更新: 1.写入缓存 2.使用解析结果
