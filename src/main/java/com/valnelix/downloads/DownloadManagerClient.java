@@ -825,28 +825,28 @@ public class DownloadManagerClient {
             // so both sides must use the same URI text.
             values.put("hash_code", uriString.hashCode());
 
-            String nullString = null;
+            String trimmed = null;
             if (this.primaryHintUri != null) {
-                nullString = this.primaryHintUri.toString().trim();
-                if (!TextUtils.isEmpty(nullString)) {
+                trimmed = this.primaryHintUri.toString().trim();
+                if (!TextUtils.isEmpty(trimmed)) {
                     values.put("destination", 4);
-                    values.put("hint", nullString);
+                    values.put("hint", trimmed);
                 }
             }
             // The fallback is tried only when no primary hint was set. A primary hint that trims
             // to empty blocks the fallback as well.
-            if (nullString == null && this.secondaryHintUri != null) {
-                nullString = this.secondaryHintUri.toString().trim();
-                if (!TextUtils.isEmpty(nullString)) {
+            if (trimmed == null && this.secondaryHintUri != null) {
+                trimmed = this.secondaryHintUri.toString().trim();
+                if (!TextUtils.isEmpty(trimmed)) {
                     values.put("destination", 7);
-                    values.put("hint", nullString);
+                    values.put("hint", trimmed);
                 }
             }
             // A blank MIME type is left out of the values.
             if (this.mimeType != null) {
-                nullString = this.mimeType.trim();
-                if (!TextUtils.isEmpty(nullString) && nullString != null) {
-                    values.put("mimetype", nullString.toString());
+                trimmed = this.mimeType.trim();
+                if (!TextUtils.isEmpty(trimmed)) {
+                    values.put("mimetype", trimmed);
                 }
             }
             values.put("allowed_network_types", this.allowedNetworkTypes);
