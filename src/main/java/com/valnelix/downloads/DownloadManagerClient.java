@@ -793,12 +793,6 @@ public class DownloadManagerClient {
         private int allowedNetworkTypes = ~0;
         private int retryLimit = 5;
 
-        private static final boolean assertionsDisabled;
-
-        static {
-            assertionsDisabled = true;
-        }
-
         public DownloadRequest(String downloadUri) {
             this(Uri.parse(downloadUri));
         }
@@ -815,9 +809,7 @@ public class DownloadManagerClient {
 
         final ContentValues toContentValues() {
             final ContentValues values = new ContentValues();
-            if (!assertionsDisabled && this.downloadUri == null) {
-                throw new AssertionError();
-            }
+            assert this.downloadUri != null;
 
             String uriString = this.downloadUri.toString().trim();
             values.put("uri", uriString);
