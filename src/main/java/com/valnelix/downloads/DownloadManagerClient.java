@@ -988,10 +988,8 @@ public class DownloadManagerClient {
             String orderDirection = (sortDirection == 1 ? "ASC" : "DESC");
             String orderBy = orderColumn + " " + orderDirection;
 
-            Cursor cursor = null;
             try {
-                cursor = resolver.query(baseUri, projection, selection, selectionArgs, orderBy);
-                return cursor;
+                return resolver.query(baseUri, projection, selection, selectionArgs, orderBy);
             } catch (Throwable throwable) {
                 Logger.error("Downloader", throwable);
 
