@@ -275,7 +275,7 @@ public class DownloadManagerClient {
             // Set status and reset bytes per second.
             ContentValues values = new ContentValues();
             // 193 reads back as FILTER_PAUSED with reason PAUSED_BY_USER.
-            values.put("status", 193);
+            values.put("status", Downloads.Statuses.PAUSED_BY_APP);
             values.put("bytes_per_sec", 0);
 
             try {
@@ -332,7 +332,7 @@ public class DownloadManagerClient {
             }
 
             ContentValues values = new ContentValues();
-            values.put("status", 190);
+            values.put("status", Downloads.Statuses.PENDING);
             // wifiOnly forces NETWORK_WIFI; otherwise the stored network types are written back
             // unchanged.
             values.put("allowed_network_types", wifiOnly ?
@@ -454,7 +454,7 @@ public class DownloadManagerClient {
 
                         // Reached for a missing file, or for an existing file whose download did
                         // not succeed. Either way the row is queued again as pending.
-                        values.put("status", 190);
+                        values.put("status", Downloads.Statuses.PENDING);
                         putNotifier(hashCode, notifier);
 
                         String[] uriArgs = new String[]{uri};
@@ -636,7 +636,7 @@ public class DownloadManagerClient {
                                                     // 193 reads back as FILTER_PAUSED with reason
                                                     // PAUSED_BY_USER, so these rows become eligible for
                                                     // resumeDownload.
-                                                    values.put("status", 193);
+                                                    values.put("status", Downloads.Statuses.PAUSED_BY_APP);
                                                     values.put("bytes_per_sec", 0);
                                                     values.put("lastmod",
                                                             System.currentTimeMillis());
@@ -956,19 +956,19 @@ public class DownloadManagerClient {
 
                 List<String> parts = new ArrayList<String>();
                 if ((statusFilter & FILTER_PENDING) != 0) {
-                    parts.add(statusCondition("=", 190));
+                    parts.add(statusCondition("=", Downloads.Statuses.PENDING));
                 }
                 if ((statusFilter & FILTER_RUNNING) != 0) {
-                    parts.add(statusCondition("=", 192));
+                    parts.add(statusCondition("=", Downloads.Statuses.RUNNING));
                 }
                 if ((statusFilter & FILTER_PAUSED) != 0) {
-                    parts.add(statusCondition("=", 193));
-                    parts.add(statusCondition("=", 194));
-                    parts.add(statusCondition("=", 195));
-                    parts.add(statusCondition("=", 196));
+                    parts.add(statusCondition("=", Downloads.Statuses.PAUSED_BY_APP));
+                    parts.add(statusCondition("=", Downloads.Statuses.WAITING_TO_RETRY));
+                    parts.add(statusCondition("=", Downloads.Statuses.WAITING_FOR_NETWORK));
+                    parts.add(statusCondition("=", Downloads.Statuses.QUEUED_FOR_WIFI));
                 }
                 if ((statusFilter & FILTER_SUCCESSFUL) != 0) {
-                    parts.add(statusCondition("=", 200));
+                    parts.add(statusCondition("=", Downloads.Statuses.SUCCESS));
                 }
                 if ((statusFilter & FILTER_CANCELED) != 0) {
                     parts.add(statusCondition("=", 490));
@@ -1103,16 +1103,16 @@ public class DownloadManagerClient {
             // Example: 195 maps to FILTER_PAUSED, while 404 and any other unlisted code map to
             // FILTER_FAILED.
             switch (status) {
-                case 190:
+                case Downloads.Statuses.PENDING:
                     return DownloadManagerClient.FILTER_PENDING;
-                case 192:
+                case Downloads.Statuses.RUNNING:
                     return DownloadManagerClient.FILTER_RUNNING;
-                case 193:
-                case 194:
-                case 195:
-                case 196:
+                case Downloads.Statuses.PAUSED_BY_APP:
+                case Downloads.Statuses.WAITING_TO_RETRY:
+                case Downloads.Statuses.WAITING_FOR_NETWORK:
+                case Downloads.Statuses.QUEUED_FOR_WIFI:
                     return DownloadManagerClient.FILTER_PAUSED;
-                case 200:
+                case Downloads.Statuses.SUCCESS:
                     return DownloadManagerClient.FILTER_SUCCESSFUL;
                 case 490:
                     return DownloadManagerClient.FILTER_CANCELED;
@@ -1141,13 +1141,13 @@ public class DownloadManagerClient {
                 switch (toFilterFlag(status)) {
                     case DownloadManagerClient.FILTER_PAUSED:
                         switch (status) {
-                            case 196:
+                            case Downloads.Statuses.QUEUED_FOR_WIFI:
                                 return DownloadManagerClient.PAUSED_QUEUED_FOR_WIFI;
-                            case 195:
+                            case Downloads.Statuses.WAITING_FOR_NETWORK:
                                 return DownloadManagerClient.PAUSED_WAITING_FOR_NETWORK;
-                            case 194:
+                            case Downloads.Statuses.WAITING_TO_RETRY:
                                 return DownloadManagerClient.PAUSED_WAITING_TO_RETRY;
-                            case 193:
+                            case Downloads.Statuses.PAUSED_BY_APP:
                                 return DownloadManagerClient.PAUSED_BY_USER;
                             default:
                                 return DownloadManagerClient.PAUSED_UNKNOWN;
@@ -1160,12 +1160,12 @@ public class DownloadManagerClient {
                             return status;
                         } else {
                             switch (status) {
-                                case 492:
+                                case Downloads.Statuses.FILE_ERROR:
                                     return DownloadManagerClient.ERROR_FILE_ERROR;
-                                case 493:
+                                case Downloads.Statuses.UNHANDLED_HTTP_CODE:
                                 case 494:
                                     return DownloadManagerClient.ERROR_UNHANDLED_HTTP_CODE;
-                                case 495:
+                                case Downloads.Statuses.HTTP_DATA_ERROR:
                                     return DownloadManagerClient.ERROR_HTTP_DATA_ERROR;
                                 case 497:
                                     return DownloadManagerClient.ERROR_TOO_MANY_REDIRECTS;
