@@ -110,7 +110,7 @@ class DownloadTask implements Runnable {
                 values.put("mimetype", body.contentType().type() + "/" + body.contentType().subtype());
             }
             if (!environment.update(uri, Downloads.Statuses.RUNNING, values)) {
-                stopped();
+                onStopped();
                 return;
             }
             try (InputStream in = body.byteStream(); FileOutputStream out = new FileOutputStream(file, have > 0)) {
@@ -127,7 +127,7 @@ class DownloadTask implements Runnable {
                         values.put("current_bytes", have);
                         values.put("bytes_per_sec", bytesSinceWrite * 1000 / (now - lastWrite));
                         if (!environment.update(uri, Downloads.Statuses.RUNNING, values)) {
-                            stopped();
+                            onStopped();
                             return;
                         }
                         lastWrite = now;
@@ -144,7 +144,7 @@ class DownloadTask implements Runnable {
             environment.update(uri, Downloads.Statuses.RUNNING, values);
         } catch (IOException e) {
             if (stopped) {
-                stopped();
+                onStopped();
                 return;
             }
             Logger.error("Downloader", e);
@@ -189,7 +189,7 @@ class DownloadTask implements Runnable {
     }
 
     /** The row left the running status: a canceled or removed download loses its file. */
-    private void stopped() {
+    private void onStopped() {
         try (Cursor cursor = environment.context.getContentResolver().query(environment.baseUri,
                 new String[]{"status", "_data"}, "uri = ?", new String[]{uri}, null)) {
             if (cursor != null && (!cursor.moveToFirst() || cursor.getInt(0) == 490)) {
