@@ -10,9 +10,9 @@ public class MatrixBean implements INoProGuard {
     /**
      * -1 marks a value as unset, and the builder leaves unset fields at 0 instead.
      */
-    public int hue = -1;
-    public int sat = -1;
-    public int light = -1;
+    public int hue = MatrixValueUtil.UNSET;
+    public int sat = MatrixValueUtil.UNSET;
+    public int light = MatrixValueUtil.UNSET;
     public MatrixRgba rgba;
 
     public MatrixBean() {
@@ -57,10 +57,10 @@ public class MatrixBean implements INoProGuard {
     }
 
     public static class MatrixRgba implements INoProGuard {
-        public int red = -1;
-        public int green = -1;
-        public int blue = -1;
-        public int alpha = -1;
+        public int red = MatrixValueUtil.UNSET;
+        public int green = MatrixValueUtil.UNSET;
+        public int blue = MatrixValueUtil.UNSET;
+        public int alpha = MatrixValueUtil.UNSET;
 
         @Override
         public boolean equals(Object o) {
