@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.veltetor.colormatrix.ColourFilterExample;
 import com.veltetor.colormatrix.api.ColorMatrixApi;
+import com.veltetor.colormatrix.api.IMatrixInterceptListener;
 import com.veltetor.colormatrix.bean.MatrixBean;
 import com.veltetor.colormatrix.constant.ColorMatrixConst;
 
@@ -75,7 +76,7 @@ public class ColorMatrixManagerTest {
     public void interceptedViewStaysUnfilteredUntilItsListenerGoes() {
         ColourFilterExample.ScreenActivity activity = open();
         View exempted = activity.exempted;
-        com.veltetor.colormatrix.api.IMatrixInterceptListener listener = view -> view == exempted;
+        IMatrixInterceptListener listener = view -> view == exempted;
         ColorMatrixApi.registerMatrixInterceptListener(listener);
         ColorMatrixApi.applyMatrix(ColorMatrixConst.DefaultData.MATRIX_EYE_PROTECTION);
 
