@@ -80,7 +80,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                 int resultCode;
                 if (resource != null && resource.isFile() && activityRef.get() != null) {
                     Bitmap bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath());
-                    boolean result = ImageUtils2.saveBitmapToAlbum(activityRef.get(), bitmap);
+                    boolean result = ImageUtils.saveBitmapToAlbum(activityRef.get(), bitmap);
                     resultCode = result ? 200 : 401;
                 } else {
                     resultCode = 401;

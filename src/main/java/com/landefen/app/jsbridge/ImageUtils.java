@@ -14,7 +14,7 @@ import java.io.OutputStream;
 /**
  * Saves images for the H5 bridge.
  */
-public class ImageUtils2 {
+public class ImageUtils {
 
     /**
      * Writes the bitmap as a JPEG into the shared Pictures collection; true once it is stored.
