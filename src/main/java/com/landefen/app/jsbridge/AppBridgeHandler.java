@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import com.landefen.app.ar.RouterNavigator;
+import com.landefen.app.jsbridge.BridgeConstant.ResponseCode;
 import com.landefen.app.jsbridge.event.AppSettingChangedEvent;
 import com.landefen.app.jsbridge.taro.TaroSystemInfo;
 import com.landefen.app.library.log.wlb.StatisticEvent;
@@ -70,7 +71,7 @@ public class AppBridgeHandler implements IBridgeHandler {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                 if (cbFunction != null) {
-                    cbFunction.onCallBack(BridgeDispatcher.buildResultWithData(400, jsonObject));
+                    cbFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_ERROR, jsonObject));
                 }
                 return false;
             }
@@ -81,9 +82,9 @@ public class AppBridgeHandler implements IBridgeHandler {
                 if (resource != null && resource.isFile() && activityRef.get() != null) {
                     Bitmap bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath());
                     boolean result = ImageUtils.saveBitmapToAlbum(activityRef.get(), bitmap);
-                    resultCode = result ? 200 : 401;
+                    resultCode = result ? ResponseCode.CODE_SUCCESS : ResponseCode.CODE_BIZ_ERROR;
                 } else {
-                    resultCode = 401;
+                    resultCode = ResponseCode.CODE_BIZ_ERROR;
                 }
                 if (cbFunction != null) {
                     cbFunction.onCallBack(BridgeDispatcher.buildResultWithData(resultCode, jsonObject));
@@ -98,7 +99,7 @@ public class AppBridgeHandler implements IBridgeHandler {
         JsonObject jsonObject = new JsonObject();
         if (TextUtils.isEmpty(data)) {
             if (callBackFunction != null) {
-                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(-100, jsonObject));
+                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_INVALID_PARAMS, jsonObject));
             }
             return;
         }
@@ -107,7 +108,7 @@ public class AppBridgeHandler implements IBridgeHandler {
             String scope = dataObj.optString("scope", "");
             if (TextUtils.isEmpty(scope)) {
                 if (callBackFunction != null) {
-                    callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(-100, jsonObject));
+                    callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_INVALID_PARAMS, jsonObject));
                 }
                 return;
             }
@@ -117,7 +118,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                     public void onGranted(List<String> grantList, List<String> autoGrantList) {
                         EventBus.getDefault().post(new AppSettingChangedEvent());
                         if (callBackFunction != null) {
-                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(200, jsonObject));
+                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_SUCCESS, jsonObject));
                         }
                     }
 
@@ -125,7 +126,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                     public void onDenied(List<String> deniedList) {
                         EventBus.getDefault().post(new AppSettingChangedEvent());
                         if (callBackFunction != null) {
-                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(400, jsonObject));
+                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_ERROR, jsonObject));
                         }
                     }
                 });
@@ -135,7 +136,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                     public void onGranted(List<String> grantList, List<String> autoGrantList) {
                         EventBus.getDefault().post(new AppSettingChangedEvent());
                         if (callBackFunction != null) {
-                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(200, jsonObject));
+                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_SUCCESS, jsonObject));
                         }
                     }
 
@@ -143,17 +144,17 @@ public class AppBridgeHandler implements IBridgeHandler {
                     public void onDenied(List<String> deniedList) {
                         EventBus.getDefault().post(new AppSettingChangedEvent());
                         if (callBackFunction != null) {
-                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(400, jsonObject));
+                            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_ERROR, jsonObject));
                         }
                     }
                 });
             } else if (callBackFunction != null) {
-                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(-100, jsonObject));
+                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_INVALID_PARAMS, jsonObject));
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (callBackFunction != null) {
-                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(400, jsonObject));
+                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_ERROR, jsonObject));
             }
         }
     }
@@ -161,9 +162,9 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxCanIUse(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         if (TextUtils.isEmpty(data)) {
-            resultCode = -100;
+            resultCode = ResponseCode.CODE_INVALID_PARAMS;
         } else {
             try {
                 JSONObject dataObj = new JSONObject(data);
@@ -185,7 +186,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                 jsonObject.add("result", resultObj);
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
         if (callBackFunction != null) {
@@ -195,11 +196,11 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxChooseImage(String data, CallBackFunction callBackFunction) {
-        int resultCode = 400;
+        int resultCode = ResponseCode.CODE_ERROR;
         JsBridgeController bridgeController = viewBridge == null ? null : viewBridge.get();
         if (bridgeController != null) {
             bridgeController.chooseImage();
-            resultCode = 200;
+            resultCode = ResponseCode.CODE_SUCCESS;
         }
         if (callBackFunction != null) {
             callBackFunction.onCallBack(BridgeDispatcher.buildResult(resultCode));
@@ -208,7 +209,7 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxCloseAndNewWindow(String data, CallBackFunction callBackFunction) {
-        int resultCode = -100;
+        int resultCode = ResponseCode.CODE_INVALID_PARAMS;
         JsBridgeController bridgeController = viewBridge == null ? null : viewBridge.get();
 
         if (!TextUtils.isEmpty(data) && bridgeController != null) {
@@ -225,11 +226,11 @@ public class AppBridgeHandler implements IBridgeHandler {
                 if (!TextUtils.isEmpty(url)) {
                     bridgeController.closeWindow();
                     BridgeWebActivity.start(url, config);
-                    resultCode = 200;
+                    resultCode = ResponseCode.CODE_SUCCESS;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
         if (callBackFunction != null) {
@@ -239,12 +240,12 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxCloseWindow(String data, CallBackFunction callBackFunction) {
-        int resultCode = 400;
+        int resultCode = ResponseCode.CODE_ERROR;
         if (viewBridge != null) {
             JsBridgeController bridgeController = viewBridge == null ? null : viewBridge.get();
             if (bridgeController != null) {
                 bridgeController.closeWindow();
-                resultCode = 200;
+                resultCode = ResponseCode.CODE_SUCCESS;
             }
         }
         if (callBackFunction != null) {
@@ -257,14 +258,14 @@ public class AppBridgeHandler implements IBridgeHandler {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("msg", "暂不支持");
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(404, jsonObject));
+            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_METHOD_NOT_FOUND, jsonObject));
         }
     }
 
     @Override
     public void jsxDecryptString(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         if (!TextUtils.isEmpty(data)) {
             try {
                 JSONObject dataObj = new JSONObject(data);
@@ -279,10 +280,10 @@ public class AppBridgeHandler implements IBridgeHandler {
                 jsonObject.addProperty("plainText", SecJob.decrypt(ActivityMonitor.getContext(), encryptText, salt));
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         } else {
-            resultCode = -100;
+            resultCode = ResponseCode.CODE_INVALID_PARAMS;
         }
         if (callBackFunction != null) {
             callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(resultCode, jsonObject));
@@ -292,7 +293,7 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxEncryptString(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         if (!TextUtils.isEmpty(data)) {
             try {
                 JSONObject dataObj = new JSONObject(data);
@@ -307,10 +308,10 @@ public class AppBridgeHandler implements IBridgeHandler {
                 jsonObject.addProperty("encryptText", SecJob.encrypt(ActivityMonitor.getContext(), plainText, salt));
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         } else {
-            resultCode = -100;
+            resultCode = ResponseCode.CODE_INVALID_PARAMS;
         }
         if (callBackFunction != null) {
             callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(resultCode, jsonObject));
@@ -319,12 +320,12 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxForceLoad(String data, CallBackFunction callBackFunction) {
-        int resultCode = 400;
+        int resultCode = ResponseCode.CODE_ERROR;
         JsBridgeController bridgeController = viewBridge == null ? null : viewBridge.get();
         if (bridgeController != null) {
             try {
                 bridgeController.forceLoad();
-                resultCode = 200;
+                resultCode = ResponseCode.CODE_SUCCESS;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -337,7 +338,7 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxGetAppInfo(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         try {
             jsonObject.addProperty("packageName", AppContextHolder.getPackageName());
             jsonObject.addProperty("channel", AppContextHolder.getChannel());
@@ -346,7 +347,7 @@ public class AppBridgeHandler implements IBridgeHandler {
             jsonObject.addProperty("appName", "智能画图王");
         } catch (Exception e) {
             e.printStackTrace();
-            resultCode = 400;
+            resultCode = ResponseCode.CODE_ERROR;
         }
         if (callBackFunction != null) {
             callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(resultCode, jsonObject));
@@ -356,13 +357,13 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxGetClipboardData(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         try {
             String str = ClipboardUtils.getText(ActivityMonitor.getContext(), "").toString();
             jsonObject.addProperty("data", str);
         } catch (Exception e) {
             e.printStackTrace();
-            resultCode = 400;
+            resultCode = ResponseCode.CODE_ERROR;
         }
         if (callBackFunction != null) {
             callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(resultCode, jsonObject));
@@ -372,7 +373,7 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxGetData(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         if (!TextUtils.isEmpty(data)) {
             try {
                 JSONObject dataObj = new JSONObject(data);
@@ -385,10 +386,10 @@ public class AppBridgeHandler implements IBridgeHandler {
                 jsonObject.addProperty("value", tempValue);
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         } else {
-            resultCode = -100;
+            resultCode = ResponseCode.CODE_INVALID_PARAMS;
         }
 
         if (callBackFunction != null) {
@@ -399,7 +400,7 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxGetDeviceData(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         try {
             jsonObject.addProperty("imei", DeviceInfo.getImei());
             jsonObject.addProperty("mac", DeviceInfo.getMac());
@@ -423,7 +424,7 @@ public class AppBridgeHandler implements IBridgeHandler {
             jsonObject.addProperty("statusBarHeightDp", DensityUtil.px2dp(ActivityMonitor.getContext(), statusBarHeight));
         } catch (Exception e) {
             e.printStackTrace();
-            resultCode = 400;
+            resultCode = ResponseCode.CODE_ERROR;
         }
 
         if (callBackFunction != null) {
@@ -436,20 +437,20 @@ public class AppBridgeHandler implements IBridgeHandler {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("msg", "暂不支持");
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(400, jsonObject));
+            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_ERROR, jsonObject));
         }
     }
 
     @Override
     public void jsxGetLoginState(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         try {
             jsonObject.addProperty("isLogin", UserPrefs.hasLocalSession());
             jsonObject.addProperty("hasPhone", UserPrefs.isLoggedIn());
         } catch (Exception e) {
             e.printStackTrace();
-            resultCode = 400;
+            resultCode = ResponseCode.CODE_ERROR;
         }
         if (callBackFunction != null) {
             callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(resultCode, jsonObject));
@@ -459,26 +460,26 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxGetSetting(String data, CallBackFunction callBackFunction) {
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(200, TaroSystemInfo.getSetting()));
+            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_SUCCESS, TaroSystemInfo.getSetting()));
         }
     }
 
     @Override
     public void jsxGetSystemInfoSync(String data, CallBackFunction callBackFunction) {
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(200, TaroSystemInfo.getSystemInfoSync()));
+            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_SUCCESS, TaroSystemInfo.getSystemInfoSync()));
         }
     }
 
     @Override
     public void jsxGetUserInfo(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         try {
             UserPrefs.addUserParams(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
-            resultCode = 400;
+            resultCode = ResponseCode.CODE_ERROR;
         }
         if (callBackFunction != null) {
             callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(resultCode, jsonObject));
@@ -492,7 +493,7 @@ public class AppBridgeHandler implements IBridgeHandler {
             bridgeController.goBack();
             JSONObject result = new JSONObject();
             try {
-                result.put("code", 200);
+                result.put("code", ResponseCode.CODE_SUCCESS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -505,21 +506,21 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxGoRouter(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         if (TextUtils.isEmpty(data)) {
-            resultCode = -100;
+            resultCode = ResponseCode.CODE_INVALID_PARAMS;
         } else {
             try {
                 JSONObject dataObj = new JSONObject(data);
                 String router = dataObj.optString("router", "");
                 if (TextUtils.isEmpty(router)) {
-                    resultCode = -100;
+                    resultCode = ResponseCode.CODE_INVALID_PARAMS;
                 } else {
                     RouterNavigator.navigate(router);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
         if (callBackFunction != null) {
@@ -531,19 +532,19 @@ public class AppBridgeHandler implements IBridgeHandler {
     public void jsxGoToLogin(String data, CallBackFunction callBackFunction) {
         AccountManager.getInstance().login();
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(BridgeDispatcher.buildResult(200));
+            callBackFunction.onCallBack(BridgeDispatcher.buildResult(ResponseCode.CODE_SUCCESS));
         }
     }
 
     @Override
     public void jsxIsVisible(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 400;
+        int resultCode = ResponseCode.CODE_ERROR;
         JsBridgeController bridgeController = viewBridge == null ? null : viewBridge.get();
         if (bridgeController != null) {
             try {
                 jsonObject.addProperty("isVisible", bridgeController.isPageVisible());
-                resultCode = 200;
+                resultCode = ResponseCode.CODE_SUCCESS;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -557,7 +558,7 @@ public class AppBridgeHandler implements IBridgeHandler {
     public void jsxLogout(String data, CallBackFunction callBackFunction) {
         AccountManager.getInstance().logout();
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(BridgeDispatcher.buildResult(200));
+            callBackFunction.onCallBack(BridgeDispatcher.buildResult(ResponseCode.CODE_SUCCESS));
         }
     }
 
@@ -570,14 +571,14 @@ public class AppBridgeHandler implements IBridgeHandler {
             bridgeController.sendEvent("jsx_onUserInfoChanged", jsonObject);
         }
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(BridgeDispatcher.buildResult(200));
+            callBackFunction.onCallBack(BridgeDispatcher.buildResult(ResponseCode.CODE_SUCCESS));
         }
     }
 
     @Override
     public void jsxOnNeedInterceptBack(String data, CallBackFunction callBackFunction) {
         JsBridgeController bridgeController = viewBridge == null ? null : viewBridge.get();
-        int resultCode = 400;
+        int resultCode = ResponseCode.CODE_ERROR;
         if (!TextUtils.isEmpty(data) && bridgeController != null) {
             try {
                 JSONObject jsonObject = new JSONObject(data);
@@ -586,7 +587,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                     needIntercept = jsonObject.getInt("needIntercept");
                 }
                 bridgeController.setNeedInterceptBack(needIntercept == 1);
-                resultCode = 200;
+                resultCode = ResponseCode.CODE_SUCCESS;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -598,7 +599,7 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxOpenDeepLink(String data, CallBackFunction callBackFunction) {
-        int resultCode = -100;
+        int resultCode = ResponseCode.CODE_INVALID_PARAMS;
         if (!TextUtils.isEmpty(data)) {
             try {
                 JSONObject dataObj = new JSONObject(data);
@@ -611,11 +612,11 @@ public class AppBridgeHandler implements IBridgeHandler {
                     yourIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     ActivityMonitor.getContext().startActivity(yourIntent);
-                    resultCode = 200;
+                    resultCode = ResponseCode.CODE_SUCCESS;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
 
@@ -629,22 +630,22 @@ public class AppBridgeHandler implements IBridgeHandler {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("msg", "暂不支持");
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(400, jsonObject));
+            callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_ERROR, jsonObject));
         }
     }
 
     @Override
     public void jsxQueryApp(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         if (TextUtils.isEmpty(data)) {
-            resultCode = -100;
+            resultCode = ResponseCode.CODE_INVALID_PARAMS;
         } else {
             try {
                 JSONObject dataObj = new JSONObject(data);
                 String packageName = dataObj.optString("packageName", "");
                 if (TextUtils.isEmpty(packageName)) {
-                    resultCode = -100;
+                    resultCode = ResponseCode.CODE_INVALID_PARAMS;
                 } else {
                     jsonObject.addProperty("packageName", packageName);
                     boolean installed = PackageUtils.isPackageInstalled(ActivityMonitor.getContext(), packageName);
@@ -658,7 +659,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
         if (callBackFunction != null) {
@@ -669,26 +670,26 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxReLaunch(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         if (TextUtils.isEmpty(data)) {
-            resultCode = -100;
+            resultCode = ResponseCode.CODE_INVALID_PARAMS;
         } else {
             try {
                 JSONObject dataObj = new JSONObject(data);
                 String url = dataObj.optString("url", "");
                 if (TextUtils.isEmpty(url)) {
-                    resultCode = -100;
+                    resultCode = ResponseCode.CODE_INVALID_PARAMS;
                 } else {
                     JsBridgeController bridgeController = viewBridge == null ? null : viewBridge.get();
                     if (bridgeController != null) {
                         bridgeController.reLaunch(url);
                     } else {
-                        resultCode = 400;
+                        resultCode = ResponseCode.CODE_ERROR;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
         if (callBackFunction != null) {
@@ -698,7 +699,7 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxSaveData(String data, CallBackFunction callBackFunction) {
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         if (!TextUtils.isEmpty(data)) {
             try {
                 JSONObject dataObj = new JSONObject(data);
@@ -713,10 +714,10 @@ public class AppBridgeHandler implements IBridgeHandler {
                 MmkvUtils.putString(BRIDGE_STORE_NAME, key, value);
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         } else {
-            resultCode = -100;
+            resultCode = ResponseCode.CODE_INVALID_PARAMS;
         }
 
         if (callBackFunction != null) {
@@ -729,7 +730,7 @@ public class AppBridgeHandler implements IBridgeHandler {
         final JsonObject jsonObject = new JsonObject();
         if (TextUtils.isEmpty(data)) {
             if (callBackFunction != null) {
-                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(-100, jsonObject));
+                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_INVALID_PARAMS, jsonObject));
             }
             return;
         }
@@ -738,7 +739,7 @@ public class AppBridgeHandler implements IBridgeHandler {
             String filePath = dataObj.optString("filePath", "");
             if (TextUtils.isEmpty(filePath)) {
                 if (callBackFunction != null) {
-                    callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(-100, jsonObject));
+                    callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_INVALID_PARAMS, jsonObject));
                 }
                 return;
             }
@@ -748,7 +749,7 @@ public class AppBridgeHandler implements IBridgeHandler {
         } catch (Exception e) {
             e.printStackTrace();
             if (callBackFunction != null) {
-                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(400, jsonObject));
+                callBackFunction.onCallBack(BridgeDispatcher.buildResultWithData(ResponseCode.CODE_ERROR, jsonObject));
             }
         }
     }
@@ -756,22 +757,22 @@ public class AppBridgeHandler implements IBridgeHandler {
     @Override
     public void jsxSetClipboardData(String data, CallBackFunction callBackFunction) {
         JsonObject jsonObject = new JsonObject();
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         if (TextUtils.isEmpty(data)) {
-            resultCode = -100;
+            resultCode = ResponseCode.CODE_INVALID_PARAMS;
         } else {
             try {
                 JSONObject dataObj = new JSONObject(data);
                 String temp = dataObj.optString("data", "");
                 if (TextUtils.isEmpty(temp)) {
-                    resultCode = -100;
+                    resultCode = ResponseCode.CODE_INVALID_PARAMS;
                 } else {
                     ClipboardUtils.setText(ActivityMonitor.getContext(), temp);
                     jsonObject.addProperty("data", temp);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
         if (callBackFunction != null) {
@@ -781,7 +782,7 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxSetEnableRefresh(String data, CallBackFunction callBackFunction) {
-        int resultCode = 400;
+        int resultCode = ResponseCode.CODE_ERROR;
         JsBridgeController bridgeController = viewBridge == null ? null : viewBridge.get();
         if (!TextUtils.isEmpty(data) && bridgeController != null) {
             try {
@@ -795,7 +796,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                     String refreshBallColor = dataObj.optString("refreshBallColor");
                     bridgeController.setRefreshColors(bgRefreshColor, refreshBallColor);
                 }
-                resultCode = 200;
+                resultCode = ResponseCode.CODE_SUCCESS;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -807,7 +808,7 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxStartApp(String data, CallBackFunction callBackFunction) {
-        int resultCode = 200;
+        int resultCode = ResponseCode.CODE_SUCCESS;
         try {
             String packageName = new JSONObject(data).optString("packageName");
             Intent launchIntent = ActivityMonitor.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
@@ -817,11 +818,11 @@ public class AppBridgeHandler implements IBridgeHandler {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityMonitor.getContext().startActivity(intent);
             } else {
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            resultCode = 400;
+            resultCode = ResponseCode.CODE_ERROR;
         }
         if (callBackFunction != null) {
             callBackFunction.onCallBack(BridgeDispatcher.buildResult(resultCode));
@@ -830,7 +831,7 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxStartCommonWebActivity(String data, CallBackFunction callBackFunction) {
-        int resultCode = -100;
+        int resultCode = ResponseCode.CODE_INVALID_PARAMS;
         if (!TextUtils.isEmpty(data)) {
             try {
                 JSONObject dataObj = new JSONObject(data);
@@ -844,11 +845,11 @@ public class AppBridgeHandler implements IBridgeHandler {
                 }
                 if (!TextUtils.isEmpty(url)) {
                     BridgeWebActivity.start(url, config);
-                    resultCode = 200;
+                    resultCode = ResponseCode.CODE_SUCCESS;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
         if (callBackFunction != null) {
@@ -858,17 +859,17 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxStatistics(String data, CallBackFunction callBackFunction) {
-        int resultCode = -100;
+        int resultCode = ResponseCode.CODE_INVALID_PARAMS;
         if (!TextUtils.isEmpty(data)) {
             try {
                 StatisticEvent model = JsonUtil.fromJson(data, StatisticEvent.class);
                 if (model != null && !TextUtils.isEmpty(model.getActionId())) {
                     WlbReporter.report(model);
-                    resultCode = 200;
+                    resultCode = ResponseCode.CODE_SUCCESS;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
         if (callBackFunction != null) {
@@ -878,17 +879,17 @@ public class AppBridgeHandler implements IBridgeHandler {
 
     @Override
     public void jsxStatisticsPropEvent(String data, CallBackFunction callBackFunction) {
-        int resultCode = -100;
+        int resultCode = ResponseCode.CODE_INVALID_PARAMS;
         if (!TextUtils.isEmpty(data)) {
             try {
                 StatisticEvent model = JsonUtil.fromJson(data, StatisticEvent.class);
                 if (model != null && !TextUtils.isEmpty(model.getActionId())) {
                     WlbReporter.report(model);
-                    resultCode = 200;
+                    resultCode = ResponseCode.CODE_SUCCESS;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resultCode = 400;
+                resultCode = ResponseCode.CODE_ERROR;
             }
         }
         if (callBackFunction != null) {

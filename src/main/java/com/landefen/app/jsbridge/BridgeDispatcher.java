@@ -3,6 +3,7 @@ package com.landefen.app.jsbridge;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.landefen.app.jsbridge.BridgeConstant.ResponseCode;
 import com.landefen.app.library.util.JsonUtil;
 import com.github.lzyzsd.jsbridge2.BridgeHandler;
 import com.github.lzyzsd.jsbridge2.CallBackFunction;
@@ -48,7 +49,7 @@ public class BridgeDispatcher implements BridgeHandler {
      */
     private void sendNotFound(CallBackFunction callBackFunction) {
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(buildResult(404));
+            callBackFunction.onCallBack(buildResult(ResponseCode.CODE_METHOD_NOT_FOUND));
         }
     }
 
