@@ -79,7 +79,7 @@ public class BridgeWebFragment extends BaseFragment {
     private WebConfig config;
 
     private void onTitleBarClick(View v) {
-        handleBack(2);
+        handleBack(BridgeConstant.BACK_FROM_TITLE_BAR);
     }
 
     public static BridgeWebFragment newInstance(String url, WebConfig config) {
@@ -399,13 +399,13 @@ public class BridgeWebFragment extends BaseFragment {
 
     public void dispatchVisible(boolean isVisible) {
         if (isVisible) {
-            notifyVisibilityChanged(1);
+            notifyVisibilityChanged(BridgeConstant.IS_VISIBLE);
             notifyPageExposed();
             if (webLayout != null) {
                 webLayout.resumeWebView();
             }
         } else {
-            notifyVisibilityChanged(0);
+            notifyVisibilityChanged(BridgeConstant.IS_NOT_VISIBLE);
         }
     }
 
@@ -427,7 +427,7 @@ public class BridgeWebFragment extends BaseFragment {
         if (resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
-        if (requestCode == 1) {
+        if (requestCode == JsBridgeController.REQUEST_CHOOSE_IMAGE) {
             Uri uri = null;
             ClipData results = data.getClipData();
             if (results != null) {
@@ -457,7 +457,7 @@ public class BridgeWebFragment extends BaseFragment {
         rootView2 = inflater.inflate(R.layout.fragment_bridge_web, container, false);
         initViews();
         if (getUserVisibleHint()) {
-            visibility = 1;
+            visibility = BridgeConstant.IS_VISIBLE;
         }
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -484,7 +484,7 @@ public class BridgeWebFragment extends BaseFragment {
         if (webLayout != null) {
             webLayout.pauseWebView();
         }
-        notifyVisibilityChanged(0);
+        notifyVisibilityChanged(BridgeConstant.IS_NOT_VISIBLE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -415,7 +415,7 @@ public class WebLayout extends FrameLayout {
         }
         progressBar = new NumberProgressBar(context);
         progressBar.setMax(MAX_PROGRESS);
-        progressBar.setProgressTextVisibility(1);
+        progressBar.setProgressTextVisibility(NumberProgressBar.TEXT_INVISIBLE);
         Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.progress_bar_transparent2, null);
         progressBar.setGradientDrawable(drawable);
         progressBar.setUnreachedBarColor(Color.TRANSPARENT);
@@ -609,7 +609,7 @@ public class WebLayout extends FrameLayout {
 
     public void onLoadFinished(String url) {
         // This is the full target. The tick loop then moves the bar toward 1000 and finishes.
-        targetProgress = 1000;
+        targetProgress = MAX_PROGRESS;
         setWebViewProgress(progress);
         pageTracker.recordPageFinished(url);
     }
