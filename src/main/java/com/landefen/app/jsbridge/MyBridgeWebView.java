@@ -121,7 +121,7 @@ public class MyBridgeWebView extends BridgeWebView {
      * vertical or horizontal scroll view; if none is found, it returns the topmost parent reached,
      * so the result is null only when this view has no parent.
      */
-    private ViewParent findNonScrollableParent(View v) {
+    private ViewParent findScrollableParent(View v) {
         if (v != null && v.getParent() != null) {
             final ViewParent parent = v.getParent();
             final boolean scrollable = parent instanceof ViewPager
@@ -129,7 +129,7 @@ public class MyBridgeWebView extends BridgeWebView {
                     || parent instanceof ScrollView
                     || parent instanceof HorizontalScrollView;
             if (!scrollable && parent instanceof View) {
-                return findNonScrollableParent((View) parent);
+                return findScrollableParent((View) parent);
             }
             return parent;
         }
@@ -308,7 +308,7 @@ public class MyBridgeWebView extends BridgeWebView {
     public boolean onTouchEvent(MotionEvent event) {
         // One-finger down stops the found ancestor from intercepting; up or cancel gives
         // interception back.
-        final ViewParent viewParent = findNonScrollableParent(this);
+        final ViewParent viewParent = findScrollableParent(this);
         if (viewParent != null) {
             if (event.getAction() == MotionEvent.ACTION_DOWN &&
                     MotionEventCompat.getPointerCount(event) == 1) {
