@@ -72,7 +72,7 @@ public class BridgeWebFragment extends BaseFragment {
 
     private Handler handler;
 
-    private View rootView2;
+    private View rootView;
     private long lastLoadTime = 0;
 
     private int visibility;
@@ -454,7 +454,7 @@ public class BridgeWebFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        rootView2 = inflater.inflate(R.layout.fragment_bridge_web, container, false);
+        rootView = inflater.inflate(R.layout.fragment_bridge_web, container, false);
         initViews();
         if (getUserVisibleHint()) {
             visibility = BridgeConstant.IS_VISIBLE;
@@ -462,7 +462,7 @@ public class BridgeWebFragment extends BaseFragment {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        return rootView2;
+        return rootView;
     }
 
     @Override
@@ -536,9 +536,9 @@ public class BridgeWebFragment extends BaseFragment {
     }
 
     protected void initViews() {
-        titleBar = (TitleBarWithClose) rootView2.findViewById(R.id.title_bar);
-        refreshLayout = (SmartRefreshLayout) rootView2.findViewById(R.id.smart_refresh_layout);
-        webLayout = (WebLayout) rootView2.findViewById(R.id.web_layout);
+        titleBar = (TitleBarWithClose) rootView.findViewById(R.id.title_bar);
+        refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.smart_refresh_layout);
+        webLayout = (WebLayout) rootView.findViewById(R.id.web_layout);
         webView = webLayout.getWebView();
         setupWebView();
         setupRefreshLayout();
