@@ -536,9 +536,9 @@ public class BridgeWebFragment extends BaseFragment {
     }
 
     protected void initViews() {
-        titleBar = (TitleBarWithClose) rootView.findViewById(R.id.title_bar);
-        refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.smart_refresh_layout);
-        webLayout = (WebLayout) rootView.findViewById(R.id.web_layout);
+        titleBar = rootView.findViewById(R.id.title_bar);
+        refreshLayout = rootView.findViewById(R.id.smart_refresh_layout);
+        webLayout = rootView.findViewById(R.id.web_layout);
         webView = webLayout.getWebView();
         setupWebView();
         setupRefreshLayout();
