@@ -556,7 +556,7 @@ public class BridgeWebFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceivedSignInEvent(AppSettingChangedEvent event) {
+    public void onAppSettingChangedEvent(AppSettingChangedEvent event) {
         if (event == null) {
             return;
         }
