@@ -110,16 +110,16 @@ public class WebLayout extends FrameLayout {
         }
 
         @Override
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
             final WebLayout layout = layoutRef.get();
             // After destroyWebView nulls the WebView, queued ticks do nothing, which ends the
             // loop.
             if (layout == null || layout.isWebViewReleased()) {
                 return;
             }
-            switch (paramMessage.what) {
+            switch (msg.what) {
                 case 1: {
-                    WebView webView = (WebView) paramMessage.obj;
+                    WebView webView = (WebView) msg.obj;
                     layout.setViewProgress(webView);
                     Message m = Message.obtain();
                     m.what = 1;
