@@ -267,7 +267,7 @@ public class WebLayout extends FrameLayout {
         initWebViewClient();
         webView.setWebChromeClient(new BridgeWebChromeClient(webView) {
             @Override
-            public boolean onCreateWindow(WebView view, boolean arg1, boolean arg2, Message resultMsg) {
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 Context context = view.getContext();
                 if (context instanceof Activity) {
                     // The new window is a bare WebView returned through the transport. It is never
@@ -286,7 +286,7 @@ public class WebLayout extends FrameLayout {
                     resultMsg.sendToTarget();
                     return true;
                 }
-                return super.onCreateWindow(view, arg1, arg2, resultMsg);
+                return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
             }
 
             @Override
