@@ -567,8 +567,7 @@ public class WebLayout extends FrameLayout {
             return false;
         }
 
-        String str = url;
-        if (str.startsWith("http:") || str.startsWith("https:")) {
+        if (url.startsWith("http:") || url.startsWith("https:")) {
             return true;
         }
 
