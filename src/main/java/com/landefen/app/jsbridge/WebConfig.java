@@ -166,7 +166,7 @@ public class WebConfig implements Parcelable {
      * bytes, 1 for true and 0 for false.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeByte((byte) (this.immersiveStatusBar ? 1 : 0));
         parcel.writeString(this.statusBarColor);
         parcel.writeByte((byte) (statusBarFontDark ? 1 : 0));
