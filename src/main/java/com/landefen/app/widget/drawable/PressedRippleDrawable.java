@@ -21,7 +21,7 @@ import com.landefen.app.library.util.DensityUtil;
 import com.landefen.app.os.ActivityMonitor;
 
 public class PressedRippleDrawable extends Drawable {
-    private static final float DEFAULT_RADIUS_DP = DensityUtil.dip2px(20.0F);
+    private static final float DEFAULT_RADIUS = DensityUtil.dip2px(20.0F);
     /**
      * ObjectAnimator finds the private setter setRadiusRatio by this name through reflection, so
      * renaming either one breaks the animation silently.
@@ -162,6 +162,6 @@ public class PressedRippleDrawable extends Drawable {
         centerY = (float) (bottom - top) / 2.0f;
         // The radius is fixed at 20dp whatever the bounds are, so large bounds get a small
         // centered dot.
-        maxRadius = DEFAULT_RADIUS_DP;
+        maxRadius = DEFAULT_RADIUS;
     }
 }
