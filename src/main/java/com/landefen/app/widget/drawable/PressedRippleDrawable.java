@@ -158,8 +158,8 @@ public class PressedRippleDrawable extends Drawable {
         super.setBounds(left, top, right, bottom);
         // These are half the width and height, measured from the bounds' own origin rather than
         // from left and top.
-        centerX = (float) (right - left) / 2.0f;
-        centerY = (float) (bottom - top) / 2.0f;
+        centerX = (right - left) / 2.0f;
+        centerY = (bottom - top) / 2.0f;
         // The radius is fixed at 20dp whatever the bounds are, so large bounds get a small
         // centered dot.
         maxRadius = DEFAULT_RADIUS;

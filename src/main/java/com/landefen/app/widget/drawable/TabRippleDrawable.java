@@ -122,8 +122,8 @@ public class TabRippleDrawable extends Drawable {
     @Override
     public void setBounds(int left, int top, int right, int bottom) {
         super.setBounds(left, top, right, bottom);
-        centerX = (float) (right - left) / 2.0f;
-        centerY = (float) (bottom - top) / 2.0f;
+        centerX = (right - left) / 2.0f;
+        centerY = (bottom - top) / 2.0f;
         // Using the larger half-size means the circle covers the longer side; a 200x100 box gives
         // a radius of 100.
         maxRadius = Math.max(centerX, centerY);
