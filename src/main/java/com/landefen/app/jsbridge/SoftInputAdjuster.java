@@ -59,9 +59,8 @@ public class SoftInputAdjuster {
             // A gap over a quarter of the screen counts as a keyboard. For example, screen 2000,
             // visible 1200 gives a gap of 800, over 500, so height becomes 2000 - 800 = 1200.
             if (heightDifference > (screenHeight / 4)) {
-                // 键盘弹出的时候，将softInputHeight这个值传给contentLayoutParams
-                int softInputHeight = screenHeight - heightDifference;
-                contentLayoutParams.height = softInputHeight;
+                // 键盘弹出的时候，将键盘以上的高度传给contentLayoutParams
+                contentLayoutParams.height = screenHeight - heightDifference;
             } else if (heightDifference >= getNavigationBarHeight(activity)) {
                 // 键盘隐藏之后判断一次
                 contentLayoutParams.height = screenHeight - getNavigationBarHeight(activity);
