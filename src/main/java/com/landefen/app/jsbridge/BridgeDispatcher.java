@@ -36,12 +36,12 @@ public class BridgeDispatcher implements BridgeHandler {
      * Builds {"code":code,"data":data}; the data key is left out when data is null.
      */
     public static String buildResultWithData(int code, JsonObject data) {
-        JsonObject temp = new JsonObject();
-        temp.addProperty("code", code);
+        JsonObject result = new JsonObject();
+        result.addProperty("code", code);
         if (data != null) {
-            temp.add("data", data);
+            result.add("data", data);
         }
-        return JsonUtil.toJson(temp);
+        return JsonUtil.toJson(result);
     }
 
     /**
