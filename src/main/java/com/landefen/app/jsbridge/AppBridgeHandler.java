@@ -608,10 +608,10 @@ public class AppBridgeHandler implements IBridgeHandler {
                     deepLink = dataObj.getString("deepLink");
                 }
                 if (!TextUtils.isEmpty(deepLink)) {
-                    Intent yourIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
-                    yourIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    ActivityMonitor.getContext().startActivity(yourIntent);
+                    ActivityMonitor.getContext().startActivity(intent);
                     resultCode = ResponseCode.CODE_SUCCESS;
                 }
             } catch (Exception e) {
