@@ -176,10 +176,10 @@ public class AppBridgeHandler implements IBridgeHandler {
                 JsonObject resultObj = new JsonObject();
                 if (methodList != null && !methodList.isEmpty()) {
                     List<String> allJsCallMethods = ReflectHelper.getFinalFieldValues(BridgeConstant.MethodJsCallJava.class);
-                    for (String tempMethod : methodList) {
-                        if (!TextUtils.isEmpty(tempMethod)) {
-                            boolean exist = allJsCallMethods.contains(tempMethod);
-                            resultObj.addProperty(tempMethod, exist ? 1 : 0);
+                    for (String method : methodList) {
+                        if (!TextUtils.isEmpty(method)) {
+                            boolean exist = allJsCallMethods.contains(method);
+                            resultObj.addProperty(method, exist ? 1 : 0);
                         }
                     }
                 }
@@ -581,10 +581,10 @@ public class AppBridgeHandler implements IBridgeHandler {
         int resultCode = ResponseCode.CODE_ERROR;
         if (!TextUtils.isEmpty(data) && bridgeController != null) {
             try {
-                JSONObject jsonObject = new JSONObject(data);
+                JSONObject dataObj = new JSONObject(data);
                 int needIntercept = 0;
-                if (jsonObject.has("needIntercept")) {
-                    needIntercept = jsonObject.getInt("needIntercept");
+                if (dataObj.has("needIntercept")) {
+                    needIntercept = dataObj.getInt("needIntercept");
                 }
                 bridgeController.setNeedInterceptBack(needIntercept == 1);
                 resultCode = ResponseCode.CODE_SUCCESS;
@@ -763,12 +763,12 @@ public class AppBridgeHandler implements IBridgeHandler {
         } else {
             try {
                 JSONObject dataObj = new JSONObject(data);
-                String temp = dataObj.optString("data", "");
-                if (TextUtils.isEmpty(temp)) {
+                String text = dataObj.optString("data", "");
+                if (TextUtils.isEmpty(text)) {
                     resultCode = ResponseCode.CODE_INVALID_PARAMS;
                 } else {
-                    ClipboardUtils.setText(ActivityMonitor.getContext(), temp);
-                    jsonObject.addProperty("data", temp);
+                    ClipboardUtils.setText(ActivityMonitor.getContext(), text);
+                    jsonObject.addProperty("data", text);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
