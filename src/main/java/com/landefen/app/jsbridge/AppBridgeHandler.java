@@ -382,8 +382,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                     key = dataObj.getString("key");
                 }
                 jsonObject.addProperty("key", key);
-                String tempValue = MmkvUtils.getString(BRIDGE_STORE_NAME, key, "");
-                jsonObject.addProperty("value", tempValue);
+                jsonObject.addProperty("value", MmkvUtils.getString(BRIDGE_STORE_NAME, key, ""));
             } catch (Exception e) {
                 e.printStackTrace();
                 resultCode = ResponseCode.CODE_ERROR;
