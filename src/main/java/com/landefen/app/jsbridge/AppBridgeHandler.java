@@ -787,7 +787,7 @@ public class AppBridgeHandler implements IBridgeHandler {
             try {
                 JSONObject dataObj = new JSONObject(data);
                 if (dataObj.has("enableRefresh")) {
-                    boolean enableRefresh = dataObj.optInt("enableRefresh") == 0 ? false : true;
+                    boolean enableRefresh = dataObj.optInt("enableRefresh") != 0;
                     bridgeController.setEnableRefresh(enableRefresh);
                 }
                 if (dataObj.has("bgRefreshColor") && dataObj.has("refreshBallColor")) {
