@@ -20,7 +20,7 @@ public interface BridgeConstant {
         String METHOD_GET_CLIPBOARD_DATA = "jsx_getClipboardData";
         String METHOD_NOTIFY_PAY_SUCCESS = "jsx_notifyPaySuccess";
         String METHOD_GET_APP_INFO = "jsx_getAppInfo";
-        String METHOD_GET_APP_DATA = "jsx_getDeviceData";
+        String METHOD_GET_DEVICE_DATA = "jsx_getDeviceData";
         String METHOD_FORCE_LOAD = "jsx_forceLoad";
         String METHOD_QUERY_APP = "jsx_queryApp";
         String METHOD_START_OTHER_APP = "jsx_startApp";
@@ -55,7 +55,7 @@ public interface BridgeConstant {
      * Event names Java sends to the page; renaming one breaks the page's listener.
      */
     interface MethodJavaCallJs {
-        String METHOD_INIT_PAGE_X = "jsx_initPage";
+        String METHOD_INIT_PAGE = "jsx_initPage";
         String METHOD_ON_PAGE_EXPOSED = "jsx_onPageExposed";
         String METHOD_ON_VISIBILITY_CHANGED = "jsx_onVisibilityChanged";
         String METHOD_ON_USER_INFO_CHANGED = "jsx_onUserInfoChanged";
