@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The jsx_* methods as a page calls them through jsCallJavaAllInOne, grouped as the bridge job lists them. */
+/** The jsx_* methods as a page calls them through jsCallJavaAllInOne. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = H5Page.ScriptShadowWebView.class)
 public class AppBridgeHandlerTest {
