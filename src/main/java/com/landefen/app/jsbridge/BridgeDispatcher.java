@@ -3,6 +3,7 @@ package com.landefen.app.jsbridge;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.landefen.app.jsbridge.BridgeConstant.ResponseCode;
 import com.landefen.app.library.util.JsonUtil;
 import com.github.lzyzsd.jsbridge2.BridgeHandler;
 import com.github.lzyzsd.jsbridge2.CallBackFunction;
@@ -35,12 +36,12 @@ public class BridgeDispatcher implements BridgeHandler {
      * Builds {"code":code,"data":data}; the data key is left out when data is null.
      */
     public static String buildResultWithData(int code, JsonObject data) {
-        JsonObject temp = new JsonObject();
-        temp.addProperty("code", code);
+        JsonObject result = new JsonObject();
+        result.addProperty("code", code);
         if (data != null) {
-            temp.add("data", data);
+            result.add("data", data);
         }
-        return JsonUtil.toJson(temp);
+        return JsonUtil.toJson(result);
     }
 
     /**
@@ -48,7 +49,7 @@ public class BridgeDispatcher implements BridgeHandler {
      */
     private void sendNotFound(CallBackFunction callBackFunction) {
         if (callBackFunction != null) {
-            callBackFunction.onCallBack(buildResult(404));
+            callBackFunction.onCallBack(buildResult(ResponseCode.CODE_METHOD_NOT_FOUND));
         }
     }
 

@@ -72,14 +72,14 @@ public class BridgeWebFragment extends BaseFragment {
 
     private Handler handler;
 
-    private View rootView2;
+    private View rootView;
     private long lastLoadTime = 0;
 
     private int visibility;
     private WebConfig config;
 
     private void onTitleBarClick(View v) {
-        handleBack(2);
+        handleBack(BridgeConstant.BACK_FROM_TITLE_BAR);
     }
 
     public static BridgeWebFragment newInstance(String url, WebConfig config) {
@@ -399,13 +399,13 @@ public class BridgeWebFragment extends BaseFragment {
 
     public void dispatchVisible(boolean isVisible) {
         if (isVisible) {
-            notifyVisibilityChanged(1);
+            notifyVisibilityChanged(BridgeConstant.IS_VISIBLE);
             notifyPageExposed();
             if (webLayout != null) {
                 webLayout.resumeWebView();
             }
         } else {
-            notifyVisibilityChanged(0);
+            notifyVisibilityChanged(BridgeConstant.IS_NOT_VISIBLE);
         }
     }
 
@@ -427,7 +427,7 @@ public class BridgeWebFragment extends BaseFragment {
         if (resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
-        if (requestCode == 1) {
+        if (requestCode == JsBridgeController.REQUEST_CHOOSE_IMAGE) {
             Uri uri = null;
             ClipData results = data.getClipData();
             if (results != null) {
@@ -454,15 +454,15 @@ public class BridgeWebFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        rootView2 = inflater.inflate(R.layout.fragment_bridge_web, container, false);
+        rootView = inflater.inflate(R.layout.fragment_bridge_web, container, false);
         initViews();
         if (getUserVisibleHint()) {
-            visibility = 1;
+            visibility = BridgeConstant.IS_VISIBLE;
         }
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        return rootView2;
+        return rootView;
     }
 
     @Override
@@ -484,7 +484,7 @@ public class BridgeWebFragment extends BaseFragment {
         if (webLayout != null) {
             webLayout.pauseWebView();
         }
-        notifyVisibilityChanged(0);
+        notifyVisibilityChanged(BridgeConstant.IS_NOT_VISIBLE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -536,9 +536,9 @@ public class BridgeWebFragment extends BaseFragment {
     }
 
     protected void initViews() {
-        titleBar = (TitleBarWithClose) rootView2.findViewById(R.id.title_bar);
-        refreshLayout = (SmartRefreshLayout) rootView2.findViewById(R.id.smart_refresh_layout);
-        webLayout = (WebLayout) rootView2.findViewById(R.id.web_layout);
+        titleBar = rootView.findViewById(R.id.title_bar);
+        refreshLayout = rootView.findViewById(R.id.smart_refresh_layout);
+        webLayout = rootView.findViewById(R.id.web_layout);
         webView = webLayout.getWebView();
         setupWebView();
         setupRefreshLayout();
@@ -556,7 +556,7 @@ public class BridgeWebFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceivedSignInEvent(AppSettingChangedEvent event) {
+    public void onAppSettingChangedEvent(AppSettingChangedEvent event) {
         if (event == null) {
             return;
         }

@@ -110,16 +110,16 @@ public class WebLayout extends FrameLayout {
         }
 
         @Override
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
             final WebLayout layout = layoutRef.get();
             // After destroyWebView nulls the WebView, queued ticks do nothing, which ends the
             // loop.
             if (layout == null || layout.isWebViewReleased()) {
                 return;
             }
-            switch (paramMessage.what) {
+            switch (msg.what) {
                 case 1: {
-                    WebView webView = (WebView) paramMessage.obj;
+                    WebView webView = (WebView) msg.obj;
                     layout.setViewProgress(webView);
                     Message m = Message.obtain();
                     m.what = 1;
@@ -267,7 +267,7 @@ public class WebLayout extends FrameLayout {
         initWebViewClient();
         webView.setWebChromeClient(new BridgeWebChromeClient(webView) {
             @Override
-            public boolean onCreateWindow(WebView view, boolean arg1, boolean arg2, Message resultMsg) {
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 Context context = view.getContext();
                 if (context instanceof Activity) {
                     // The new window is a bare WebView returned through the transport. It is never
@@ -286,7 +286,7 @@ public class WebLayout extends FrameLayout {
                     resultMsg.sendToTarget();
                     return true;
                 }
-                return super.onCreateWindow(view, arg1, arg2, resultMsg);
+                return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
             }
 
             @Override
@@ -415,7 +415,7 @@ public class WebLayout extends FrameLayout {
         }
         progressBar = new NumberProgressBar(context);
         progressBar.setMax(MAX_PROGRESS);
-        progressBar.setProgressTextVisibility(1);
+        progressBar.setProgressTextVisibility(NumberProgressBar.TEXT_INVISIBLE);
         Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.progress_bar_transparent2, null);
         progressBar.setGradientDrawable(drawable);
         progressBar.setUnreachedBarColor(Color.TRANSPARENT);
@@ -567,8 +567,7 @@ public class WebLayout extends FrameLayout {
             return false;
         }
 
-        String str = url;
-        if (str.startsWith("http:") || str.startsWith("https:")) {
+        if (url.startsWith("http:") || url.startsWith("https:")) {
             return true;
         }
 
@@ -609,7 +608,7 @@ public class WebLayout extends FrameLayout {
 
     public void onLoadFinished(String url) {
         // This is the full target. The tick loop then moves the bar toward 1000 and finishes.
-        targetProgress = 1000;
+        targetProgress = MAX_PROGRESS;
         setWebViewProgress(progress);
         pageTracker.recordPageFinished(url);
     }

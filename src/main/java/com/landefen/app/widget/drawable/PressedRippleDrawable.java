@@ -21,7 +21,7 @@ import com.landefen.app.library.util.DensityUtil;
 import com.landefen.app.os.ActivityMonitor;
 
 public class PressedRippleDrawable extends Drawable {
-    private static final float DEFAULT_RADIUS_DP = DensityUtil.dip2px(20.0F);
+    private static final float DEFAULT_RADIUS = DensityUtil.dip2px(20.0F);
     /**
      * ObjectAnimator finds the private setter setRadiusRatio by this name through reflection, so
      * renaming either one breaks the animation silently.
@@ -158,10 +158,10 @@ public class PressedRippleDrawable extends Drawable {
         super.setBounds(left, top, right, bottom);
         // These are half the width and height, measured from the bounds' own origin rather than
         // from left and top.
-        centerX = (float) (right - left) / 2.0f;
-        centerY = (float) (bottom - top) / 2.0f;
+        centerX = (right - left) / 2.0f;
+        centerY = (bottom - top) / 2.0f;
         // The radius is fixed at 20dp whatever the bounds are, so large bounds get a small
         // centered dot.
-        maxRadius = DEFAULT_RADIUS_DP;
+        maxRadius = DEFAULT_RADIUS;
     }
 }
