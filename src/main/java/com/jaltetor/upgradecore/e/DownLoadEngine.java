@@ -348,10 +348,10 @@ public class DownLoadEngine {
             return;
         }
         LogUtils.d(LOG_TAG, "deal download,from is " + updatePageType);
-        boolean deepDownloadFlag = false;
+        boolean enableRetry = false;
         switch (updatePageType) {
             case 1:
-                deepDownloadFlag = true;
+                enableRetry = true;
                 break;
             case 2:
                 if (IgnoreVersionRecorder.isIgnored(unityResponse.getUser_version())) {
@@ -361,10 +361,10 @@ public class DownLoadEngine {
                 IgnoreVersionRecorder.recordIgnoredVersion(unityResponse.getUser_version(), true);
                 break;
             case 3:
-                deepDownloadFlag = true;
+                enableRetry = true;
                 break;
         }
-        final boolean finalDeepDownloadFlag = deepDownloadFlag;
+        final boolean finalEnableRetry = enableRetry;
         ThreadPool.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
@@ -380,9 +380,9 @@ public class DownLoadEngine {
                 //检查是否支持差分包下载以及下载参数是否完整
                 if (!(TextUtils.isEmpty(unityResponse.getDiff_downurl())
                         || TextUtils.isEmpty(unityResponse.getDiff_file_md5()) || TextUtils.isEmpty(unityResponse.getDiff_check_merge_md5()))) {
-                    downloadDiffPackage(context, unityResponse, finalDeepDownloadFlag, updatePageType);
+                    downloadDiffPackage(context, unityResponse, finalEnableRetry, updatePageType);
                 } else {
-                    downloadFullPackage(context, unityResponse, finalDeepDownloadFlag, updatePageType);
+                    downloadFullPackage(context, unityResponse, finalEnableRetry, updatePageType);
                 }
             }
         });
