@@ -122,7 +122,7 @@ public class DownLoadEngine {
         if (!should || context == null) return;
         Intent intent = new Intent(context, DialogAppInstallForUpdateActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("type", 2);
+        intent.putExtra("type", DialogAppInstallForUpdateActivity.TYPE_PROGRESS);
         context.startActivity(intent);
     }
 
