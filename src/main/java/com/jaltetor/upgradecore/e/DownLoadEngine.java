@@ -370,9 +370,8 @@ public class DownLoadEngine {
             public void run() {
                 int lastVersionCode = SPUtil.getValue("lastVersionCode", 0);
                 if (TypeConversionUtil.parseInt(unityResponse.getVersion()) > lastVersionCode) {
-                    OkDownload okDownload = OkDownload.getInstance();
                     OkDownload.restore(DownloadManager.getInstance().getAll());
-                    okDownload.removeAll(true);
+                    OkDownload.getInstance().removeAll(true);
                     SPUtil.setValue("lastVersionCode", TypeConversionUtil.parseInt(unityResponse.getVersion()));
                     LogUtils.d(LOG_TAG, "clear okgo，version is " + unityResponse.getVersion() + " ,lastVersionCode is " + lastVersionCode);
                 }
