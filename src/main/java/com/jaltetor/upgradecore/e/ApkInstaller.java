@@ -24,10 +24,10 @@ public class ApkInstaller {
         if (context == null || file == null || !file.exists() || unityResponse == null) {
             return;
         }
-        Map<String, String> localMap = new HashMap<>();
-        localMap.put("tarVersionCode", unityResponse.getVersion());
-        localMap.put("tarVersionName", unityResponse.getUser_version());
-        localMap.put("result", "success");
+        Map<String, String> props = new HashMap<>();
+        props.put("tarVersionCode", unityResponse.getVersion());
+        props.put("tarVersionName", unityResponse.getUser_version());
+        props.put("result", "success");
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -41,7 +41,7 @@ public class ApkInstaller {
             }
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             context.startActivity(intent);
-            StatisticsUtil.sendUpgradeEvent(context, "install", "", localMap);
+            StatisticsUtil.sendUpgradeEvent(context, "install", "", props);
             StatisticsUtil.sendEvent(context, "app_upgrade_install_dlg_success");
             UpdateReporter.reportInstall(unityResponse, true);
             SPUtil.setValue("key_install_page_time", System.currentTimeMillis());
