@@ -64,20 +64,20 @@ public class UpdateDialogImpl implements UpdateDialogListener {
         // this inflated content.
         dialogMaker.bindContentView(contentView);
 
-        TextView upgadeTitleView = dialogMaker.getVersionTiTleView();
-        if (upgadeTitleView != null) {
-            upgadeTitleView.setText(context.getString(R.string.update2345_update_title_text, updateResponse.getUser_version()));
+        TextView titleView = dialogMaker.getVersionTiTleView();
+        if (titleView != null) {
+            titleView.setText(context.getString(R.string.update2345_update_title_text, updateResponse.getUser_version()));
         }
 
         //设置下载完成View
-        View progressLayout = dialogMaker.getDownloadFinishView();
+        View downloadFinishView = dialogMaker.getDownloadFinishView();
         // Every view the maker returns is optional; a layout that omits one simply skips that part
         // of the setup.
-        if (progressLayout != null) {
+        if (downloadFinishView != null) {
             if (!updateResponse.isTagApkReady()) {
-                progressLayout.setVisibility(View.GONE); //隐藏下载完成状态view
+                downloadFinishView.setVisibility(View.GONE); //隐藏下载完成状态view
             } else { //下载完成
-                progressLayout.setVisibility(View.VISIBLE); //显示下载完成状态view
+                downloadFinishView.setVisibility(View.VISIBLE); //显示下载完成状态view
             }
         }
         TextView updatelogView = dialogMaker.getContentView();
