@@ -148,8 +148,8 @@ public class UpdateDialogImpl implements UpdateDialogListener {
     }
 
     @Override
-    public void onClick(DialogAppInstallForUpdateActivity context, View parent) {
-        int viewId = parent.getId();
+    public void onClick(DialogAppInstallForUpdateActivity context, View view) {
+        int viewId = view.getId();
         if (cancelView != null && viewId == cancelView.getId()) { //取消
             finishUpdate();
         } else if (confirmView != null && viewId == confirmView.getId()) { //确认

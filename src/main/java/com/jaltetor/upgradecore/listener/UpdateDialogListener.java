@@ -11,7 +11,7 @@ public interface UpdateDialogListener {
 
     void onCreate(DialogAppInstallForUpdateActivity context);
 
-    void onClick(DialogAppInstallForUpdateActivity context, View parent);
+    void onClick(DialogAppInstallForUpdateActivity context, View view);
 
     /** The prompt was left with the back key. */
     void onCancel();
