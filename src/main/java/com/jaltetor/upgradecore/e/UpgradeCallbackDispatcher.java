@@ -31,9 +31,9 @@ public class UpgradeCallbackDispatcher {
         }
     }
 
-    public static void notifyWifiDialogDismiss(boolean confirmd) {
+    public static void notifyWifiDialogDismiss(boolean confirmed) {
         if (hasCallback()) {
-            callback.get().onWifiDialogDismiss(confirmd);
+            callback.get().onWifiDialogDismiss(confirmed);
         }
     }
 
@@ -43,9 +43,9 @@ public class UpgradeCallbackDispatcher {
         }
     }
 
-    public static void notifyUpdateDialogDismiss(boolean confirmd, boolean apkReady) {
+    public static void notifyUpdateDialogDismiss(boolean confirmed, boolean apkReady) {
         if (hasCallback()) {
-            callback.get().onUpdateDialogDismiss(confirmd, apkReady, NetStateUtils.isWifiNetwork(CommonUtil.getApplication()));
+            callback.get().onUpdateDialogDismiss(confirmed, apkReady, NetStateUtils.isWifiNetwork(CommonUtil.getApplication()));
         }
     }
 
