@@ -320,7 +320,7 @@ public class DownLoadEngine {
             return;
         }
         //判断待升级包是否已经下载
-        if (InstalledChecker.isTargetReady(unityResponse)) {
+        if (InstalledChecker.installIfReady(unityResponse)) {
             LogUtils.d(LOG_TAG, "target apk is reday and be installed");
             UpgradeCallbackDispatcher.notifyFinishUpgrade();
             return;

@@ -28,7 +28,7 @@ public class InstalledChecker {
     }
 
     /** Installs the package when it is already downloaded; false when it is not. */
-    public static boolean isTargetReady(UnityUpdateResponse response) {
+    public static boolean installIfReady(UnityUpdateResponse response) {
         File apk = getReadyApk(response);
         if (apk == null) {
             return false;
