@@ -122,7 +122,7 @@ public class DownLoadEngine {
         if (!should || context == null) return;
         Intent intent = new Intent(context, DialogAppInstallForUpdateActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("type", 2);
+        intent.putExtra("type", DialogAppInstallForUpdateActivity.TYPE_PROGRESS);
         context.startActivity(intent);
     }
 
@@ -320,7 +320,7 @@ public class DownLoadEngine {
             return;
         }
         //判断待升级包是否已经下载
-        if (InstalledChecker.isTargetReady(unityResponse)) {
+        if (InstalledChecker.installIfReady(unityResponse)) {
             LogUtils.d(LOG_TAG, "target apk is reday and be installed");
             UpgradeCallbackDispatcher.notifyFinishUpgrade();
             return;
@@ -348,10 +348,10 @@ public class DownLoadEngine {
             return;
         }
         LogUtils.d(LOG_TAG, "deal download,from is " + updatePageType);
-        boolean deepDownloadFlag = false;
+        boolean enableRetry = false;
         switch (updatePageType) {
             case 1:
-                deepDownloadFlag = true;
+                enableRetry = true;
                 break;
             case 2:
                 if (IgnoreVersionRecorder.isIgnored(unityResponse.getUser_version())) {
@@ -361,18 +361,17 @@ public class DownLoadEngine {
                 IgnoreVersionRecorder.recordIgnoredVersion(unityResponse.getUser_version(), true);
                 break;
             case 3:
-                deepDownloadFlag = true;
+                enableRetry = true;
                 break;
         }
-        final boolean finalDeepDownloadFlag = deepDownloadFlag;
+        final boolean finalEnableRetry = enableRetry;
         ThreadPool.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
                 int lastVersionCode = SPUtil.getValue("lastVersionCode", 0);
                 if (TypeConversionUtil.parseInt(unityResponse.getVersion()) > lastVersionCode) {
-                    OkDownload okDownload = OkDownload.getInstance();
                     OkDownload.restore(DownloadManager.getInstance().getAll());
-                    okDownload.removeAll(true);
+                    OkDownload.getInstance().removeAll(true);
                     SPUtil.setValue("lastVersionCode", TypeConversionUtil.parseInt(unityResponse.getVersion()));
                     LogUtils.d(LOG_TAG, "clear okgo，version is " + unityResponse.getVersion() + " ,lastVersionCode is " + lastVersionCode);
                 }
@@ -380,9 +379,9 @@ public class DownLoadEngine {
                 //检查是否支持差分包下载以及下载参数是否完整
                 if (!(TextUtils.isEmpty(unityResponse.getDiff_downurl())
                         || TextUtils.isEmpty(unityResponse.getDiff_file_md5()) || TextUtils.isEmpty(unityResponse.getDiff_check_merge_md5()))) {
-                    downloadDiffPackage(context, unityResponse, finalDeepDownloadFlag, updatePageType);
+                    downloadDiffPackage(context, unityResponse, finalEnableRetry, updatePageType);
                 } else {
-                    downloadFullPackage(context, unityResponse, finalDeepDownloadFlag, updatePageType);
+                    downloadFullPackage(context, unityResponse, finalEnableRetry, updatePageType);
                 }
             }
         });
