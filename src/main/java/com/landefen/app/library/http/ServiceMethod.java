@@ -10,15 +10,15 @@ import java.util.Map;
  * Reads one service method's annotations once and builds an ApiRequest for each call.
  * <p>
  * On the method: {@link MethodPath} a path under BaseUrlProvider's base URL (common params added),
- * {@link MethodUrl} a full URL used as given; {@link ApiMethod} sends a form POST, {@link MethodFlag}
- * a JSON POST, {@link MethodMarker} a multipart POST, and {@link MethodTag} names the HTTP method
+ * {@link MethodUrl} a full URL used as given; {@link MethodFormPost} sends a form POST, {@link MethodJsonPost}
+ * a JSON POST, {@link MethodMultipartPost} a multipart POST, and {@link MethodVerb} names the HTTP method
  * ("GET", "POST", "PUT"); with none of these the request is a GET.
  * <p>
  * On the parameters: {@link ParamName} or {@link ParamKey} names a param (a File or List of Files
  * is uploaded); a null named argument is an error unless it is {@link ParamOptional}. Unnamed
- * arguments go by type: a Map is added to the params, or is the headers with {@link ParamMarker};
- * a String is the JSON body, or the URL with {@link ParamFlag}; a Boolean chooses https (null is
- * the {@link ParamBoolFlag} value); an Integer is the sign algorithm; a Converter converts the
+ * arguments go by type: a Map is added to the params, or is the headers with {@link ParamHeaders};
+ * a String is the JSON body, or the URL with {@link ParamUrl}; a Boolean chooses https (null is
+ * the {@link ParamHttpsDefault} value); an Integer is the sign algorithm; a Converter converts the
  * response.
  * <p>
  * The return type is Call&lt;T&gt; (or a class implementing Call); T is the converted response.
@@ -88,18 +88,18 @@ final class ServiceMethod {
         }
 
         ServiceMethod build() {
-            if (method.isAnnotationPresent(ApiMethod.class)) {
+            if (method.isAnnotationPresent(MethodFormPost.class)) {
                 httpMethod = ApiRequest.HttpMethod.POST;
-            } else if (method.isAnnotationPresent(MethodFlag.class)) {
+            } else if (method.isAnnotationPresent(MethodJsonPost.class)) {
                 httpMethod = ApiRequest.HttpMethod.POST;
                 type = 2;
-            } else if (method.isAnnotationPresent(MethodMarker.class)) {
+            } else if (method.isAnnotationPresent(MethodMultipartPost.class)) {
                 httpMethod = ApiRequest.HttpMethod.POST;
                 type = 1;
             }
-            MethodTag tag = method.getAnnotation(MethodTag.class);
-            if (tag != null && !tag.value().isEmpty()) {
-                httpMethod = httpMethodOf(tag.value());
+            MethodVerb verb = method.getAnnotation(MethodVerb.class);
+            if (verb != null && !verb.value().isEmpty()) {
+                httpMethod = httpMethodOf(verb.value());
             }
             MethodPath path = method.getAnnotation(MethodPath.class);
             MethodUrl fullUrl = method.getAnnotation(MethodUrl.class);
@@ -131,8 +131,8 @@ final class ServiceMethod {
 
         private FieldSetter<?> setterFor(Class<?> type, Annotation[] annotations, int index) {
             String name = null;
-            boolean flag = false;
-            boolean marker = false;
+            boolean isUrl = false;
+            boolean isHeaders = false;
             for (Annotation annotation : annotations) {
                 if (annotation instanceof ParamName) {
                     name = ((ParamName) annotation).value();
@@ -140,22 +140,22 @@ final class ServiceMethod {
                     name = ((ParamKey) annotation).value();
                 } else if (annotation instanceof ParamOptional) {
                     optional[index] = true;
-                } else if (annotation instanceof ParamFlag) {
-                    flag = true;
-                } else if (annotation instanceof ParamMarker) {
-                    marker = true;
-                } else if (annotation instanceof ParamBoolFlag) {
-                    nullDefaults[index] = ((ParamBoolFlag) annotation).value();
+                } else if (annotation instanceof ParamUrl) {
+                    isUrl = true;
+                } else if (annotation instanceof ParamHeaders) {
+                    isHeaders = true;
+                } else if (annotation instanceof ParamHttpsDefault) {
+                    nullDefaults[index] = ((ParamHttpsDefault) annotation).value();
                 }
             }
             if (name != null && !name.isEmpty()) {
                 return new FieldSetter.NamedSetter<>(name);
             }
             if (Map.class.isAssignableFrom(type)) {
-                return marker ? new FieldSetter.MapSetter() : new FieldSetter.ParamMapSetter();
+                return isHeaders ? new FieldSetter.MapSetter() : new FieldSetter.ParamMapSetter();
             }
             if (type == String.class) {
-                return flag ? new FieldSetter.UrlSetter() : new FieldSetter.StringSetter();
+                return isUrl ? new FieldSetter.UrlSetter() : new FieldSetter.StringSetter();
             }
             if (type == Boolean.class || type == boolean.class) {
                 return new FieldSetter.BooleanSetter();

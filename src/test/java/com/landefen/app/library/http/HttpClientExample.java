@@ -35,7 +35,7 @@ import standin.StandInServer;
 public class HttpClientExample {
 
     interface DrawApi {
-        @ApiMethod
+        @MethodFormPost
         @MethodPath("/api/session")
         Call<Response<Session>> signIn(@ParamName("user") String user, @ParamName("password") String password);
 

@@ -36,18 +36,18 @@ import standin.StandInServer;
 @Config(application = Application.class)
 public class ServiceFactoryTest {
     interface Api {
-        @ApiMethod
+        @MethodFormPost
         @MethodPath("/echo")
         Call<Response<Echo>> form(@ParamName("q") String q);
 
         @MethodPath("/echo")
         Call<Response<Echo>> get(@ParamName("q") String q, @ParamOptional @ParamName("opt") String opt);
 
-        @MethodFlag
+        @MethodJsonPost
         @MethodPath("/echo")
         Call<Response<Echo>> json(String body);
 
-        @MethodTag("PUT")
+        @MethodVerb("PUT")
         @MethodUrl("http://api.example.test/echo?fixed=1")
         Call<Response<Echo>> put(@ParamName("q") String q);
 

@@ -9,6 +9,5 @@ import java.lang.annotation.Target;
 @Documented
 @Target({ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
-public @interface MethodTag {
-    String value() default "";
+public @interface MethodJsonPost {
 }

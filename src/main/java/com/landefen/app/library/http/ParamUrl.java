@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Documented
-@Target({ElementType.METHOD})
-@Retention(RetentionPolicy.RUNTIME)
-public @interface MethodFlag {
+@Target(ElementType.PARAMETER) // 作用到参数上
+@Retention(RetentionPolicy.RUNTIME) // 运行时
+public @interface ParamUrl {
 }

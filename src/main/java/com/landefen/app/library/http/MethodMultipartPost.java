@@ -9,5 +9,5 @@ import java.lang.annotation.Target;
 @Documented
 @Target({ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
-public @interface MethodMarker {
+public @interface MethodMultipartPost {
 }

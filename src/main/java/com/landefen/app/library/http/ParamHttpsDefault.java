@@ -6,8 +6,12 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+/**
+ * Bool的Flag值。
+ */
 @Documented
 @Target(ElementType.PARAMETER) // 作用到参数上
 @Retention(RetentionPolicy.RUNTIME) // 运行时
-public @interface ParamFlag {
+public @interface ParamHttpsDefault {
+    boolean value() default false;
 }

@@ -7,7 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Documented
-@Target(ElementType.PARAMETER) // 作用到参数上
-@Retention(RetentionPolicy.RUNTIME) // 运行时
-public @interface ParamMarker {
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface MethodVerb {
+    String value() default "";
 }

@@ -6,11 +6,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Marker annotation with no members. Runtime retention lets reflection find it on methods.
- */
 @Documented
-@Target({ElementType.METHOD})
-@Retention(RetentionPolicy.RUNTIME)
-public @interface ApiMethod {
+@Target(ElementType.PARAMETER) // 作用到参数上
+@Retention(RetentionPolicy.RUNTIME) // 运行时
+public @interface ParamHeaders {
 }

@@ -7,11 +7,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Bool的Flag值。
+ * Marker annotation with no members. Runtime retention lets reflection find it on methods.
  */
 @Documented
-@Target(ElementType.PARAMETER) // 作用到参数上
-@Retention(RetentionPolicy.RUNTIME) // 运行时
-public @interface ParamBoolFlag {
-    boolean value() default false;
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface MethodFormPost {
 }
