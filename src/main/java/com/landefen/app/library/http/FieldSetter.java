@@ -10,7 +10,7 @@ abstract class FieldSetter<T> {
     abstract void apply(ApiRequest.RequestBuilder builder, T value);
 
 
-    static class MapSetter extends FieldSetter<Map<String, String>> {
+    static class HeaderMapSetter extends FieldSetter<Map<String, String>> {
 
         @Override
         void apply(ApiRequest.RequestBuilder builder, Map<String, String> value) {

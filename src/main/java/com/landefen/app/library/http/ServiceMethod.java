@@ -152,7 +152,7 @@ final class ServiceMethod {
                 return new FieldSetter.NamedSetter<>(name);
             }
             if (Map.class.isAssignableFrom(type)) {
-                return isHeaders ? new FieldSetter.MapSetter() : new FieldSetter.ParamMapSetter();
+                return isHeaders ? new FieldSetter.HeaderMapSetter() : new FieldSetter.ParamMapSetter();
             }
             if (type == String.class) {
                 return isUrl ? new FieldSetter.UrlSetter() : new FieldSetter.StringSetter();
