@@ -42,7 +42,7 @@ public class ImmutableCookie implements CookieWrapper {
         this.cookieValue = value;
         this.expiresAtMillis = builder.expiresAtMillis;
         this.domainName = domain;
-        // path is not checked here, so it is "/" unless path2 set it.
+        // path is not checked here, so it is "/" unless path() set it.
         this.cookiePath = builder.path;
         this.secureFlag = builder.secure;
         this.httpOnlyFlag = builder.httpOnly;
@@ -101,7 +101,7 @@ public class ImmutableCookie implements CookieWrapper {
                 value,
                 domain;
         /**
-         * Without expiresAt2 the cookie expires at MAX_DATE and stays non-persistent.
+         * Without expiresAt() the cookie expires at MAX_DATE and stays non-persistent.
          */
         long expiresAtMillis = MAX_DATE;
         String path = "/";
@@ -110,7 +110,7 @@ public class ImmutableCookie implements CookieWrapper {
         boolean persistent;
         boolean hostOnly;
 
-        public Builder name2(String name) {
+        public Builder name(String name) {
             Objects.requireNonNull(name, "name == null");
             // Rejects surrounding whitespace, e.g. " a" throws rather than being trimmed.
             if (!name.trim().equals(name)) {
@@ -120,7 +120,7 @@ public class ImmutableCookie implements CookieWrapper {
             return this;
         }
 
-        public Builder value2(String value) {
+        public Builder value(String value) {
             Objects.requireNonNull(value, "value == null");
             if (!value.trim().equals(value)) {
                 throw new IllegalArgumentException("value is not trimmed");
@@ -132,7 +132,7 @@ public class ImmutableCookie implements CookieWrapper {
         /**
          * Setting any expiry marks the cookie persistent.
          */
-        public Builder expiresAt2(long expiresAt) {
+        public Builder expiresAt(long expiresAt) {
             // Zero or negative expiry becomes Long.MIN_VALUE, so the cookie reads as already
             // expired.
             if (expiresAt <= 0) expiresAt = Long.MIN_VALUE;
@@ -143,12 +143,12 @@ public class ImmutableCookie implements CookieWrapper {
             return this;
         }
 
-        public Builder domain2(String domain) {
+        public Builder domain(String domain) {
             return setDomain(domain, false);
         }
 
         /**
-         * Same as domain2 but marks the cookie host-only, which also affects its identity.
+         * Same as domain() but marks the cookie host-only, which also affects its identity.
          */
         public Builder hostOnlyDomain(String domain) {
             return setDomain(domain, true);
@@ -171,7 +171,7 @@ public class ImmutableCookie implements CookieWrapper {
         /**
          * Throws NullPointerException on null since startsWith is called directly.
          */
-        public Builder path2(String path) {
+        public Builder path(String path) {
             if (!path.startsWith("/")) {
                 throw new IllegalArgumentException("path must start with '/'");
             }
@@ -179,12 +179,12 @@ public class ImmutableCookie implements CookieWrapper {
             return this;
         }
 
-        public Builder secure2() {
+        public Builder secure() {
             this.secure = true;
             return this;
         }
 
-        public Builder httpOnly2() {
+        public Builder httpOnly() {
             this.httpOnly = true;
             return this;
         }

@@ -47,24 +47,24 @@ public class OkHttpCookieMapper implements CookieMapper<Cookie> {
         ImmutableCookie.Builder builder = new ImmutableCookie.Builder();
         // A null cookie leaves name, value and domain unset, so build() throws.
         if (cookie != null) {
-            builder.name2(cookie.name())
-                    .value2(cookie.value())
-                    .path2(cookie.path());
+            builder.name(cookie.name())
+                    .value(cookie.value())
+                    .path(cookie.path());
             if (cookie.hostOnly()) {
                 builder.hostOnlyDomain(cookie.domain());
             } else {
-                builder.domain2(cookie.domain());
+                builder.domain(cookie.domain());
             }
             if (cookie.persistent()) {
-                builder.expiresAt2(cookie.expiresAt());
+                builder.expiresAt(cookie.expiresAt());
             }
 
             if (cookie.httpOnly()) {
-                builder.httpOnly2();
+                builder.httpOnly();
             }
 
             if (cookie.secure()) {
-                builder.secure2();
+                builder.secure();
             }
         }
 

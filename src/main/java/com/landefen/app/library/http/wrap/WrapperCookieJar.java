@@ -42,7 +42,7 @@ public class WrapperCookieJar implements CookieJar {
     }
 
     private boolean isExpired(Cookie cookie) {
-        // Long.MIN_VALUE expiries from expiresAt2 always count as expired here.
+        // Long.MIN_VALUE expiries from Builder.expiresAt() always count as expired here.
         return cookie.expiresAt() < System.currentTimeMillis();
     }
 
