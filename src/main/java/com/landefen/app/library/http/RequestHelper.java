@@ -11,7 +11,7 @@ import com.landefen.app.library.security.SecJob;
 import com.landefen.app.library.util.AppContextHolder;
 import com.landefen.app.library.util.DeviceUtils;
 import com.landefen.app.library.util.HarmonyUtils;
-import com.landefen.app.library.util.UserAgentHelper2;
+import com.landefen.app.library.util.UserAgentHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -137,7 +137,7 @@ public class RequestHelper {
         map.put("", DeviceUtils.getSdkInt() + "");
         map.put("", AppContextHolder.getChannel());
         map.put("", DeviceInfo.getUid());
-        map.put("userAgent", UserAgentHelper2.getUserAgent());
+        map.put("userAgent", UserAgentHelper.getUserAgent());
         map.put("iccid", DeviceInfo.getIccid());
         map.put("timestamp", System.currentTimeMillis() / 1000L + "");
         map.put("oaid", DeviceInfo.getOaid());

@@ -9,6 +9,8 @@ import android.webkit.WebSettings;
 import java.util.Locale;
 
 public class UserAgentHelper {
+    /** The app's User-Agent, built once by getUserAgent() from AppContextHolder's identity. */
+    private static volatile String userAgent;
 
     /**
      * Fallback user agent built by hand when neither WebView nor the system property supplies one,
@@ -80,6 +82,19 @@ public class UserAgentHelper {
             }
         }
         return result.toString();
+    }
+
+    /** The app's User-Agent; "" until AppContextHolder has a context. */
+    public static String getUserAgent() {
+        if (userAgent == null) {
+            Context context = AppContextHolder.getContext();
+            if (context == null) {
+                return "";
+            }
+            userAgent = getUserAgent(context, AppContextHolder.getPackageName(),
+                    AppContextHolder.getVersionName(), AppContextHolder.getVersionCode());
+        }
+        return userAgent;
     }
 
     /**

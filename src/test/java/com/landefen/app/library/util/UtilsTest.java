@@ -48,7 +48,7 @@ public class UtilsTest {
     public void packagesAreLookedUp() {
         assertTrue(PackageUtils.isPackageInstalled(app, app.getPackageName()));
         assertFalse(PackageUtils.isPackageInstalled(app, "no.such.app"));
-        assertTrue(UserAgentHelper2.getUserAgent().contains("package/" + app.getPackageName()));
+        assertTrue(UserAgentHelper.getUserAgent().contains("package/" + app.getPackageName()));
         assertTrue(DeviceUtils.isAboveSdk(21));
     }
 

@@ -10,7 +10,7 @@ import com.landefen.app.library.http.HostSettings;
 import com.landefen.app.library.http.ProxyClient;
 import com.landefen.app.library.http.ResponseBody;
 import com.landefen.app.library.http.ResponseConverter;
-import com.landefen.app.library.util.UserAgentHelper2;
+import com.landefen.app.library.util.UserAgentHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class OkHttpProxyClient implements ProxyClient {
         }
 
         // Overrides OkHttp's default User-Agent only when a non-empty one is available.
-        final String userAgent = UserAgentHelper2.getUserAgent();
+        final String userAgent = UserAgentHelper.getUserAgent();
         if (!TextUtils.isEmpty(userAgent)) {
             builder.removeHeader("User-Agent")
                     .addHeader("User-Agent", userAgent);
