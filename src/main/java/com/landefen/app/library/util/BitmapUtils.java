@@ -207,7 +207,7 @@ public class BitmapUtils {
 
         byte[] bytes = null;
         try {
-            bytes = FileUtils2.getFileBytes(filePath);
+            bytes = FileUtils.getFileBytes(filePath);
             InputStream is = new FileInputStream(filePath);
             is.read(bytes);
             is.close();
@@ -228,7 +228,7 @@ public class BitmapUtils {
         Bitmap bitmap = null;
         try {
             // Read errors and undecodable contents both end as null.
-            bitmap = bytesToBitmap(FileUtils2.readFileToBytes(file));
+            bitmap = bytesToBitmap(FileUtils.readFileToBytes(file));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class BitmapUtils {
      */
     public static long getFileSize(File file) {
         try {
-            return FileUtils2.getFileSize(file);
+            return FileUtils.getFileSize(file);
         } catch (IOException e) {
             e.printStackTrace();
         }

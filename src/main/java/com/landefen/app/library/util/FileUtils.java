@@ -7,8 +7,8 @@ import java.nio.file.Files;
 /**
  * File reads.
  */
-public final class FileUtils2 {
-    private FileUtils2() {
+public final class FileUtils {
+    private FileUtils() {
     }
 
     /** The file's bytes, or null when it cannot be read. */
