@@ -41,13 +41,13 @@ public class OkHttpProxyClient implements ProxyClient {
      * logDebug true logs full request and response bodies; false logs nothing.
      */
     public OkHttpProxyClient(boolean logDebug) {
-        final OkHttpClient.Builder ex = new OkHttpClient.Builder();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(logDebug ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
-        ex.addInterceptor(interceptor);
-        ex.cookieJar(new WrapperCookieJar());
-        ex.addInterceptor(HostSettings.interceptor());
-        client = ex.build();
+        builder.addInterceptor(interceptor);
+        builder.cookieJar(new WrapperCookieJar());
+        builder.addInterceptor(HostSettings.interceptor());
+        client = builder.build();
     }
 
     /**
@@ -229,14 +229,12 @@ public class OkHttpProxyClient implements ProxyClient {
 
     @Override
     public ResponseBody execute(@NonNull ApiRequest request) throws IOException {
-        final Request request1 = buildRequest(request);
-        final Response execute = client.newCall(request1).execute();
-        return new OkHttpResponseBody(execute.body(), execute.headers());
+        final Response response = client.newCall(buildRequest(request)).execute();
+        return new OkHttpResponseBody(response.body(), response.headers());
     }
 
     @Override
     public void execute(@NonNull ApiRequest request, @NonNull InnerResponseCallback responseCallback) {
-        final Request request1 = buildRequest(request);
-        client.newCall(request1).enqueue(toOkHttpCallback(responseCallback));
+        client.newCall(buildRequest(request)).enqueue(toOkHttpCallback(responseCallback));
     }
 }
