@@ -95,10 +95,9 @@ public class RequestHelper {
                 jsonObject.addProperty(key, params.get(key));
             }
             if (encrypt) {
-                JsonObject href = new JsonObject();
-                String encrypt0 = SecJob.encrypt(context, jsonObject.toString(), 1);
-                href.addProperty("data", encrypt0);
-                data = href.toString();
+                JsonObject wrapper = new JsonObject();
+                wrapper.addProperty("data", SecJob.encrypt(context, jsonObject.toString(), SecJob.ALGORITHM_1));
+                data = wrapper.toString();
             } else {
                 data = jsonObject.toString();
             }

@@ -52,11 +52,11 @@ public class ResponseConverter implements Converter {
                     || TextUtils.isEmpty((CharSequence) commonResponse.getData())) {
                 return gson.fromJson(response, type);
             }
-            String msg=SecJob.decrypt(AppContextHolder.getContext(), (String) commonResponse.getData(), 1);
+            String decryptedData = SecJob.decrypt(AppContextHolder.getContext(), (String) commonResponse.getData(), SecJob.ALGORITHM_1);
             JsonObject common = new JsonObject();
             common.addProperty("code", commonResponse.getCode());
             common.addProperty("message", commonResponse.getMessage());
-            common.add("data", JsonUtil.fromJson(msg, JsonObject.class));
+            common.add("data", JsonUtil.fromJson(decryptedData, JsonObject.class));
             return gson.fromJson(common, type);
         } catch (IOException e) {
             throw new ConvertException(e);
