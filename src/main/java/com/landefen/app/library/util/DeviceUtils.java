@@ -181,28 +181,28 @@ public class DeviceUtils {
             // The Qiku/Yulong and YunOS checks take priority over the brand switch. The brand is
             // read only when both find nothing.
             if (!readQikuOrYulongVersion(systemProperties_get) && !readYunosVersion(systemProperties_get)) {
-                String BRAND = (String) systemProperties_get.invoke(null, PROP_BRAND);
+                String brand = (String) systemProperties_get.invoke(null, PROP_BRAND);
                 // Brands without their own property read the display id
-                String rom_version = PROP_DISPLAY_ID;
+                String versionProperty = PROP_DISPLAY_ID;
 
-                if (!TextUtils.isEmpty(BRAND)) {
+                if (!TextUtils.isEmpty(brand)) {
                     // Brands are matched in lower case, so the constants must be lower case.
-                    switch (BRAND.toLowerCase()) {
+                    switch (brand.toLowerCase()) {
                         case BRAND_VIVO:
                             romName = ROM_DISPLAY_VIVO;
-                            rom_version = PROP_VIVO_VERSION;
+                            versionProperty = PROP_VIVO_VERSION;
                             break;
                         case BRAND_OPPO:
                             romName = ROM_DISPLAY_OPPO;
-                            rom_version = PROP_OPPO_VERSION;
+                            versionProperty = PROP_OPPO_VERSION;
                             break;
                         case BRAND_HUAWEI:
                             romName = ROM_DISPLAY_EMUI;
-                            rom_version = PROP_EMUI_VERSION;
+                            versionProperty = PROP_EMUI_VERSION;
                             break;
                         case BRAND_HONOR:
                             romName = ROM_DISPLAY_HONOR;
-                            rom_version = PROP_HONOR_VERSION;
+                            versionProperty = PROP_HONOR_VERSION;
                             break;
                         case BRAND_GIONEE:
                             // No version property is set here, so gionee keeps the display-id
@@ -211,34 +211,34 @@ public class DeviceUtils {
                             break;
                         case BRAND_XIAOMI:
                             romName = ROM_DISPLAY_XIAOMI;
-                            rom_version = PROP_XIAOMI_VERSION;
+                            versionProperty = PROP_XIAOMI_VERSION;
                             break;
                         case BRAND_MEIZU:
                             romName = ROM_DISPLAY_MEIZU;
-                            rom_version = PROP_MEIZU_VERSION;
+                            versionProperty = PROP_MEIZU_VERSION;
                             break;
                         case BRAND_SMARTISAN:
                             romName = ROM_DISPLAY_SMARTISAN;
-                            rom_version = PROP_SMARTISAN_VERSION;
+                            versionProperty = PROP_SMARTISAN_VERSION;
                             break;
                         case BRAND_KOOBEE:
                             romName = ROM_DISPLAY_DIDO;
-                            rom_version = PROP_DIDO_VERSION;
+                            versionProperty = PROP_DIDO_VERSION;
                             break;
                         default:
                             romName = "";
                             romVersion = "";
                             // Null skips the version lookup, so unknown brands get empty name and
                             // version.
-                            rom_version = null;
+                            versionProperty = null;
                             break;
                     }
 
-                    // This also runs when BRAND is present but unrecognized only if rom_version
-                    // was not cleared. An empty BRAND skips the whole block, leaving name and
+                    // This also runs when brand is present but unrecognized only if versionProperty
+                    // was not cleared. An empty brand skips the whole block, leaving name and
                     // version "".
-                    if (!TextUtils.isEmpty(rom_version)) {
-                        String versionStr = (String) systemProperties_get.invoke(null, rom_version);
+                    if (!TextUtils.isEmpty(versionProperty)) {
+                        String versionStr = (String) systemProperties_get.invoke(null, versionProperty);
                         if (!TextUtils.isEmpty(versionStr)) {
                             // Everything from the first digit on is kept. For example,
                             // "PD1824_A_1.2.3" becomes "1824_A_1.2.3", and "V10.2" becomes "10.2".
@@ -362,7 +362,7 @@ public class DeviceUtils {
 
         if (pm != null) {
             // Above API 19, isInteractive is used; isScreenOn is the older call it replaced.
-            return Build.VERSION.SDK_INT > 19 ? pm.isInteractive() : pm.isScreenOn();
+            return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? pm.isInteractive() : pm.isScreenOn();
         }
 
         return false;
