@@ -70,13 +70,13 @@ public class ReflectHelper {
                 for (Field field : fields) {
                     // Only static fields have a value without an instance.
                     if (Modifier.isFinal(field.getModifiers()) && Modifier.isStatic(field.getModifiers())) {
-                        String path = field.getName();
-                        if (!TextUtils.isEmpty(path)) {
+                        String name = field.getName();
+                        if (!TextUtils.isEmpty(name)) {
                             // For a static field the receiver argument is ignored.
                             field.setAccessible(true);
-                            Object cool = field.get(path);
-                            if (cool != null) {
-                                values.add((T) cool);
+                            Object value = field.get(name);
+                            if (value != null) {
+                                values.add((T) value);
                             }
                         }
                     }
