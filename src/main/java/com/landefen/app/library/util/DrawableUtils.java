@@ -127,12 +127,12 @@ public class DrawableUtils {
         }
         // The last accepted click time is kept in the view's own tag, so each view is throttled on
         // its own.
-        int mInternal = R.id.last_click_time;
-        Object tag = view.getTag(mInternal);
+        int tagKey = R.id.last_click_time;
+        Object tag = view.getTag(tagKey);
 
         if (!(tag instanceof Long)) { // 此处也避免了 tag == null
             // 首次点击, 记录点击时间
-            view.setTag(mInternal, System.currentTimeMillis());
+            view.setTag(tagKey, System.currentTimeMillis());
             return false;
         }
         long now = System.currentTimeMillis();
@@ -144,7 +144,7 @@ public class DrawableUtils {
         // A fast click does not move the stored time, so a burst is measured from its first
         // accepted click.
         if (!fastClick) { // 正常点击的时候, 更新 tag;
-            view.setTag(mInternal, now);
+            view.setTag(tagKey, now);
         }
         return fastClick;
     }

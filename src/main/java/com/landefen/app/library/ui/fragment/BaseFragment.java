@@ -40,7 +40,7 @@ public class BaseFragment extends Fragment {
         savedState = null;
     }
 
-    protected <C> C getComponent2(Class<C> type) {
+    protected <C> C getComponent(Class<C> type) {
         if (NullChecks.isNull(type)) return null;
         HasComponent component = (HasComponent) getActivity();
         // The host activity must implement HasComponent; otherwise this throws ClassCastException,

@@ -114,8 +114,8 @@ public class CapsuleButton extends TextView {
         // Only the outline blue style ties its text color to the enabled state. Other styles keep
         // their text color when toggled.
         if (capsuleStyle == STYLE_OUTLINE_BLUE) {
-            int women_text_color = enabled ? R.color.color_new_blue : R.color.gray80;
-            super.setTextColor(ContextCompat.getColor(context, women_text_color));
+            int textColor = enabled ? R.color.color_new_blue : R.color.gray80;
+            super.setTextColor(ContextCompat.getColor(context, textColor));
         }
     }
 
