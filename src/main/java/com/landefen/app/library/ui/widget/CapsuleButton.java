@@ -131,11 +131,11 @@ public class CapsuleButton extends TextView {
         // resource id.
         int textColor = -1;
         // Transparent fill, used for the hollow middle of outline styles.
-        int normal = ContextCompat.getColor(context, android.R.color.transparent);
+        int transparent = ContextCompat.getColor(context, android.R.color.transparent);
 
         switch (this.capsuleStyle) {
             case STYLE_OUTLINE_GREY:
-                int[] subColors1 = new int[]{
+                int[] greyStrokeColors = new int[]{
                         ContextCompat.getColor(context, R.color.color_eeeeee),
                         ContextCompat.getColor(context, R.color.color_eeeeee),
                         ContextCompat.getColor(context, R.color.pressed_ripple),
@@ -145,7 +145,7 @@ public class CapsuleButton extends TextView {
                 drawable = builder
                         .setStrokeWidthDip(1)
                         .setRadius(radius)
-                        .setStrokeColors(subColors1)
+                        .setStrokeColors(greyStrokeColors)
                         .build();
                 textColor = R.color.color_text1;
                 break;
@@ -169,52 +169,52 @@ public class CapsuleButton extends TextView {
                 textColor = android.R.color.white;
                 break;
             case STYLE_OUTLINE_BLUE:
-                int subColor = ContextCompat.getColor(context, R.color.color_blue_border);
+                int blueBorderColor = ContextCompat.getColor(context, R.color.color_blue_border);
 
                 // Color arrays are passed to the builder in the order it expects for its states.
                 // Outline styles pair a stroke color with a fill color for each state.
-                int[] subColors = new int[]{
-                        subColor,
-                        normal,
-                        subColor,
+                int[] blueStrokeColors = new int[]{
+                        blueBorderColor,
+                        transparent,
+                        blueBorderColor,
                         ContextCompat.getColor(context, R.color.color_blue_pressed),
                         ContextCompat.getColor(context, R.color.main_divide_color),
-                        normal
+                        transparent
                 };
                 drawable = builder
                         .setStrokeWidthDip(1)
                         .setRadius(radius)
-                        .setStrokeColors(subColors)
+                        .setStrokeColors(blueStrokeColors)
                         .build();
                 // Text color follows isEnabled() at the time the style is applied. setEnabled
                 // keeps it in sync afterwards.
                 textColor = isEnabled() ? R.color.color_new_blue : R.color.gray80;
                 break;
             case STYLE_SOLID_BLUE:
-                int subColor1 = ContextCompat.getColor(context, R.color.color_new_blue);
+                int blueColor = ContextCompat.getColor(context, R.color.color_new_blue);
 
                 drawable = builder
                         .setRadius(radius)
                         .setSolidColors(
-                                subColor1,
+                                blueColor,
                                 ContextCompat.getColor(context, R.color.btn_diagnostic_pressed),
                                 ContextCompat.getColor(context, R.color.main_divide_color))
                         .build();
                 textColor = android.R.color.white;
                 break;
             case STYLE_OUTLINE_ORANGE:
-                int subColor2 = ContextCompat.getColor(context, R.color.color_orange_border);
+                int orangeBorderColor = ContextCompat.getColor(context, R.color.color_orange_border);
 
-                int[] subColors2 = new int[]{
-                        subColor2,
-                        normal,
-                        subColor2,
+                int[] orangeStrokeColors = new int[]{
+                        orangeBorderColor,
+                        transparent,
+                        orangeBorderColor,
                         ContextCompat.getColor(context, R.color.color_orange_pressed),
                 };
                 drawable = builder
                         .setStrokeWidthDip(1)
                         .setRadius(radius)
-                        .setStrokeColors(subColors2)
+                        .setStrokeColors(orangeStrokeColors)
                         .build();
                 textColor = R.color.color_new_orange;
                 break;
@@ -230,7 +230,7 @@ public class CapsuleButton extends TextView {
                 textColor = android.R.color.white;
                 break;
             case STYLE_BANNER_BLUE:
-                int[] subColors4 = new int[]{
+                int[] bannerBlueColors = new int[]{
                         ContextCompat.getColor(context, R.color.white),
                         ContextCompat.getColor(context, R.color.color_banner_blue_pressed),
                         ContextCompat.getColor(context, R.color.white),
@@ -238,19 +238,19 @@ public class CapsuleButton extends TextView {
                 };
                 drawable = builder
                         .setRadius(radius)
-                        .setSolidColors(subColors4)
+                        .setSolidColors(bannerBlueColors)
                         .build();
                 textColor = isEnabled() ? R.color.color_new_blue : R.color.gray80;
                 break;
             case STYLE_BANNER_ORANGE:
-                int[] subColors5 = new int[]{
+                int[] bannerOrangeColors = new int[]{
                         ContextCompat.getColor(context, R.color.white),
                         ContextCompat.getColor(context, R.color.color_banner_orange_pressed),
                         ContextCompat.getColor(context, R.color.white),
                 };
                 drawable = builder
                         .setRadius(radius)
-                        .setSolidColors(subColors5)
+                        .setSolidColors(bannerOrangeColors)
                         .build();
                 textColor = R.color.color_new_orange;
                 break;
@@ -258,7 +258,7 @@ public class CapsuleButton extends TextView {
             // disabled color.
             case STYLE_TASK_GRADIENT:
                 //任务中心专属按钮风格
-                int[] gradientColors6 = new int[]{
+                int[] taskGradientColors = new int[]{
                         ContextCompat.getColor(context, R.color.color_task_btn_bg_normal_start),
                         ContextCompat.getColor(context, R.color.color_task_btn_bg_normal_end),
                         ContextCompat.getColor(context, R.color.color_task_btn_bg_press_start),
@@ -267,33 +267,33 @@ public class CapsuleButton extends TextView {
                 };
                 drawable = builder
                         .setRadius(radius)
-                        .setGradientColors(gradientColors6)
+                        .setGradientColors(taskGradientColors)
                         .build();
                 textColor = R.color.white;
                 break;
             case STYLE_OUTLINE_DIVIDER:
                 //分割线风格
-                int[] subColors0 = new int[]{
+                int[] dividerStrokeColors = new int[]{
                         ContextCompat.getColor(context, R.color.main_divide_color),
-                        normal,
+                        transparent,
                         ContextCompat.getColor(context, R.color.main_divide_color),
                         ContextCompat.getColor(context, R.color.pressed_ripple),
                         ContextCompat.getColor(context, R.color.main_divide_color),
-                        normal
+                        transparent
                 };
 
 
                 drawable = builder
                         .setStrokeWidthDip(1)
                         .setRadius(radius)
-                        .setStrokeColors(subColors0)
+                        .setStrokeColors(dividerStrokeColors)
                         .build();
                 textColor = R.color.color_text5;
                 break;
             case STYLE_BLUE_GRADIENT:
                 // Pressed colors repeat the normal pair, so this button shows no visual press
                 // change.
-                int[] blueSelectColor7 = new int[]{
+                int[] blueGradientColors = new int[]{
                         ContextCompat.getColor(context, R.color.color_blue_btn_bg_normal_start),
                         ContextCompat.getColor(context, R.color.color_blue_btn_bg_normal_end),
                         ContextCompat.getColor(context, R.color.color_blue_btn_bg_normal_start),
@@ -302,12 +302,12 @@ public class CapsuleButton extends TextView {
                 };
                 drawable = builder
                         .setRadius(radius)
-                        .setGradientColors(blueSelectColor7)
+                        .setGradientColors(blueGradientColors)
                         .build();
                 textColor = R.color.white;
                 break;
             case STYLE_BLUE_GRADIENT_REVERSED:
-                int[] blueSelectColor8 = new int[]{
+                int[] reversedBlueGradientColors = new int[]{
                         ContextCompat.getColor(context, R.color.color_blue_btn_bg_normal_end),
                         ContextCompat.getColor(context, R.color.color_blue_btn_bg_normal_start),
                         ContextCompat.getColor(context, R.color.color_blue_btn_bg_normal_end),
@@ -316,12 +316,12 @@ public class CapsuleButton extends TextView {
                 };
                 drawable = builder
                         .setRadius(radius)
-                        .setGradientColors(blueSelectColor8)
+                        .setGradientColors(reversedBlueGradientColors)
                         .build();
                 textColor = R.color.white;
                 break;
             case STYLE_YELLOW_GRADIENT:
-                int[] yellowPressColor9 = new int[]{
+                int[] yellowGradientColors = new int[]{
                         ContextCompat.getColor(context, R.color.color_yellow_btn_bg_normal_start),
                         ContextCompat.getColor(context, R.color.color_yellow_btn_bg_normal_end),
                         ContextCompat.getColor(context, R.color.color_yellow_btn_bg_normal_start),
@@ -330,7 +330,7 @@ public class CapsuleButton extends TextView {
                 };
                 drawable = builder
                         .setRadius(radius)
-                        .setGradientColors(yellowPressColor9)
+                        .setGradientColors(yellowGradientColors)
                         .build();
                 textColor = R.color.color_red_d33a29;
                 break;
@@ -346,7 +346,7 @@ public class CapsuleButton extends TextView {
                     drawable = builder
                             .setRadius(radius)
                             .setStrokeWidthPx(Float.valueOf(borderWidth).intValue())
-                            .setStrokeColors(borderColor, normal)
+                            .setStrokeColors(borderColor, transparent)
                             .build();
                 }
                 // Custom styles never touch the text color; the one from XML or code stays.
