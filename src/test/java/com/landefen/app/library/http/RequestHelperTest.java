@@ -66,7 +66,7 @@ public class RequestHelperTest {
         params.put("a", "1");
         String body = RequestHelper.encryptParams(AppContextHolder.getContext(), params);
         JsonObject wrapped = JsonParser.parseString(body).getAsJsonObject();
-        assertEquals("{\"a\":\"1\"}", SecJob.decrypt(AppContextHolder.getContext(), wrapped.get("data").getAsString(), 1));
+        assertEquals("{\"a\":\"1\"}", SecJob.decrypt(AppContextHolder.getContext(), wrapped.get("data").getAsString(), SecJob.ALGORITHM_1));
         assertEquals("{\"a\":\"1\"}", RequestHelper.buildJsonBody(null, params, false));
         assertEquals("", RequestHelper.buildJsonBody(null, null, true));
     }

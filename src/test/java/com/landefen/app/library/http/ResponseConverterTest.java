@@ -52,7 +52,7 @@ public class ResponseConverterTest {
 
     @Test
     public void encryptedDataIsDecryptedPlainObjectsPassAsTheyAre() throws Exception {
-        String secret = SecJob.encrypt(AppContextHolder.getContext(), "{\"n\":7}", 1);
+        String secret = SecJob.encrypt(AppContextHolder.getContext(), "{\"n\":7}", SecJob.ALGORITHM_1);
         Response<JsonObject> decrypted = converter.convert(body("{\"code\":200,\"message\":\"ok\",\"data\":\"" + secret + "\"}"), TYPE);
         assertEquals(7, decrypted.getData().get("n").getAsInt());
         assertEquals("ok", decrypted.getMessage());

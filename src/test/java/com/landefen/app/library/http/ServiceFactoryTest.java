@@ -84,7 +84,7 @@ public class ServiceFactoryTest {
                     seen.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
                     exchange.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
                     StandInServer.json(exchange, "{\"code\":200,\"message\":\"ok\",\"data\":\""
-                            + SecJob.encrypt(app, echo.toString(), 1) + "\"}");
+                            + SecJob.encrypt(app, echo.toString(), SecJob.ALGORITHM_1) + "\"}");
                 })
                 .route("/broken", exchange -> StandInServer.send(exchange, 500, "text/plain", "oops".getBytes()))
                 .pointHostsHere("arti-k986.test", "api.example.test");
