@@ -62,8 +62,7 @@ public class UserAgentHelper {
         // The trailing space matters, because the format puts "%sSafari" with no separator between
         // them.
         String app = "Mobile ";
-        String systemUA = String.format(Locale.getDefault(), "Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/533.1 (KHTML, like Gecko) Version/5.0 %sSafari/533.1", appAgent, app);
-        return systemUA;
+        return String.format(Locale.getDefault(), "Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/533.1 (KHTML, like Gecko) Version/5.0 %sSafari/533.1", appAgent, app);
     }
 
     private static String escapeNonAscii(String input) {
