@@ -9,6 +9,8 @@ import android.webkit.WebSettings;
 import java.util.Locale;
 
 public class UserAgentHelper {
+    /** The app's User-Agent, built once by getUserAgent() from AppContextHolder's identity. */
+    private static volatile String userAgent;
 
     /**
      * Fallback user agent built by hand when neither WebView nor the system property supplies one,
@@ -60,8 +62,7 @@ public class UserAgentHelper {
         // The trailing space matters, because the format puts "%sSafari" with no separator between
         // them.
         String app = "Mobile ";
-        String systemUA = String.format(Locale.getDefault(), "Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/533.1 (KHTML, like Gecko) Version/5.0 %sSafari/533.1", appAgent, app);
-        return systemUA;
+        return String.format(Locale.getDefault(), "Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/533.1 (KHTML, like Gecko) Version/5.0 %sSafari/533.1", appAgent, app);
     }
 
     private static String escapeNonAscii(String input) {
@@ -80,6 +81,19 @@ public class UserAgentHelper {
             }
         }
         return result.toString();
+    }
+
+    /** The app's User-Agent; "" until AppContextHolder has a context. */
+    public static String getUserAgent() {
+        if (userAgent == null) {
+            Context context = AppContextHolder.getContext();
+            if (context == null) {
+                return "";
+            }
+            userAgent = getUserAgent(context, AppContextHolder.getPackageName(),
+                    AppContextHolder.getVersionName(), AppContextHolder.getVersionCode());
+        }
+        return userAgent;
     }
 
     /**

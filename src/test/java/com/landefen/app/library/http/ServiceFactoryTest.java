@@ -36,18 +36,18 @@ import standin.StandInServer;
 @Config(application = Application.class)
 public class ServiceFactoryTest {
     interface Api {
-        @ApiMethod
+        @MethodFormPost
         @MethodPath("/echo")
         Call<Response<Echo>> form(@ParamName("q") String q);
 
         @MethodPath("/echo")
         Call<Response<Echo>> get(@ParamName("q") String q, @ParamOptional @ParamName("opt") String opt);
 
-        @MethodFlag
+        @MethodJsonPost
         @MethodPath("/echo")
         Call<Response<Echo>> json(String body);
 
-        @MethodTag("PUT")
+        @MethodVerb("PUT")
         @MethodUrl("http://api.example.test/echo?fixed=1")
         Call<Response<Echo>> put(@ParamName("q") String q);
 
@@ -84,7 +84,7 @@ public class ServiceFactoryTest {
                     seen.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
                     exchange.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
                     StandInServer.json(exchange, "{\"code\":200,\"message\":\"ok\",\"data\":\""
-                            + SecJob.encrypt(app, echo.toString(), 1) + "\"}");
+                            + SecJob.encrypt(app, echo.toString(), SecJob.ALGORITHM_1) + "\"}");
                 })
                 .route("/broken", exchange -> StandInServer.send(exchange, 500, "text/plain", "oops".getBytes()))
                 .pointHostsHere("arti-k986.test", "api.example.test");

@@ -10,7 +10,7 @@ import com.landefen.app.library.http.HostSettings;
 import com.landefen.app.library.http.ProxyClient;
 import com.landefen.app.library.http.ResponseBody;
 import com.landefen.app.library.http.ResponseConverter;
-import com.landefen.app.library.util.UserAgentHelper2;
+import com.landefen.app.library.util.UserAgentHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,13 +41,13 @@ public class OkHttpProxyClient implements ProxyClient {
      * logDebug true logs full request and response bodies; false logs nothing.
      */
     public OkHttpProxyClient(boolean logDebug) {
-        final OkHttpClient.Builder ex = new OkHttpClient.Builder();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(logDebug ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
-        ex.addInterceptor(interceptor);
-        ex.cookieJar(new WrapperCookieJar());
-        ex.addInterceptor(HostSettings.interceptor());
-        client = ex.build();
+        builder.addInterceptor(interceptor);
+        builder.cookieJar(new WrapperCookieJar());
+        builder.addInterceptor(HostSettings.interceptor());
+        client = builder.build();
     }
 
     /**
@@ -93,7 +93,7 @@ public class OkHttpProxyClient implements ProxyClient {
         }
 
         // Overrides OkHttp's default User-Agent only when a non-empty one is available.
-        final String userAgent = UserAgentHelper2.getUserAgent();
+        final String userAgent = UserAgentHelper.getUserAgent();
         if (!TextUtils.isEmpty(userAgent)) {
             builder.removeHeader("User-Agent")
                     .addHeader("User-Agent", userAgent);
@@ -229,14 +229,12 @@ public class OkHttpProxyClient implements ProxyClient {
 
     @Override
     public ResponseBody execute(@NonNull ApiRequest request) throws IOException {
-        final Request request1 = buildRequest(request);
-        final Response execute = client.newCall(request1).execute();
-        return new OkHttpResponseBody(execute.body(), execute.headers());
+        final Response response = client.newCall(buildRequest(request)).execute();
+        return new OkHttpResponseBody(response.body(), response.headers());
     }
 
     @Override
     public void execute(@NonNull ApiRequest request, @NonNull InnerResponseCallback responseCallback) {
-        final Request request1 = buildRequest(request);
-        client.newCall(request1).enqueue(toOkHttpCallback(responseCallback));
+        client.newCall(buildRequest(request)).enqueue(toOkHttpCallback(responseCallback));
     }
 }
