@@ -14,11 +14,11 @@ public class WebConfig2 {
     public static final int DEFAULT_CACHE_BYTES = 1024 * 1024;
     public static final int DEFAULT_POOL_SIZE = 4;
     public List<String> preloadUrls;
-    public int poolSize;
+    public int maxCacheSize;
     public List<String> allowedUrls;
     public FastWebViewCreator webViewCreator;
     public boolean enabled;
-    public int cacheCount;
+    public int poolSize;
 
     public WebConfig2() {
     }
@@ -27,8 +27,8 @@ public class WebConfig2 {
      * Lists are kept by reference, not copied, so later changes to them show through.
      */
     public WebConfig2(Builder builder) {
-        this.cacheCount = builder.cacheCount;
         this.poolSize = builder.poolSize;
+        this.maxCacheSize = builder.maxCacheSize;
         this.allowedUrls = builder.allowedUrls;
         // Goes through the setter so preload URLs follow the same path as a later dynamic update.
         setPreloadUrls(builder.preloadUrls);
@@ -40,8 +40,8 @@ public class WebConfig2 {
         return preloadUrls;
     }
 
-    public int getPoolSize() {
-        return poolSize;
+    public int getMaxCacheSize() {
+        return maxCacheSize;
     }
 
     public List<String> getAllowedUrls() {
@@ -52,8 +52,8 @@ public class WebConfig2 {
         return webViewCreator;
     }
 
-    public int getCacheCount() {
-        return cacheCount;
+    public int getPoolSize() {
+        return poolSize;
     }
 
     public boolean isEnabled() {
@@ -69,8 +69,8 @@ public class WebConfig2 {
     }
 
     public static final class Builder {
-        public int cacheCount;
         public int poolSize;
+        public int maxCacheSize;
         public List<String> allowedUrls;
         public List<String> preloadUrls;
         public boolean enabled;
@@ -98,10 +98,10 @@ public class WebConfig2 {
         }
 
         /**
-         * 设置WebView池的大小
+         * 设置缓存的最大容量（字节）
          */
-        public Builder setPoolSize(int poolSize) {
-            this.poolSize = poolSize;
+        public Builder setMaxCacheSize(int maxCacheSize) {
+            this.maxCacheSize = maxCacheSize;
             return this;
         }
 
@@ -127,8 +127,11 @@ public class WebConfig2 {
             return this;
         }
 
-        public Builder setCacheCount(int cacheCount) {
-            this.cacheCount = cacheCount;
+        /**
+         * 设置WebView池的大小，也是后台线程数
+         */
+        public Builder setPoolSize(int poolSize) {
+            this.poolSize = poolSize;
             return this;
         }
     }

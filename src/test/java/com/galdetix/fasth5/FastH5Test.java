@@ -109,7 +109,7 @@ public class FastH5Test {
     @Test
     public void poolHandsOutRecyclesAndPreloadsWebViews() {
         FastH5.init(context, new WebConfig2.Builder().setAllowedUrls().setPreloadUrls()
-                .setCacheCount(3).setWebViewCreator(WebView::new).build());
+                .setPoolSize(3).setWebViewCreator(WebView::new).build());
         Context screen = new ContextWrapper(context);
 
         WebView pooled = FastH5.obtainWebView(screen);

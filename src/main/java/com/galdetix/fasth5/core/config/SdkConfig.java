@@ -55,12 +55,12 @@ public class SdkConfig {
      * 默认最大缓存容量12M
      */
     public int getMaxCacheSize() {
-        if (config == null || config.getPoolSize() <= 0) {
-            // 12582912 bytes = 12 × 1024 × 1024, used when no config is set or the pool size is
+        if (config == null || config.getMaxCacheSize() <= 0) {
+            // 12582912 bytes = 12 × 1024 × 1024, used when no config is set or the configured size is
             // zero or negative.
             return 12582912;
         }
-        return config.getPoolSize();    }
+        return config.getMaxCacheSize();    }
 
     /**
      * 获取预加载URL列表
@@ -87,10 +87,10 @@ public class SdkConfig {
      */
     public int getThreadCount() {
         // Falls back to 4 threads when the configured count is zero or negative.
-        if (config == null || config.getCacheCount() <= 0) {
+        if (config == null || config.getPoolSize() <= 0) {
             return 4;
         }
-        return config.getCacheCount();
+        return config.getPoolSize();
     };
 
     /**
