@@ -13,9 +13,9 @@ public class WebConfig2 {
      */
     public static final int DEFAULT_CACHE_BYTES = 1024 * 1024;
     public static final int DEFAULT_POOL_SIZE = 4;
-    public List<String> preloadUrls;
+    public List<String> offlinePackages;
     public int maxCacheSize;
-    public List<String> allowedUrls;
+    public List<String> configUrls;
     public FastWebViewCreator webViewCreator;
     public boolean enabled;
     public int poolSize;
@@ -29,23 +29,23 @@ public class WebConfig2 {
     public WebConfig2(Builder builder) {
         this.poolSize = builder.poolSize;
         this.maxCacheSize = builder.maxCacheSize;
-        this.allowedUrls = builder.allowedUrls;
-        // Goes through the setter so preload URLs follow the same path as a later dynamic update.
-        setPreloadUrls(builder.preloadUrls);
+        this.configUrls = builder.configUrls;
+        // Goes through the setter so offline packages follow the same path as a later dynamic update.
+        setOfflinePackages(builder.offlinePackages);
         this.enabled = builder.enabled;
         this.webViewCreator = builder.webViewCreator;
     }
 
-    public List<String> getPreloadUrls() {
-        return preloadUrls;
+    public List<String> getOfflinePackages() {
+        return offlinePackages;
     }
 
     public int getMaxCacheSize() {
         return maxCacheSize;
     }
 
-    public List<String> getAllowedUrls() {
-        return allowedUrls;
+    public List<String> getConfigUrls() {
+        return configUrls;
     }
 
     public FastWebViewCreator getWebViewCreator() {
@@ -61,18 +61,18 @@ public class WebConfig2 {
     }
 
     /**
-     * 动态设置预加载链接
+     * 动态设置离线包（assets 中的目录）
      */
-    public void setPreloadUrls(List<String> preloadUrls) {
+    public void setOfflinePackages(List<String> offlinePackages) {
         // Replaces the list reference; callers already holding the old list keep it.
-        this.preloadUrls = preloadUrls;
+        this.offlinePackages = offlinePackages;
     }
 
     public static final class Builder {
         public int poolSize;
         public int maxCacheSize;
-        public List<String> allowedUrls;
-        public List<String> preloadUrls;
+        public List<String> configUrls;
+        public List<String> offlinePackages;
         public boolean enabled;
         public FastWebViewCreator webViewCreator;
 
@@ -80,12 +80,12 @@ public class WebConfig2 {
         }
 
         /**
-         * 设置预拉取的页面地址
+         * 设置离线包在 assets 中的目录
          */
-        public Builder setPreloadUrls(String... preloadUrls) {
+        public Builder setOfflinePackages(String... offlinePackages) {
             // Arrays.asList gives a fixed-size list backed by the argument array; adding or
             // removing throws.
-            this.preloadUrls = Arrays.asList(preloadUrls);
+            this.offlinePackages = Arrays.asList(offlinePackages);
             return this;
         }
 
@@ -106,11 +106,11 @@ public class WebConfig2 {
         }
 
         /**
-         * 设置允许优化加载的白名单地址
+         * 设置云端配置文件的地址
          */
-        public Builder setAllowedUrls(String... whiteUrls) {
-            // Same fixed-size, array-backed list as setPreloadUrls.
-            this.allowedUrls = Arrays.asList(whiteUrls);
+        public Builder setConfigUrls(String... configUrls) {
+            // Same fixed-size, array-backed list as setOfflinePackages.
+            this.configUrls = Arrays.asList(configUrls);
             return this;
         }
 

@@ -74,7 +74,7 @@ public class FastH5Test {
         });
 
         FastH5.init(context, new WebConfig2.Builder().setEnabled(false)
-                .setAllowedUrls(CONFIG_URL).setPreloadUrls("fasth5test").build());
+                .setConfigUrls(CONFIG_URL).setOfflinePackages("fasth5test").build());
         assertTrue(SdkInitializer.initLatch.await(10, TimeUnit.SECONDS));
         // main.js is the config's last resource: once it is cached, the prefetch is through
         long end = System.currentTimeMillis() + 10_000;
@@ -108,7 +108,7 @@ public class FastH5Test {
 
     @Test
     public void poolHandsOutRecyclesAndPreloadsWebViews() {
-        FastH5.init(context, new WebConfig2.Builder().setAllowedUrls().setPreloadUrls()
+        FastH5.init(context, new WebConfig2.Builder().setConfigUrls().setOfflinePackages()
                 .setPoolSize(3).setWebViewCreator(WebView::new).build());
         Context screen = new ContextWrapper(context);
 
@@ -131,7 +131,7 @@ public class FastH5Test {
     }
 
     @Test
-    public void preloadBeforeInitIsIgnoredAndInitWithoutAllowedUrlsCompletes() throws Exception {
+    public void preloadBeforeInitIsIgnoredAndInitWithoutConfigUrlsCompletes() throws Exception {
         FastH5.preload(context, "https://img-test.config.example/h5/home.html");
         FastH5.init(context, new WebConfig2.Builder().setWebViewCreator(WebView::new).build());
         assertTrue(SdkInitializer.initLatch.await(5, TimeUnit.SECONDS));

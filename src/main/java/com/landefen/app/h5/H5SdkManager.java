@@ -26,10 +26,10 @@ public class H5SdkManager {
         AppLogger.debug(tag, "fastH5 初始化");
         // The config URL and channel come from the same environment check, so an online URL is
         // always paired with the online channel and a test URL with the test channel.
-        // The SDK fetches its cloud configs from the allowed urls and extracts the offline packages
-        // of the asset folders named as preload urls (SdkConfig.getPreloadUrls / getWhiteList).
+        // The SDK fetches its cloud configs from the config urls and extracts the offline packages
+        // in the named asset folders (SdkConfig.getConfigUrls / getOfflinePackages).
         FastH5.init(context, new WebConfig2.Builder().setEnabled(false)
-                .setAllowedUrls(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986")) ? onlineConfigUrl : testConfigUrl)
-                .setPreloadUrls(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986")) ? onlineChannel : testChannel).build());
+                .setConfigUrls(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986")) ? onlineConfigUrl : testConfigUrl)
+                .setOfflinePackages(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986")) ? onlineChannel : testChannel).build());
     }
 }

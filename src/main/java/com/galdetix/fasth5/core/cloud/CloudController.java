@@ -136,7 +136,7 @@ public class CloudController {
         if (pendingCount != 0) {
             return;
         }
-        List<String> urlList = SdkConfig.getInstance().getPreloadUrls();
+        List<String> urlList = SdkConfig.getInstance().getConfigUrls();
         pendingCount = urlList.size();
         for (String url : urlList) {
             try {

@@ -39,16 +39,16 @@ public class SdkConfig {
     }
 
     /**
-     * 获取白名单
+     * 获取离线包目录列表
      */
-    public List<String> getWhiteList() {
+    public List<String> getOfflinePackages() {
         if (config == null) {
             List<String> urls = new ArrayList<>();
             return urls;
         }
-        // Returns the configured preload list, while getPreloadUrls returns the allowed list; both
+        // Returns the configured offline packages; this and getConfigUrls both
         // give an empty list when no config is set.
-        return config.getPreloadUrls();
+        return config.getOfflinePackages();
     }
 
     /**
@@ -63,11 +63,11 @@ public class SdkConfig {
         return config.getMaxCacheSize();    }
 
     /**
-     * 获取预加载URL列表
+     * 获取云端配置文件URL列表
      */
-    public List<String> getPreloadUrls() {
-        if (config!= null && config.getAllowedUrls() != null){
-            return config.getAllowedUrls();
+    public List<String> getConfigUrls() {
+        if (config!= null && config.getConfigUrls() != null){
+            return config.getConfigUrls();
         }else{
             List<String> urls = new ArrayList<>();
             return urls;

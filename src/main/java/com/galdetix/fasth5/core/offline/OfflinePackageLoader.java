@@ -60,15 +60,15 @@ public class OfflinePackageLoader {
     // 解压所有的离线包
     public static void extractAll(Context context) {
         // 遍历所有离线包进行解压操作
-        List<String> whiteList = SdkConfig.getInstance().getWhiteList();
-        // A null white list means no offline packages are configured.
-        if (whiteList == null) {
+        List<String> packagePaths = SdkConfig.getInstance().getOfflinePackages();
+        // A null list means no offline packages are configured.
+        if (packagePaths == null) {
             return;
         }
         try {
             // One failing package that throws stops the loop, so the packages listed after it are
             // skipped.
-            for (String path : whiteList) {
+            for (String path : packagePaths) {
                 extractPackage(context, path);
             }
         } catch (Throwable e) {
