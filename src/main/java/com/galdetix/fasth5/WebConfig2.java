@@ -17,7 +17,7 @@ public class WebConfig2 {
     public int maxCacheSize;
     public List<String> configUrls;
     public FastWebViewCreator webViewCreator;
-    public boolean enabled;
+    public boolean logEnabled;
     public int poolSize;
 
     public WebConfig2() {
@@ -32,7 +32,7 @@ public class WebConfig2 {
         this.configUrls = builder.configUrls;
         // Goes through the setter so offline packages follow the same path as a later dynamic update.
         setOfflinePackages(builder.offlinePackages);
-        this.enabled = builder.enabled;
+        this.logEnabled = builder.logEnabled;
         this.webViewCreator = builder.webViewCreator;
     }
 
@@ -56,8 +56,8 @@ public class WebConfig2 {
         return poolSize;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isLogEnabled() {
+        return logEnabled;
     }
 
     /**
@@ -73,7 +73,7 @@ public class WebConfig2 {
         public int maxCacheSize;
         public List<String> configUrls;
         public List<String> offlinePackages;
-        public boolean enabled;
+        public boolean logEnabled;
         public FastWebViewCreator webViewCreator;
 
         public Builder() {
@@ -90,7 +90,7 @@ public class WebConfig2 {
         }
 
         /**
-         * Unset fields stay at Java defaults: zero counts, null lists and enabled false; the
+         * Unset fields stay at Java defaults: zero counts, null lists and logEnabled false; the
          * DEFAULT_ constants are not applied here.
          */
         public WebConfig2 build() {
@@ -122,8 +122,8 @@ public class WebConfig2 {
             return this;
         }
 
-        public Builder setEnabled(boolean enabled) {
-            this.enabled = enabled;
+        public Builder setLogEnabled(boolean logEnabled) {
+            this.logEnabled = logEnabled;
             return this;
         }
 

@@ -73,7 +73,7 @@ public class FastH5Test {
             }
         });
 
-        FastH5.init(context, new WebConfig2.Builder().setEnabled(false)
+        FastH5.init(context, new WebConfig2.Builder().setLogEnabled(false)
                 .setConfigUrls(CONFIG_URL).setOfflinePackages("fasth5test").build());
         assertTrue(SdkInitializer.initLatch.await(10, TimeUnit.SECONDS));
         // main.js is the config's last resource: once it is cached, the prefetch is through

@@ -39,7 +39,7 @@ public class SdkInitializer {
             // The config must be stored before the pool is initialised, because WebViewPool.init
             // reads pool size and creator from SdkConfig.
             SdkConfig.setConfig(config);
-            Logger.setEnabled(SdkConfig.getInstance().isCacheEnabled());
+            Logger.setEnabled(SdkConfig.getInstance().isLogEnabled());
             
             // Runs on the calling thread. WebView creation is tied to the thread that calls it, so
             // this is not moved into the background task.

@@ -28,7 +28,7 @@ public class H5SdkManager {
         // always paired with the online channel and a test URL with the test channel.
         // The SDK fetches its cloud configs from the config urls and extracts the offline packages
         // in the named asset folders (SdkConfig.getConfigUrls / getOfflinePackages).
-        FastH5.init(context, new WebConfig2.Builder().setEnabled(false)
+        FastH5.init(context, new WebConfig2.Builder().setLogEnabled(false)
                 .setConfigUrls(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986")) ? onlineConfigUrl : testConfigUrl)
                 .setOfflinePackages(EnvSwitcher.isOnline(EnvSwitcher.getProjectEnv("arti-k986")) ? onlineChannel : testChannel).build());
     }

@@ -94,11 +94,11 @@ public class SdkConfig {
     };
 
     /**
-     * 获取开关状态 是否开启缓存。
+     * 获取开关状态 是否输出日志。
      */
-    public boolean isCacheEnabled() {
+    public boolean isLogEnabled() {
         if (config != null) {
-            return config.isEnabled();
+            return config.isLogEnabled();
         }else{
             return false;
         }
