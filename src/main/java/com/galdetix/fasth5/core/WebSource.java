@@ -105,7 +105,7 @@ public class WebSource {
         WebResourceResponse response = null;
         // The constructor that takes status and headers exists from API 21. The CORS headers let
         // pages from other origins read the cached resource.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Map<String, String> map = new HashMap<String, String>();
             map.put("Access-Control-Allow-Origin", "*");
             map.put("Access-Control-Allow-Headers", "Content-Type");

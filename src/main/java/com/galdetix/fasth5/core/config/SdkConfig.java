@@ -58,7 +58,7 @@ public class SdkConfig {
         if (config == null || config.getMaxCacheSize() <= 0) {
             // 12582912 bytes = 12 × 1024 × 1024, used when no config is set or the configured size is
             // zero or negative.
-            return 12582912;
+            return WebConfig2.DEFAULT_MEMORY_LIMIT;
         }
         return config.getMaxCacheSize();    }
 
@@ -88,7 +88,7 @@ public class SdkConfig {
     public int getThreadCount() {
         // Falls back to 4 threads when the configured count is zero or negative.
         if (config == null || config.getPoolSize() <= 0) {
-            return 4;
+            return WebConfig2.DEFAULT_POOL_SIZE;
         }
         return config.getPoolSize();
     };

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ public class RemoteConfigFetcher {
         HttpResponse response = new HttpClient().get(url, lastModified, 1500);
         if (response != null) {
             if(response.isSuccess()) {
-                if (response.getStatusCode() == 304) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     // 服务器未更新，直接读本地缓存
                     String cachedResponse = KeyValueStore.get(FastH5.getContext(), "HTTP_REQUEST" + key);
                     Logger.debug("[url]=>" + url + "\n[response 304]=>" + cachedResponse);

@@ -2,6 +2,7 @@ package com.galdetix.fasth5.internal.net;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * A finished HTTP response with its body read.
@@ -21,7 +22,7 @@ public class HttpResponse {
 
     /** 2xx, or 304 (not modified: the cached copy is still good). */
     public boolean isSuccess() {
-        return (statusCode >= 200 && statusCode < 300) || statusCode == 304;
+        return (statusCode >= 200 && statusCode < 300) || statusCode == HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 
     public int getStatusCode() {
