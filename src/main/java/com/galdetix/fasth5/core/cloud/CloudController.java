@@ -53,9 +53,8 @@ public class CloudController {
 
         // Returns null when nothing matches or when the config has an empty baseUrl; callers treat
         // null and empty alike.
-        String resourceMd5 = null;
         if (TextUtils.isEmpty(cloudConfig.getBaseUrl())) {
-            return resourceMd5;
+            return null;
         }
 
         boolean matchResource = false;
@@ -120,7 +119,7 @@ public class CloudController {
             }
         }
 
-        return resourceMd5;
+        return null;
     }
 
     /**
@@ -216,7 +215,7 @@ public class CloudController {
                         webSource.setEncoding(cloudConfig.getCharset());
                         webSource.setMimeType("text/html");
 
-                        Boolean result = CacheStore.save(router.getMd5(), webSource, false);
+                        boolean result = CacheStore.save(router.getMd5(), webSource, false);
                         Logger.info("配置资源 content 写入缓存 结果" + result + "url:" +
                                 cloudConfig.getBaseUrl() + router.url);
                         continue;
@@ -251,8 +250,7 @@ public class CloudController {
                 WebSource source = CacheStore.getResource(
                         cloudConfig.getBaseUrl() + resource.url, resource.getMd5());
                 if (source != null && source.getMd5() != null) {
-                    String cacheMD5 = source.getMd5();
-                    if (resource.getMd5().equals(cacheMD5)){
+                    if (resource.getMd5().equals(source.getMd5())){
                        continue;
                     }
                 }

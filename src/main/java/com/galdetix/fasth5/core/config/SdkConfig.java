@@ -43,8 +43,7 @@ public class SdkConfig {
      */
     public List<String> getOfflinePackages() {
         if (config == null) {
-            List<String> urls = new ArrayList<>();
-            return urls;
+            return new ArrayList<>();
         }
         // Returns the configured offline packages; this and getConfigUrls both
         // give an empty list when no config is set.
@@ -69,8 +68,7 @@ public class SdkConfig {
         if (config!= null && config.getConfigUrls() != null){
             return config.getConfigUrls();
         }else{
-            List<String> urls = new ArrayList<>();
-            return urls;
+            return new ArrayList<>();
         }
     }
 
