@@ -283,7 +283,7 @@ public class CloudController {
     /**
      * 根据传入的 url 遍历所有cloudConfig，判断是否与cloudConfig中的资源文件相匹配
      */
-    public static String getCachedResponse(String url) {
+    public static String getCachedMd5(String url) {
         try {
             // The whole lookup holds the cache lock, so it waits while preloadAll stores new
             // configs.

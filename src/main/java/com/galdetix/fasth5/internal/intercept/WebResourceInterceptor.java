@@ -33,7 +33,7 @@ public final class WebResourceInterceptor {
             Thread.currentThread().interrupt();
             return null;
         }
-        String md5 = CloudController.getCachedResponse(url);
+        String md5 = CloudController.getCachedMd5(url);
         if (TextUtils.isEmpty(md5)) {
             return null;
         }

@@ -19,20 +19,20 @@ import org.robolectric.annotation.Config;
 public class CloudControllerTest {
 
     @Test
-    public void cachedResponseMatchesResourcesBeforeRoutersAndTheCloudBeforeOfflinePackages() throws Exception {
+    public void cachedMd5MatchesResourcesBeforeRoutersAndTheCloudBeforeOfflinePackages() throws Exception {
         FastH5TestSupport.reset();
         CloudController.cache.put("cloud", config("https://a.example/h5/", "cloud", "page.js"));
         OfflinePackageLoader.packages.put("same", config("https://a.example/h5/", "offline", "old.js"));
         OfflinePackageLoader.packages.put("other", config("https://b.example/h5/", "offline-b", "old.js"));
 
-        assertEquals("cloud-res", CloudController.getCachedResponse("http://a.example/h5/page.js"));
-        assertEquals("cloud-router", CloudController.getCachedResponse("https://a.example/h5/page/7"));
-        assertEquals("cloud-res", CloudController.getCachedResponse("https://cdn.a.example/page.js"));
-        assertEquals("offline-b-router", CloudController.getCachedResponse("https://b.example/h5/page/1?x=2"));
-        assertEquals("offline-b-res", CloudController.getCachedResponse("https://b.example/h5/old.js"));
+        assertEquals("cloud-res", CloudController.getCachedMd5("http://a.example/h5/page.js"));
+        assertEquals("cloud-router", CloudController.getCachedMd5("https://a.example/h5/page/7"));
+        assertEquals("cloud-res", CloudController.getCachedMd5("https://cdn.a.example/page.js"));
+        assertEquals("offline-b-router", CloudController.getCachedMd5("https://b.example/h5/page/1?x=2"));
+        assertEquals("offline-b-res", CloudController.getCachedMd5("https://b.example/h5/old.js"));
         // an offline package whose baseUrl the cloud config also has is not consulted
-        assertNull(CloudController.getCachedResponse("https://a.example/h5/old.js"));
-        assertNull(CloudController.getCachedResponse("https://c.example/h5/page.js"));
+        assertNull(CloudController.getCachedMd5("https://a.example/h5/old.js"));
+        assertNull(CloudController.getCachedMd5("https://c.example/h5/page.js"));
     }
 
     private static CloudConfig config(String baseUrl, String md5, String resource) throws Exception {
