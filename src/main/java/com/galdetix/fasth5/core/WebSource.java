@@ -44,12 +44,12 @@ public class WebSource {
     /**
      * Empty or null values are ignored so an earlier encoding is kept.
      */
-    public void setEncoding(String arg) {
-        if (TextUtils.isEmpty(arg)) {
+    public void setEncoding(String encoding) {
+        if (TextUtils.isEmpty(encoding)) {
             return;
         }
 
-        this.encoding = arg;
+        this.encoding = encoding;
     }
 
 

@@ -104,10 +104,10 @@ public class OfflinePackageLoader {
         }
 
 
-        InputStream md5 = null;
+        InputStream md5Stream = null;
         try {
             // Without an md5 asset the package is skipped before its config is parsed.
-            md5 = assets.open(path + "/md5");
+            md5Stream = assets.open(path + "/md5");
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -126,11 +126,11 @@ public class OfflinePackageLoader {
             // already-extracted package stay known.
             packages.put(path, cloudConfig);
 
-            String md5InputStream = Md5Util.readString(md5,true);
+            String packageMd5 = Md5Util.readString(md5Stream,true);
             String allRecord = readMd5Record();
             // An empty md5 is treated as already done. The check uses contains on the whole
             // record, so a value that is a substring of another stored md5 also counts as present.
-            if (TextUtils.isEmpty(md5InputStream) || allRecord.contains(md5InputStream)) {
+            if (TextUtils.isEmpty(packageMd5) || allRecord.contains(packageMd5)) {
                 Logger.debug("AssetsManager", "该预置包已经解压过了，无需解压 path =>" + path);
                 return;
             }
@@ -171,7 +171,7 @@ public class OfflinePackageLoader {
 
             // The md5 is recorded only after every entry has been attempted. Failures inside
             // saveToCache are caught there, so they do not stop the record from being written.
-            writeMd5Record(allRecord + md5InputStream + ",");
+            writeMd5Record(allRecord + packageMd5 + ",");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,7 +179,7 @@ public class OfflinePackageLoader {
             // 删除tmp下的解压后的文件夹
             ZipUtil.delete(outDir);
             try {
-                md5.close();
+                md5Stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -187,7 +187,7 @@ public class OfflinePackageLoader {
     }
 
     // 写入已解压离线包的 md5 记录
-    public static void writeMd5Record(String md5File) {
+    public static void writeMd5Record(String record) {
         try {
             if (FastH5.getContext() == null) {
                 return;
@@ -197,7 +197,7 @@ public class OfflinePackageLoader {
                 file.createNewFile();
             }
             try (FileOutputStream outputStream = new FileOutputStream(file)) {
-                outputStream.write(md5File.getBytes());
+                outputStream.write(record.getBytes());
                 outputStream.flush();
             }
         } catch (IOException e) {

@@ -49,14 +49,14 @@ public class RemoteConfigFetcher {
                     } finally {
                         in.close();
                     }
-                    String cachedResponse = builder.toString();
+                    String body = builder.toString();
 
                     // 服务器更新: 1.写入缓存 2.使用解析结果
                     KeyValueStore.put(FastH5.getContext(), "HTTP_LAST_MODIFIED" + key, response.getLastModified());
-                    KeyValueStore.put(FastH5.getContext(), "HTTP_REQUEST" + key, cachedResponse);
+                    KeyValueStore.put(FastH5.getContext(), "HTTP_REQUEST" + key, body);
 
-                    Logger.debug("[url]=>" + url + "\n[response]=>" + cachedResponse);
-                    return new JSONObject(cachedResponse);
+                    Logger.debug("[url]=>" + url + "\n[response]=>" + body);
+                    return new JSONObject(body);
                 }
             }
         }
