@@ -8,7 +8,7 @@ import com.galdetix.fasth5.FastH5;
 import com.galdetix.fasth5.core.WebSource;
 import com.galdetix.fasth5.core.config.SdkConfig;
 import com.galdetix.fasth5.core.util.Logger;
-import com.galdetix.fasth5.core.util.Md5Util;
+import com.galdetix.fasth5.core.util.StreamUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,7 +106,7 @@ public final class CacheStore {
             String[] meta = {"", ""};
             File metaFile = new File(dir, md5 + META);
             if (metaFile.isFile()) {
-                meta = Md5Util.readString(new FileInputStream(metaFile), false).split("\n", -1);
+                meta = StreamUtil.readString(new FileInputStream(metaFile), false).split("\n", -1);
             }
             data.setLastModified(System.currentTimeMillis());
             WebSource source = new WebSource();

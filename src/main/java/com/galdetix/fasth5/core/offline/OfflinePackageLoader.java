@@ -11,7 +11,7 @@ import com.galdetix.fasth5.core.cache.CacheStore;
 import com.galdetix.fasth5.core.cloud.CloudConfig;
 import com.galdetix.fasth5.core.config.SdkConfig;
 import com.galdetix.fasth5.core.util.Logger;
-import com.galdetix.fasth5.core.util.Md5Util;
+import com.galdetix.fasth5.core.util.StreamUtil;
 import com.galdetix.fasth5.core.util.ZipUtil;
 
 import java.io.ByteArrayInputStream;
@@ -49,7 +49,7 @@ public class OfflinePackageLoader {
                 file.createNewFile();
             }
             FileInputStream inputStream = new FileInputStream(file);
-            return Md5Util.readString(inputStream,false);
+            return StreamUtil.readString(inputStream,false);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -114,7 +114,7 @@ public class OfflinePackageLoader {
         }
         try {
             InputStream config = assets.open(path + "/config.json");
-            String configStr = Md5Util.readString(config,false);
+            String configStr = StreamUtil.readString(config,false);
             if (TextUtils.isEmpty(configStr)){
                 Logger.debug("AssetsManager", "==========================");
                 Logger.debug("AssetsManager", "=离线资源配置信息有误，请检查config.json>" + path + "<===========");
@@ -126,7 +126,7 @@ public class OfflinePackageLoader {
             // already-extracted package stay known.
             packages.put(path, cloudConfig);
 
-            String packageMd5 = Md5Util.readString(md5Stream,true);
+            String packageMd5 = StreamUtil.readString(md5Stream,true);
             String allRecord = readMd5Record();
             // An empty md5 is treated as already done. The check uses contains on the whole
             // record, so a value that is a substring of another stored md5 also counts as present.

@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-public final class Md5Util {
-    private Md5Util() {
+public final class StreamUtil {
+    private StreamUtil() {
     }
 
     /**
