@@ -13,12 +13,12 @@ public class WebConfig2 {
      */
     public static final int DEFAULT_CACHE_BYTES = 1024 * 1024;
     public static final int DEFAULT_POOL_SIZE = 4;
-    public List<String> preloadUrls;
-    public int poolSize;
-    public List<String> allowedUrls;
+    public List<String> offlinePackages;
+    public int maxCacheSize;
+    public List<String> configUrls;
     public FastWebViewCreator webViewCreator;
-    public boolean enabled;
-    public int cacheCount;
+    public boolean logEnabled;
+    public int poolSize;
 
     public WebConfig2() {
     }
@@ -27,70 +27,70 @@ public class WebConfig2 {
      * Lists are kept by reference, not copied, so later changes to them show through.
      */
     public WebConfig2(Builder builder) {
-        this.cacheCount = builder.cacheCount;
         this.poolSize = builder.poolSize;
-        this.allowedUrls = builder.allowedUrls;
-        // Goes through the setter so preload URLs follow the same path as a later dynamic update.
-        setPreloadUrls(builder.preloadUrls);
-        this.enabled = builder.enabled;
+        this.maxCacheSize = builder.maxCacheSize;
+        this.configUrls = builder.configUrls;
+        // Goes through the setter so offline packages follow the same path as a later dynamic update.
+        setOfflinePackages(builder.offlinePackages);
+        this.logEnabled = builder.logEnabled;
         this.webViewCreator = builder.webViewCreator;
     }
 
-    public List<String> getPreloadUrls() {
-        return preloadUrls;
+    public List<String> getOfflinePackages() {
+        return offlinePackages;
     }
 
-    public int getPoolSize() {
-        return poolSize;
+    public int getMaxCacheSize() {
+        return maxCacheSize;
     }
 
-    public List<String> getAllowedUrls() {
-        return allowedUrls;
+    public List<String> getConfigUrls() {
+        return configUrls;
     }
 
     public FastWebViewCreator getWebViewCreator() {
         return webViewCreator;
     }
 
-    public int getCacheCount() {
-        return cacheCount;
+    public int getPoolSize() {
+        return poolSize;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isLogEnabled() {
+        return logEnabled;
     }
 
     /**
-     * 动态设置预加载链接
+     * 动态设置离线包（assets 中的目录）
      */
-    public void setPreloadUrls(List<String> preloadUrls) {
+    public void setOfflinePackages(List<String> offlinePackages) {
         // Replaces the list reference; callers already holding the old list keep it.
-        this.preloadUrls = preloadUrls;
+        this.offlinePackages = offlinePackages;
     }
 
     public static final class Builder {
-        public int cacheCount;
         public int poolSize;
-        public List<String> allowedUrls;
-        public List<String> preloadUrls;
-        public boolean enabled;
+        public int maxCacheSize;
+        public List<String> configUrls;
+        public List<String> offlinePackages;
+        public boolean logEnabled;
         public FastWebViewCreator webViewCreator;
 
         public Builder() {
         }
 
         /**
-         * 设置预拉取的页面地址
+         * 设置离线包在 assets 中的目录
          */
-        public Builder setPreloadUrls(String... preloadUrls) {
+        public Builder setOfflinePackages(String... offlinePackages) {
             // Arrays.asList gives a fixed-size list backed by the argument array; adding or
             // removing throws.
-            this.preloadUrls = Arrays.asList(preloadUrls);
+            this.offlinePackages = Arrays.asList(offlinePackages);
             return this;
         }
 
         /**
-         * Unset fields stay at Java defaults: zero counts, null lists and enabled false; the
+         * Unset fields stay at Java defaults: zero counts, null lists and logEnabled false; the
          * DEFAULT_ constants are not applied here.
          */
         public WebConfig2 build() {
@@ -98,19 +98,19 @@ public class WebConfig2 {
         }
 
         /**
-         * 设置WebView池的大小
+         * 设置缓存的最大容量（字节）
          */
-        public Builder setPoolSize(int poolSize) {
-            this.poolSize = poolSize;
+        public Builder setMaxCacheSize(int maxCacheSize) {
+            this.maxCacheSize = maxCacheSize;
             return this;
         }
 
         /**
-         * 设置允许优化加载的白名单地址
+         * 设置云端配置文件的地址
          */
-        public Builder setAllowedUrls(String... whiteUrls) {
-            // Same fixed-size, array-backed list as setPreloadUrls.
-            this.allowedUrls = Arrays.asList(whiteUrls);
+        public Builder setConfigUrls(String... configUrls) {
+            // Same fixed-size, array-backed list as setOfflinePackages.
+            this.configUrls = Arrays.asList(configUrls);
             return this;
         }
 
@@ -122,13 +122,16 @@ public class WebConfig2 {
             return this;
         }
 
-        public Builder setEnabled(boolean enabled) {
-            this.enabled = enabled;
+        public Builder setLogEnabled(boolean logEnabled) {
+            this.logEnabled = logEnabled;
             return this;
         }
 
-        public Builder setCacheCount(int cacheCount) {
-            this.cacheCount = cacheCount;
+        /**
+         * 设置WebView池的大小，也是后台线程数
+         */
+        public Builder setPoolSize(int poolSize) {
+            this.poolSize = poolSize;
             return this;
         }
     }

@@ -44,12 +44,12 @@ public class WebSource {
     /**
      * Empty or null values are ignored so an earlier encoding is kept.
      */
-    public void setEncoding(String arg) {
-        if (TextUtils.isEmpty(arg)) {
+    public void setEncoding(String encoding) {
+        if (TextUtils.isEmpty(encoding)) {
             return;
         }
 
-        this.encoding = arg;
+        this.encoding = encoding;
     }
 
 
@@ -105,7 +105,7 @@ public class WebSource {
         WebResourceResponse response = null;
         // The constructor that takes status and headers exists from API 21. The CORS headers let
         // pages from other origins read the cached resource.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Map<String, String> map = new HashMap<String, String>();
             map.put("Access-Control-Allow-Origin", "*");
             map.put("Access-Control-Allow-Headers", "Content-Type");

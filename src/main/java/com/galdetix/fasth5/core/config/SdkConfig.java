@@ -39,38 +39,36 @@ public class SdkConfig {
     }
 
     /**
-     * 获取白名单
+     * 获取离线包目录列表
      */
-    public List<String> getWhiteList() {
+    public List<String> getOfflinePackages() {
         if (config == null) {
-            List<String> urls = new ArrayList<>();
-            return urls;
+            return new ArrayList<>();
         }
-        // Returns the configured preload list, while getPreloadUrls returns the allowed list; both
+        // Returns the configured offline packages; this and getConfigUrls both
         // give an empty list when no config is set.
-        return config.getPreloadUrls();
+        return config.getOfflinePackages();
     }
 
     /**
      * 默认最大缓存容量12M
      */
     public int getMaxCacheSize() {
-        if (config == null || config.getPoolSize() <= 0) {
-            // 12582912 bytes = 12 × 1024 × 1024, used when no config is set or the pool size is
+        if (config == null || config.getMaxCacheSize() <= 0) {
+            // 12582912 bytes = 12 × 1024 × 1024, used when no config is set or the configured size is
             // zero or negative.
-            return 12582912;
+            return WebConfig2.DEFAULT_MEMORY_LIMIT;
         }
-        return config.getPoolSize();    }
+        return config.getMaxCacheSize();    }
 
     /**
-     * 获取预加载URL列表
+     * 获取云端配置文件URL列表
      */
-    public List<String> getPreloadUrls() {
-        if (config!= null && config.getAllowedUrls() != null){
-            return config.getAllowedUrls();
+    public List<String> getConfigUrls() {
+        if (config!= null && config.getConfigUrls() != null){
+            return config.getConfigUrls();
         }else{
-            List<String> urls = new ArrayList<>();
-            return urls;
+            return new ArrayList<>();
         }
     }
 
@@ -87,18 +85,18 @@ public class SdkConfig {
      */
     public int getThreadCount() {
         // Falls back to 4 threads when the configured count is zero or negative.
-        if (config == null || config.getCacheCount() <= 0) {
-            return 4;
+        if (config == null || config.getPoolSize() <= 0) {
+            return WebConfig2.DEFAULT_POOL_SIZE;
         }
-        return config.getCacheCount();
+        return config.getPoolSize();
     };
 
     /**
-     * 获取开关状态 是否开启缓存。
+     * 获取开关状态 是否输出日志。
      */
-    public boolean isCacheEnabled() {
+    public boolean isLogEnabled() {
         if (config != null) {
-            return config.isEnabled();
+            return config.isLogEnabled();
         }else{
             return false;
         }
