@@ -125,14 +125,14 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
     }
 
     private void initViews() {
-        codeEditText = (EditText) findViewById(R.id.etVerifyCode);
-        tipTextView = (TextView) findViewById(R.id.txt_tip);
-        sendCodeButton = (Button) findViewById(R.id.btnPhoneSendBindCode);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        clearCodeButton = (ImageView) findViewById(R.id.img_clear_code);
-        phoneTextView = (TextView) findViewById(R.id.tvPhone);
+        codeEditText = findViewById(R.id.etVerifyCode);
+        tipTextView = findViewById(R.id.txt_tip);
+        sendCodeButton = findViewById(R.id.btnPhoneSendBindCode);
+        nextButton = findViewById(R.id.btnNext);
+        clearCodeButton = findViewById(R.id.img_clear_code);
+        phoneTextView = findViewById(R.id.tvPhone);
         phoneTextView.setText("已绑定手机：" + PhoneMaskUtils.maskPhone(phone));
-        titleBar = (TitleBarView) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("手机验证");
         titleBar.setBtnRightVisibility(View.GONE);
         final String servicePhone = UserCenterSDK.getInstance().getUiOption().getServicePhone();

@@ -77,20 +77,20 @@ public class ModifyPasswordActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleBar = (TitleBarView) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("修改登录密码");
         titleBar.setBtnRightVisibility(View.GONE);
         titleBar.getBtnLeft().setOnClickListener(v->onLeftButtonClick(v));
-        firstPasswordEdit = (EditText) findViewById(R.id.etPwd1);
-        secondPasswordEdit = (EditText) findViewById(R.id.etPwd2);
+        firstPasswordEdit = findViewById(R.id.etPwd1);
+        secondPasswordEdit = findViewById(R.id.etPwd2);
         //初始化"显示"或"隐藏"密码的图标
-        firstPasswordToggle = (ImageView) findViewById(R.id.iv_password_change1);
-        secondPasswordToggle = (ImageView) findViewById(R.id.iv_password_change2);
+        firstPasswordToggle = findViewById(R.id.iv_password_change1);
+        secondPasswordToggle = findViewById(R.id.iv_password_change2);
         //初始化清除图标
-        clearFirstButton = (ImageView) findViewById(R.id.img_clear_pwd1);
-        clearSecondButton = (ImageView) findViewById(R.id.img_clear_pwd2);
+        clearFirstButton = findViewById(R.id.img_clear_pwd1);
+        clearSecondButton = findViewById(R.id.img_clear_pwd2);
 
-        submitButton = (Button) findViewById(R.id.btnModifyPwd);
+        submitButton = findViewById(R.id.btnModifyPwd);
         ButtonStyleHelper.apply(this, submitButton);
 
         firstPasswordEdit.addTextChangedListener(new TextWatcher() {

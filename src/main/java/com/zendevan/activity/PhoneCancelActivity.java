@@ -144,14 +144,14 @@ public class PhoneCancelActivity extends BaseActivity {
         return R.layout.activity_phone_cancel_uc2345;
     }
     private void initViews() {
-        verifyCodeInput = (EditText) findViewById(R.id.etVerifyCode);
-        tipText = (TextView) findViewById(R.id.txt_tip);
-        sendCodeButton = (Button) findViewById(R.id.btnPhoneSendBindCode);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        clearCodeIcon = (ImageView) findViewById(R.id.img_clear_code);
-        phoneText = (TextView) findViewById(R.id.tvPhone);
+        verifyCodeInput = findViewById(R.id.etVerifyCode);
+        tipText = findViewById(R.id.txt_tip);
+        sendCodeButton = findViewById(R.id.btnPhoneSendBindCode);
+        nextButton = findViewById(R.id.btnNext);
+        clearCodeIcon = findViewById(R.id.img_clear_code);
+        phoneText = findViewById(R.id.tvPhone);
         phoneText.setText("已绑手机号："+ PhoneMaskUtils.maskPhone(phone));
-        titleBar = (TitleBarView) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("账号注销");
         titleBar.setBtnRightVisibility(View.GONE);
         // The same number is shown in the tip and dialled on tap. It is captured here once.

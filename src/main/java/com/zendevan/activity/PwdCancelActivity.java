@@ -99,10 +99,10 @@ public class PwdCancelActivity extends BaseActivity {
     }
 
     private void initViews() {
-        passwordInput = (EditText) findViewById(R.id.etVerifyCode);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        titleBar = (TitleBarView) findViewById(R.id.title_bar);
-        clearAccountLayout = (FrameLayout) findViewById(R.id.iv_restpwd_clear_account_layout);
+        passwordInput = findViewById(R.id.etVerifyCode);
+        nextButton = findViewById(R.id.btnNext);
+        titleBar = findViewById(R.id.title_bar);
+        clearAccountLayout = findViewById(R.id.iv_restpwd_clear_account_layout);
         clearAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class PwdCancelActivity extends BaseActivity {
                 clearAccountLayout.setVisibility(View.GONE);
             }
         });
-        passwordEyeIcon = (ImageView) findViewById(R.id.iv_pwd_reset_eye);
+        passwordEyeIcon = findViewById(R.id.iv_pwd_reset_eye);
         passwordEyeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
