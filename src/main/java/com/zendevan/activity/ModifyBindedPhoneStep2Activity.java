@@ -234,8 +234,8 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
                 trackEvent("hqyzm", "click");
                 CaptchaManager.getInstance().verify(ModifyBindedPhoneStep2Activity.this, CaptchaConfig.create("ModifyBindedPhoneStep2Activity"), new CaptchaCallback() {
                     @Override
-                    public void onSuccess(String token, boolean isInsurePhoto) {
-                        sendBindCode(CaptchaManager.getInstance().getCaptchaParam(isInsurePhoto), token);
+                    public void onSuccess(String validate, boolean exitAfterSuccess) {
+                        sendBindCode(CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess), validate);
                     }
 
                     @Override
@@ -332,9 +332,9 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
         errorDialog.show();
     }
 
-    private void sendBindCode(String verCodeType, String token) {
+    private void sendBindCode(String captchaId, String validate) {
         UserCenterRequest request = UserCenter2345Manager.getInstance().sendBindCodeForSdkV4(
-                UserCenterConfig.syncCode, UserCenterConfig.fp, "oldBind", "","",verCodeType, token);
+                UserCenterConfig.syncCode, UserCenterConfig.fp, "oldBind", "","",captchaId, validate);
         if (request == null) {
             return;
         }
@@ -375,8 +375,8 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
         });
     }
 
-    private void trackEvent(String url, String type) {
-        StatisticsTracker.newEvent().page("jbsjsjyz").widget(url).action(type).send();
+    private void trackEvent(String widget, String action) {
+        StatisticsTracker.newEvent().page("jbsjsjyz").widget(widget).action(action).send();
     }
 
     /**

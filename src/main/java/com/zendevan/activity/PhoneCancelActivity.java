@@ -245,12 +245,12 @@ public class PhoneCancelActivity extends BaseActivity {
                     /**
                      * 验证的回调
                      *
-                     * @param ticket 验证码校验ticket
-                     * @param result 验证结果
+                     * @param validate 验证码校验ticket
+                     * @param exitAfterSuccess 验证通过后是否关闭验证
                      */
                     @Override
-                    public void onSuccess(String ticket, boolean result) {
-                        requestVerifyCode(CaptchaManager.getInstance().getCaptchaParam(result), ticket);
+                    public void onSuccess(String validate, boolean exitAfterSuccess) {
+                        requestVerifyCode(CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess), validate);
                     }
 
                     /**
@@ -297,12 +297,12 @@ public class PhoneCancelActivity extends BaseActivity {
                     /**
                      * 验证的回调
                      *
-                     * @param ticket1 验证码校验ticket
-                     * @param result 验证结果
+                     * @param validate 验证码校验ticket
+                     * @param exitAfterSuccess 验证通过后是否关闭验证
                      */
                     @Override
-                    public void onSuccess(String ticket1, boolean result) {
-                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(result),ticket1);
+                    public void onSuccess(String validate, boolean exitAfterSuccess) {
+                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess),validate);
                     }
 
                     /**
@@ -333,14 +333,14 @@ public class PhoneCancelActivity extends BaseActivity {
         errorDialog.show();
     }
 
-    private void requestVerifyCode(String captchaResult, String validate) {
+    private void requestVerifyCode(String captchaId, String validate) {
         // The send-code request needs a logged-in ticket, so without one only a toast is shown.
         if (StringUtils.isEmpty(UserCenterConfig.ticket)) {
             ToastUtils.showLongToast("请先登录");
             return;
         }
         final UserCenterRequest request = UserCenter2345Manager.getInstance().sendLogoOffCodeForSdkV4(
-                UserCenterConfig.ticket, captchaResult, validate
+                UserCenterConfig.ticket, captchaId, validate
         );
         // A null request means nothing is sent and no feedback is given.
         if (request == null) {
@@ -383,13 +383,13 @@ public class PhoneCancelActivity extends BaseActivity {
             }
         });
     }
-    private void sendStatistics(String action, String button) {
+    private void sendStatistics(String widget, String action) {
         StatisticsTracker.newEvent().page("zhzx")
-                .widget(action)
-                .action(button)
+                .widget(widget)
+                .action(action)
                 .send();
     }
-    private void submitCancel(String ticket, String captchaResult, String validate) {
+    private void submitCancel(String ticket, String captchaId, String validate) {
         // Submits the typed SMS code together with the cancel type and way taken from the launch
         // argument.
         final UserCenterRequest request = UserCenter2345Manager.getInstance().cancelAccountPhoneV4(
@@ -397,7 +397,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 , loginGuide.logoffType
                 , loginGuide.logoffWay
                 , verifyCodeInput.getText().toString()
-                ,captchaResult
+                ,captchaId
                 , validate
         );
         if (request == null) {

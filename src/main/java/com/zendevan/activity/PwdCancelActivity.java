@@ -142,10 +142,10 @@ public class PwdCancelActivity extends BaseActivity {
     private void updateNextButton() {
         nextButton.setEnabled(hasInput);
     }
-    private void sendStatistics(String action, String button) {
+    private void sendStatistics(String widget, String action) {
         StatisticsTracker.newEvent().page("zhzx")
-                .widget(action)
-                .action(button)
+                .widget(widget)
+                .action(action)
                 .send();
     }
 
@@ -192,14 +192,14 @@ public class PwdCancelActivity extends BaseActivity {
                     /**
                      * 验证的回调
                      *
-                     * @param ticket1 验证码校验ticket
-                     * @param result 验证结果
+                     * @param validate 验证码校验ticket
+                     * @param exitAfterSuccess 验证通过后是否关闭验证
                      */
                     @Override
-                    public void onSuccess(String ticket1, boolean result) {
+                    public void onSuccess(String validate, boolean exitAfterSuccess) {
                         // Only a completed captcha leads to the cancel request. Captcha failure
                         // and captcha request failure end with a toast.
-                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(result),ticket1);
+                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess),validate);
                     }
 
                     /**
@@ -229,13 +229,13 @@ public class PwdCancelActivity extends BaseActivity {
         errorDialog.show();
     }
 
-    private void submitCancel(String ticket, String captchaResult, String validate) {
+    private void submitCancel(String ticket, String captchaId, String validate) {
         final UserCenterRequest request = UserCenter2345Manager.getInstance().cancelAccountPwdV4(
                 ticket
                 , loginGuide.logoffType
                 , loginGuide.logoffWay
                 , passwordInput.getText().toString()
-                ,captchaResult, validate
+                ,captchaId, validate
         );
         // If no request could be built, the tap does nothing visible.
         if (request == null) {
