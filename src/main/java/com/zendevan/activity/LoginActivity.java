@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
     @Override
     protected void bindEvent() {
         sendCodeButton.setOnClickListener(v -> presenter.sendVerifyCode(this, getPhone(), "", null, null));
-        findViewById(R.id.btn_login_phone).setOnClickListener(v -> presenter.loginByPhoneCode2(getPhone(), codeEdit.getText().toString().trim()));
+        findViewById(R.id.btn_login_phone).setOnClickListener(v -> presenter.loginByPhoneCode(getPhone(), codeEdit.getText().toString().trim()));
         findViewById(R.id.btn_login_password).setOnClickListener(v -> presenter.loginByPassword(this, 0));
         findViewById(R.id.btn_login_wx).setOnClickListener(v -> presenter.loginWithWeixin(this));
         findViewById(R.id.btn_login_qq).setOnClickListener(v -> presenter.loginWithQq(this));

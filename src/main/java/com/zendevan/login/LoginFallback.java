@@ -21,8 +21,8 @@ public abstract class LoginFallback {
         this.presenter = presenter;
     }
 
-    public void loginByUsername(Context context, String v1Token, String captcha) {
-        pending = () -> presenter.loginByUsername(context, v1Token, captcha);
+    public void loginByUsername(Context context, String captchaId, String validate) {
+        pending = () -> presenter.loginByUsername(context, captchaId, validate);
     }
 
     public void loginWithQq(Activity activity) {
@@ -42,7 +42,7 @@ public abstract class LoginFallback {
     }
 
     public void loginByPhoneCode(String phone, String code) {
-        pending = () -> presenter.loginByPhoneCode2(phone, code);
+        pending = () -> presenter.loginByPhoneCode(phone, code);
     }
 
     /** The user agreed: the login that waited goes on. */

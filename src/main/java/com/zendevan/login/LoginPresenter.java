@@ -15,7 +15,7 @@ public interface LoginPresenter {
 
     void release();
 
-    void loginByUsername(Context context, String v1Token, String captcha);
+    void loginByUsername(Context context, String captchaId, String validate);
 
     void loginWithQq(Activity activity);
 
@@ -27,7 +27,7 @@ public interface LoginPresenter {
 
     void sendVerifyCode(FragmentActivity activity, String phone, String v1Token, String appid, String uid);
 
-    void loginByPhoneCode2(String phone, String code);
+    void loginByPhoneCode(String phone, String code);
 
     void processLoginResult(LoginModelV4 model, int loginType);
 

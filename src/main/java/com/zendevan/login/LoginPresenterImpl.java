@@ -118,13 +118,13 @@ public class LoginPresenterImpl implements LoginPresenter {
         }
 
         @Override
-        public void onLoginSuccessV4(String token, String fp, String syncCode, String t, User user, int loginType) {
+        public void onLoginSuccessV4(String token, String fp, String syncCode, String ticket, User user, int loginType) {
             UcLog.i("third login onSuccess");
             loading = false;
             // The SDK is told about the success only if a login callback is registered. The page
             // can still close through autoFinish either way.
             if (UserCenterSDK.getInstance().getLoginCallBack() != null) {
-                UserCenterSDK.getInstance().loginSuccessV4(token, fp, syncCode, t, user, loginType);
+                UserCenterSDK.getInstance().loginSuccessV4(token, fp, syncCode, ticket, user, loginType);
                 if (view != null) {
                     String type = TextUtils.equals(this.getLoginType(), "weixin") ? "wx" : "qq";
                     view.reportEvent(type, "success");
@@ -208,7 +208,7 @@ public class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void loginByUsername(Context context, String v1Token, String captcha) {
+    public void loginByUsername(Context context, String captchaId, String validate) {
         if (!ContextUtils.checkContext(context)) {
             return;
         }
@@ -217,11 +217,11 @@ public class LoginPresenterImpl implements LoginPresenter {
         }
         // checkBeforeLogin returning false means the fallback handles the login with the same
         // arguments.
-        boolean firewallCompelete = view.checkBeforeLogin(true, fallback);
-        if (!firewallCompelete) {
+        boolean firewallComplete = view.checkBeforeLogin(true, fallback);
+        if (!firewallComplete) {
             //如果存在登录控制类，执行控制类的用户名密码登录逻辑
             if (fallback != null) {
-                fallback.loginByUsername(context, v1Token, captcha);
+                fallback.loginByUsername(context, captchaId, validate);
             }
             return;
         }
@@ -231,7 +231,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         String account = view.getAccount();
         String password = view.getPassword();
         UserCenterRequest request = UserCenter2345Manager.getInstance()
-                .fetchLoginUserName(account, password, v1Token, captcha);
+                .fetchLoginUserName(account, password, captchaId, validate);
         // A null request means no call is made and no loading dialog is shown.
         if (request == null) {
             return;
@@ -328,8 +328,8 @@ public class LoginPresenterImpl implements LoginPresenter {
             return;
         }
 
-        boolean firewallCompelete = view.checkBeforeLogin(true, fallback);
-        if (!firewallCompelete) {
+        boolean firewallComplete = view.checkBeforeLogin(true, fallback);
+        if (!firewallComplete) {
             if (fallback != null) {
                 fallback.loginByPassword(context, backStack);
             }
@@ -340,10 +340,8 @@ public class LoginPresenterImpl implements LoginPresenter {
         CaptchaManager.getInstance().verify((FragmentActivity) context, CaptchaConfig.create("loginByPassword")
                 .setBackStack(backStack), new CaptchaCallback() {
             @Override
-            public void onSuccess(String v1Token, boolean exitAfterSuccess) {
-                // The captcha param is passed in the v1Token position and the callback's v1Token
-                // in the captcha position.
-                loginByUsername(context, CaptchaManager.getInstance().getCaptchaParam(true), v1Token);
+            public void onSuccess(String validate, boolean exitAfterSuccess) {
+                loginByUsername(context, CaptchaManager.getInstance().getCaptchaParam(true), validate);
             }
 
             @Override
@@ -411,8 +409,8 @@ public class LoginPresenterImpl implements LoginPresenter {
             return;
         }
 
-        boolean firewallCompelete = view.checkBeforeLogin(true, fallback);
-        if (!firewallCompelete) {
+        boolean firewallComplete = view.checkBeforeLogin(true, fallback);
+        if (!firewallComplete) {
             //如果存在登录控制类，调用控制类内的验证码请求逻辑，外部业务场景不再做任何其它处理
             if (fallback != null) {
                 fallback.sendVerifyCode(activity, phone, v1Token, appid, uid);
@@ -430,8 +428,8 @@ public class LoginPresenterImpl implements LoginPresenter {
         // dialog and resets it with the same key.
         CaptchaManager.getInstance().verify(activity, CaptchaConfig.create("LoginVerifyCodeActivity"), new CaptchaCallback() {
             @Override
-            public void onSuccess(String v1Token, boolean exitAfterSuccess) {
-                sendPhoneCode(phone, CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess), v1Token);
+            public void onSuccess(String validate, boolean exitAfterSuccess) {
+                sendPhoneCode(phone, CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess), validate);
             }
 
             @Override
@@ -446,12 +444,12 @@ public class LoginPresenterImpl implements LoginPresenter {
         });
     }
 
-    private void sendPhoneCode(String phone, String captcha, String v1Token) {
+    private void sendPhoneCode(String phone, String captchaId, String validate) {
         // The dialog is looked up before the request is made. It is told the request finished only
         // when a response arrives, including a null one.
         final CaptchaDialog dialog = CaptchaManager.getInstance().getDialog("LoginVerifyCodeActivity");
         final UserCenterRequest request = UserCenter2345Manager.getInstance()
-                .sendCodeForPhoneLogin(phone, "quick", captcha, v1Token);
+                .sendCodeForPhoneLogin(phone, "quick", captchaId, validate);
         if (request == null) {
             return;
         }
@@ -509,7 +507,7 @@ public class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void loginByPhoneCode2(String phone, String countryCode) {
+    public void loginByPhoneCode(String phone, String code) {
         // The order is code input, then network, then firewall. Any of them can stop the login.
         if (view == null || !view.checkCodeInput()) {
             return;
@@ -518,15 +516,15 @@ public class LoginPresenterImpl implements LoginPresenter {
             ToastUtils2.showNoNetwork(view.getActivity());
             return;
         }
-        boolean firewallCompelete = view.checkBeforeLogin(true, fallback);
-        if (!firewallCompelete) {
+        boolean firewallComplete = view.checkBeforeLogin(true, fallback);
+        if (!firewallComplete) {
             if (fallback != null) {
-                fallback.loginByPhoneCode(phone, countryCode);
+                fallback.loginByPhoneCode(phone, code);
             }
             return;
         }
 
-        UserCenterRequest request = UserCenter2345Manager.getInstance().loginByPhoneCode(phone, countryCode);
+        UserCenterRequest request = UserCenter2345Manager.getInstance().loginByPhoneCode(phone, code);
         if (request == null) return;
 
         UcLoginStatisticsUtils.sendLoginPageEvent("inputyzm", "yzm", "check", "", "");
@@ -658,14 +656,13 @@ public class LoginPresenterImpl implements LoginPresenter {
 
     }
 
-    private void fetchTicket(final LoginModelV4 v4, int loginType) {
+    private void fetchTicket(final LoginModelV4 model, int loginType) {
 
-        final String syncCode = v4.syncCode;
-        final String fp = v4.fp;
-        // UserCenterConfig.ticket is passed as the time difference, and UserInfoCallback later
-        // hands it on as t.
-        final String timeDiff = UserCenterConfig.ticket;
-        UserCenterRequest ticketRequest = UserCenter2345Manager.getInstance().getTicket(syncCode, fp, timeDiff);
+        final String syncCode = model.syncCode;
+        final String fp = model.fp;
+        // The session's ticket goes with the request; UserInfoCallback later hands on the one
+        // the answer left in UserCenterConfig.ticket.
+        UserCenterRequest ticketRequest = UserCenter2345Manager.getInstance().getTicket(syncCode, fp, UserCenterConfig.ticket);
         // With no ticket request, the failure is routed by loginType. 4 and 5 go to the
         // third-party callback, 2 sends the code-login statistic, and any other type is reported
         // as "mm" when 3 and "phone" otherwise.
@@ -690,12 +687,12 @@ public class LoginPresenterImpl implements LoginPresenter {
         try {
             List<Enum<UcLoginType>> types = UserCenterConfig.getLoginType();
             if (types != null && types.size() > 0) {
-                for (Enum<UcLoginType> type1 : types) {
-                    for (UcLoginType type2 : UcLoginType.values()) {
+                for (Enum<UcLoginType> configured : types) {
+                    for (UcLoginType known : UcLoginType.values()) {
                         // Matching by name lets enum values from another class still map when
                         // their names are the same.
-                        if (TextUtils.equals(type1.name(), type2.name())) {
-                            loginTypes.add(type2.getTypeName());
+                        if (TextUtils.equals(configured.name(), known.name())) {
+                            loginTypes.add(known.getTypeName());
                         }
                     }
                 }

@@ -76,10 +76,10 @@ class TicketLoginCallback extends JsonCallback {
                     thirdFailed(-1, false);
                     return;
                 }
-                String url = response.data.i;
+                String responseCookie = response.data.i;
                 // The response field i is used as the cookie source when it is not empty.
                 // Otherwise the configured cookie is used.
-                String cookie = StringUtils.isEmpty(url)? UserCenterConfig.cookie: url;
+                String cookie = StringUtils.isEmpty(responseCookie)? UserCenterConfig.cookie: responseCookie;
                 final String token = TokenUtils.getToken(cookie);
 
                 UserCenterSDK.getInstance().requestUserInfoV4(new UserInfoCallback(this, token));
