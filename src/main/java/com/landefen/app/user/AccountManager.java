@@ -68,12 +68,12 @@ public class AccountManager {
         List<UcLoginType> loginTypes = new ArrayList<>();
         loginTypes.add(UcLoginType.WX);
 
-        String mSyncCode = DataUtil.getSharePreData(ActivityMonitor.getContext(), "syncCodeV4");
-        String mFp = DataUtil.getSharePreData(ActivityMonitor.getContext(), "fpV4");
-        String mTicket = DataUtil.getSharePreData(ActivityMonitor.getContext(), "ticketV4");
+        String syncCode = DataUtil.getSharePreData(ActivityMonitor.getContext(), "syncCodeV4");
+        String fp = DataUtil.getSharePreData(ActivityMonitor.getContext(), "fpV4");
+        String ticket = DataUtil.getSharePreData(ActivityMonitor.getContext(), "ticketV4");
         UcDefaultConfig config = new UcDefaultConfig()
                 .setUserCenterInfo("YOUR_USERCENTER_APP_ID", AppConfig.USERCENTER_KEY_2, AppConfig.USERCENTER_KEY_3, AppConfig.USERCENTER_KEY_1)
-                .setUserInfoV4(phone, mSyncCode, mFp, mTicket)
+                .setUserInfoV4(phone, syncCode, fp, ticket)
                 .setUiOptions(uiOptions)
                 .setAppChannel(AppContextHolder.getChannel())
                 .setLogEnable(false)
@@ -99,7 +99,7 @@ public class AccountManager {
         // so later requests go out unauthenticated.
         UserCenterSDK.getInstance().setLoginStatusFailureCallBack(new ILoginStatusFailureCallBack() {
             @Override
-            public void onStatusFailure(int i, String s) {
+            public void onStatusFailure(int code, String message) {
                 UserPrefs.clearUserInfo();
                 RequestHelper.removeHeader(UserPrefs.KEY_DRAW_TICKET);
             }
@@ -127,7 +127,7 @@ public class AccountManager {
             // The callback must be set before autoLogin below so the result is delivered to it.
             UserCenterSDK.getInstance().setAutoLoginCallback(new AutoLoginCallback() {
                 @Override
-                public void autoLoginFailResult(int loginStatus, String cookie) {
+                public void autoLoginFailResult(int code, String message) {
                     AccountManager.this.logout();
 
                     SignInResultEvent event = new SignInResultEvent();
@@ -164,10 +164,10 @@ public class AccountManager {
             });
 
             String cookie = DataUtil.getSharePreData(ActivityMonitor.getContext(), "Cookie");
-            String mSyncCode = DataUtil.getSharePreData(ActivityMonitor.getContext(), "syncCodeV4");
-            String mFp = DataUtil.getSharePreData(ActivityMonitor.getContext(), "fpV4");
-            String mTicket = DataUtil.getSharePreData(ActivityMonitor.getContext(), "ticketV4");
-            UserCenterSDK.getInstance().autoLogin(ActivityMonitor.getContext(), cookie, mSyncCode, mFp, mTicket);
+            String syncCode = DataUtil.getSharePreData(ActivityMonitor.getContext(), "syncCodeV4");
+            String fp = DataUtil.getSharePreData(ActivityMonitor.getContext(), "fpV4");
+            String ticket = DataUtil.getSharePreData(ActivityMonitor.getContext(), "ticketV4");
+            UserCenterSDK.getInstance().autoLogin(ActivityMonitor.getContext(), cookie, syncCode, fp, ticket);
         }
     }
 
@@ -229,12 +229,12 @@ public class AccountManager {
 
         UserCenterSDK.getInstance().toLoginActivity(ActivityMonitor.getContext(), false, false, new ILoginCallBack() {
             @Override
-            public void onProtocolClick(String title) {
+            public void onProtocolClick(String url) {
                 PermissionHelper.openUserAgreement();
             }
 
             @Override
-            public void onPrivacyClick(String title) {
+            public void onPrivacyClick(String url) {
                 PermissionHelper.openPrivacyPolicy();
             }
 
