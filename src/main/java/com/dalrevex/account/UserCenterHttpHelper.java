@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class UserCenterHttpHelper {
     private static final String TAG = "UserCenterHttpHelper";
     /**
-     * Set by fastVerifyLogin and read by getUseInfo and its nested callbacks. A second login
+     * Set by fastVerifyLogin and read by getUserInfo and its nested callbacks. A second login
      * started before the first finishes overwrites it, so the earlier caller stops getting
      * results.
      */
@@ -56,7 +56,7 @@ public class UserCenterHttpHelper {
         if (ContextUtils.checkContext(AliPhoneNumberAuthActivity.b())) {
             ProcessDataV4 loginModelV4ProcessData = loginModelV4.processData;
             if (loginModelV4ProcessData == null || ProcessDataUtils.isEmpty(loginModelV4ProcessData)) {
-                getUseInfo(loginModelV4, loginType);
+                getUserInfo(loginModelV4, loginType);
                 return;
             }
             // Any value other than exactly "1", including null, counts as "0", so only "1" opens a
@@ -85,10 +85,10 @@ public class UserCenterHttpHelper {
                     AliPhoneNumberAuthActivity.b().startActivityForResult(intent, 100);
                 } else {
                     // An unknown step is not shown as a screen; the login simply continues.
-                    getUseInfo(loginModelV4, loginType);
+                    getUserInfo(loginModelV4, loginType);
                 }
             } else {
-                getUseInfo(loginModelV4, loginType);
+                getUserInfo(loginModelV4, loginType);
             }
         }
     }
@@ -198,7 +198,7 @@ public class UserCenterHttpHelper {
                 if (response.isSuccess()) {
                     UcLog.i("fetch login config success" + response.data);
                     // A successful response with null data sends no success or failed event and
-                    // makes no c_2 call.
+                    // sets up no captcha.
                     if (response.data != null) {
                         try {
                             LoginCloudConfigEntity obj = response.data;
@@ -257,16 +257,16 @@ public class UserCenterHttpHelper {
     /**
      * 获取用户信息
      */
-    private static void getUseInfo(LoginModelV4 model, final int loginType) {
+    private static void getUserInfo(LoginModelV4 model, final int loginType) {
         // Captured as finals because the nested callbacks pass them to loginSuccessV4.
         final String syncCode = model.syncCode;
         final String fp = model.fp;
-        UserCenterRequest ticketResquestV4 = UserCenter2345Manager.getInstance().getTicket(syncCode, fp, UserCenterConfig.ticket);
-        if (ticketResquestV4 == null) {
+        UserCenterRequest ticketRequest = UserCenter2345Manager.getInstance().getTicket(syncCode, fp, UserCenterConfig.ticket);
+        if (ticketRequest == null) {
             if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(404, "网络请求异常，请稍后重试!");
             return;
         }
-        ticketResquestV4.execute(new JsonCallback() {
+        ticketRequest.execute(new JsonCallback() {
             public void handleResponse(final CommonV4Response<TicketModelV4> response) {
                 super.onResponse(response);
                 // A null response ends the flow without notifying the callback.
@@ -294,7 +294,7 @@ public class UserCenterHttpHelper {
                         @Override
                         public void onSuccess(User user) {
                             com.zendevan.fastverify.c_2.a().e();
-                            String cookie_final;
+                            String token;
                             // loginSuccessV4 runs only when a login callback is registered. The
                             // auto-finish step and the success event below run either way.
                             if (UserCenterSDK.getInstance().getLoginCallBack() != null) {
@@ -309,8 +309,8 @@ public class UserCenterHttpHelper {
                                 // The ticket is read from UserCenterConfig, not taken from
                                 // response.data.ticket.
                                 String ticket = UserCenterConfig.ticket;
-                                cookie_final = TokenUtils.getToken(cookie);
-                                UserCenterSDK.getInstance().loginSuccessV4(cookie_final, fp, syncCode, ticket, user, loginType);
+                                token = TokenUtils.getToken(cookie);
+                                UserCenterSDK.getInstance().loginSuccessV4(token, fp, syncCode, ticket, user, loginType);
                             }
                             // The screen is closed only when autoFinish is on and
                             // AliPhoneNumberAuthActivity.b() is not null.

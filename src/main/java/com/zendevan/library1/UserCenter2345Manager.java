@@ -844,14 +844,14 @@ public class UserCenter2345Manager {
     /**
      * 弹窗计数
      *
-     * @param synCode
+     * @param syncCode
      * @param subPasswordType
      * @param step
      * @param fp
      */
-    public final UserCenterRequest popupCount(String synCode, String subPasswordType, String step, String fp) {
+    public final UserCenterRequest popupCount(String syncCode, String subPasswordType, String step, String fp) {
         if (GLOBAL_ENABLE_CHECK_INPUT_PARAMS) {
-            if (StringUtils.isEmpty(synCode, msgLogin)) {
+            if (StringUtils.isEmpty(syncCode, msgLogin)) {
                 return null;
             }
             if (TextUtils.isEmpty(subPasswordType)) {
@@ -867,7 +867,7 @@ public class UserCenter2345Manager {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("subType", subPasswordType);
-            params.put("syncCode", synCode);
+            params.put("syncCode", syncCode);
             params.put("step", step);
             params.put("fp", fp);
             return new UserCenterRequest.Builder()
