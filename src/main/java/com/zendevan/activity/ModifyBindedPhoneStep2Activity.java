@@ -65,7 +65,6 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
     private TitleBarView titleBar;
 
     private boolean nextEnabled = false; // 控制下一步按钮是否可点击
-    private String emptyText = "";
     private boolean codeSent; // 是否已发送验证码，用于判断点击下一步时是否需要 toast 提示先请求验证码
 
     @Override
@@ -225,7 +224,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
         clearCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                codeEditText.setText(emptyText);
+                codeEditText.setText("");
             }
         });
         sendCodeButton.setOnClickListener(new View.OnClickListener() {

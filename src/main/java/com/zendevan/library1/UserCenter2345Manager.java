@@ -449,8 +449,7 @@ public class UserCenter2345Manager {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("username", userName);
-            String mdStr = MD5Utils.strMD5(passWord);
-            params.put("password", mdStr);
+            params.put("password", MD5Utils.strMD5(passWord));
             params.put("captchaId", CaptchaId);
             params.put("NECaptchaValidate", NECaptchaValidate);
             return new UserCenterRequest.Builder()
@@ -1079,8 +1078,7 @@ public class UserCenter2345Manager {
                 out.write(buffer, 0, len); //获得图片的字节数组
             }
 
-            String result = new String( Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
-            return result;
+            return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
 
         } catch (Exception e) {
             return null;

@@ -480,8 +480,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                         view.showError(response.code, response.message);
                     }
                 }
-                CaptchaDialog d = dialog;
-                if (d != null) d.onRequestFinished();
+                if (dialog != null) dialog.onRequestFinished();
             }
 
             @Override
