@@ -28,7 +28,7 @@ import com.zendevan.library1.util.NetworkUtils;
 import com.zendevan.library1.util.StringUtils;
 import com.zendevan.library1.util.UcLog;
 import com.zendevan.util.ProcessDataUtils;
-import com.zendevan.util.ToastUtils2;
+import com.zendevan.library1.util.ToastUtils;
 import com.zendevan.util.TokenUtils;
 
 import org.json.JSONException;
@@ -280,7 +280,7 @@ public class UserCenterHttpHelper {
                     // When handleTicket rejects the ticket, the user sees a message and the stored
                     // callback is told.
                     if (!result) {
-                        ToastUtils2.showFailureMessage(AliPhoneNumberAuthActivity.b(), "身份验证失效，请重新登录！");
+                        ToastUtils.showFailureMessage(AliPhoneNumberAuthActivity.b(), "身份验证失效，请重新登录！");
                         if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(-1, "身份验证失效，请重新登录！");
                         return;
                     }

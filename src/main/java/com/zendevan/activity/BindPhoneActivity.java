@@ -23,7 +23,7 @@ import com.zendevan.library1.network.callback.JsonCallback;
 import com.zendevan.library1.network.request.UserCenterRequest;
 import com.zendevan.library1.util.ContextUtils;
 import com.zendevan.ui.base.BaseActivity;
-import com.zendevan.util.ToastUtils2;
+import com.zendevan.library1.util.ToastUtils;
 import com.zendevan.view.ErrorDialog;
 
 /**
@@ -101,7 +101,7 @@ public class BindPhoneActivity extends BaseActivity {
     private void sendCode() {
         final String phone = phoneEdit.getText().toString().trim();
         if (!phone.matches("1\\d{10}")) {
-            ToastUtils2.showToast(this, "请输入正确的手机号");
+            ToastUtils.showToast(this, "请输入正确的手机号");
             return;
         }
         CaptchaManager.getInstance().verify(this, CaptchaConfig.create("BindPhoneActivity"), new CaptchaCallback() {
@@ -118,7 +118,7 @@ public class BindPhoneActivity extends BaseActivity {
                                 return;
                             }
                             if (response.isSuccess()) {
-                                ToastUtils2.showSuccess(BindPhoneActivity.this, R.string.uc_verCode_request_success);
+                                ToastUtils.showSuccess(BindPhoneActivity.this, R.string.uc_verCode_request_success);
                                 sendCodeButton.setEnabled(false);
                             } else {
                                 showError(response.message);
@@ -129,7 +129,7 @@ public class BindPhoneActivity extends BaseActivity {
                         public void onError(Exception e) {
                             super.onError(e);
                             CaptchaManager.getInstance().reset("BindPhoneActivity");
-                            ToastUtils2.showFailure(BindPhoneActivity.this, R.string.uc_verCode_request_failed);
+                            ToastUtils.showFailure(BindPhoneActivity.this, R.string.uc_verCode_request_failed);
                         }
                     });
                 }
@@ -137,12 +137,12 @@ public class BindPhoneActivity extends BaseActivity {
 
             @Override
             public void onValidateFailed() {
-                ToastUtils2.showFailure(BindPhoneActivity.this, R.string.uc_vercode_validate_failed);
+                ToastUtils.showFailure(BindPhoneActivity.this, R.string.uc_vercode_validate_failed);
             }
 
             @Override
             public void onRequestFailed() {
-                ToastUtils2.showFailure(BindPhoneActivity.this, R.string.uc_verCode_request_failed);
+                ToastUtils.showFailure(BindPhoneActivity.this, R.string.uc_verCode_request_failed);
             }
         });
     }
@@ -151,7 +151,7 @@ public class BindPhoneActivity extends BaseActivity {
         String phone = phoneEdit.getText().toString().trim();
         String code = codeEdit.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
-            ToastUtils2.showFailure(this, R.string.uc_requets_vercode_first);
+            ToastUtils.showFailure(this, R.string.uc_requets_vercode_first);
             return;
         }
         UserCenter2345Manager manager = UserCenter2345Manager.getInstance();
@@ -168,7 +168,7 @@ public class BindPhoneActivity extends BaseActivity {
                     return;
                 }
                 if (response.isSuccess()) {
-                    ToastUtils2.showToast(BindPhoneActivity.this, "绑定成功");
+                    ToastUtils.showToast(BindPhoneActivity.this, "绑定成功");
                     finishWithResult(true);
                 } else {
                     showError(response.message);

@@ -23,7 +23,7 @@ import com.zendevan.TitleBarView;
 import com.zendevan.UserCenterSDK;
 import com.zendevan.ButtonStyleHelper;
 import com.zendevan.utils.StringResUtils;
-import com.zendevan.util.ToastUtils2;
+import com.zendevan.library1.util.ToastUtils;
 import com.zendevan.captcha.CaptchaCallback;
 import com.zendevan.captcha.CaptchaConfig;
 import com.zendevan.captcha.CaptchaManager;
@@ -239,12 +239,12 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
 
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showFailure(getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils.showFailure(getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
             }
@@ -263,7 +263,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
 
                 // 检查发送状态
                 if (!codeSent) {
-                    ToastUtils2.showFailure(getApplicationContext(), R.string.uc_requets_vercode_first);
+                    ToastUtils.showFailure(getApplicationContext(), R.string.uc_requets_vercode_first);
                     return;
                 }
                 // 旧手机验证
@@ -350,7 +350,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
                 // request-first toast until a send succeeds.
                 if (response.code == 200) {
                     codeSent = true;
-                    ToastUtils2.showSuccess(getApplicationContext(), R.string.uc_verCode_request_success);
+                    ToastUtils.showSuccess(getApplicationContext(), R.string.uc_verCode_request_success);
                     initCountdown();
                 } else {
                     showErrorDialog(response.message);
@@ -364,7 +364,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
                 super.onError(e);
                 UcLoginStatisticsUtils.sendLoginPageEvent("bdsj", "hqyzm", "unavailable");
                 CaptchaManager.getInstance().reset("ModifyBindedPhoneStep2Activity");
-                ToastUtils2.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
+                ToastUtils.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
             }
 
             @Override

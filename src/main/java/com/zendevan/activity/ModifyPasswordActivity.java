@@ -16,7 +16,6 @@ import com.zendevan.R;
 import com.zendevan.TitleBarView;
 import com.zendevan.UserCenterSDK;
 import com.zendevan.UserInfoChangedCallback;
-import com.zendevan.util.ToastUtils2;
 import com.zendevan.utils.StringResUtils;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
@@ -266,9 +265,9 @@ public class ModifyPasswordActivity extends BaseActivity {
                             trackEvent("", "xgsuccess");
                             // 修改密码成功
                             if (isV4) {
-                                ToastUtils2.showToast(ModifyPasswordActivity.this, "密码设置成功");
+                                ToastUtils.showToast(ModifyPasswordActivity.this, "密码设置成功");
                             } else {
-                                ToastUtils2.showToast(ModifyPasswordActivity.this, "密码修改成功");
+                                ToastUtils.showToast(ModifyPasswordActivity.this, "密码修改成功");
                             }
 
                             // The SDK-level listener, if one is registered, is notified before the

@@ -27,7 +27,6 @@ import com.zendevan.captcha.CaptchaCallback;
 import com.zendevan.captcha.CaptchaConfig;
 import com.zendevan.captcha.CaptchaManager;
 import com.zendevan.utils.StringResUtils;
-import com.zendevan.util.ToastUtils2;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
 import com.zendevan.library1.model.CommonV4Response;
@@ -258,7 +257,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     /**
@@ -266,7 +265,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
             }
@@ -281,7 +280,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 if (ButtonStyleHelper.isFastClick(500)) return;
                 if(TextUtils.isEmpty(verifyCodeInput.getText()))return;
                 if (!codeSent) {
-                    ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_requets_vercode_first);
+                    ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_requets_vercode_first);
                     return;
                 }
                 // The login ticket is captured before the captcha opens. submitCancel uses this
@@ -310,7 +309,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     /**
@@ -318,7 +317,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
 
@@ -357,7 +356,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 }
                 if (response.code == 200) {
                     codeSent = true;
-                    ToastUtils2.showSuccess(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_success);
+                    ToastUtils.showSuccess(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_success);
                     // The countdown starts only after a successful send, so a failed send leaves
                     // the button tappable right away.
                     setupCountdown();
@@ -373,7 +372,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 // After a network error the captcha state for this page is reset, so the next
                 // attempt starts a fresh captcha.
                 CaptchaManager.getInstance().reset("PhoneCancelActivity");
-                ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_failed);
+                ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_failed);
             }
 
             @Override
@@ -429,7 +428,7 @@ public class PhoneCancelActivity extends BaseActivity {
             public void onError(Exception e) {
                 super.onError(e);
                 CaptchaManager.getInstance().reset("PhoneCancelActivity" + "cancel");
-                ToastUtils2.showToast(PhoneCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
+                ToastUtils.showToast(PhoneCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
             }
 
             @Override

@@ -21,7 +21,6 @@ import com.zendevan.UserCenterSDK;
 import com.zendevan.captcha.CaptchaCallback;
 import com.zendevan.captcha.CaptchaConfig;
 import com.zendevan.captcha.CaptchaManager;
-import com.zendevan.util.ToastUtils2;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
 import com.zendevan.library1.model.CommonV4Response;
@@ -207,7 +206,7 @@ public class PwdCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     /**
@@ -215,7 +214,7 @@ public class PwdCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
             }
@@ -268,7 +267,7 @@ public class PwdCancelActivity extends BaseActivity {
             public void onError(Exception e) {
                 super.onError(e);
                 CaptchaManager.getInstance().reset("PwdCancelActivity");
-                ToastUtils2.showToast(PwdCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
+                ToastUtils.showToast(PwdCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
             }
 
             @Override

@@ -38,7 +38,7 @@ import com.zendevan.library1.util.UcLog;
 import com.zendevan.loading.LoadingManager;
 import com.zendevan.util.ProcessDataUtils;
 import com.zendevan.util.ThreadUtils;
-import com.zendevan.util.ToastUtils2;
+import com.zendevan.library1.util.ToastUtils;
 import com.zendevan.view.login.LoginView;
 
 import java.util.ArrayList;
@@ -349,12 +349,12 @@ public class LoginPresenterImpl implements LoginPresenter {
                 // The captcha callback may come from a background thread, so the toast is sent to
                 // the main thread when needed.
                 if (ThreadUtils.isMainThread()) {
-                    ToastUtils2.showFailure(context, R.string.uc_vercode_validate_failed);
+                    ToastUtils.showFailure(context, R.string.uc_vercode_validate_failed);
                 } else {
                     UserCenterSDK.getInstance().runInMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils2.showFailure(context, R.string.uc_vercode_validate_failed);
+                            ToastUtils.showFailure(context, R.string.uc_vercode_validate_failed);
                         }
                     });
                 }
@@ -363,12 +363,12 @@ public class LoginPresenterImpl implements LoginPresenter {
             @Override
             public void onRequestFailed() {
                 if (ThreadUtils.isMainThread()) {
-                    ToastUtils2.showFailure(context, R.string.uc_verCode_request_failed);
+                    ToastUtils.showFailure(context, R.string.uc_verCode_request_failed);
                 } else {
                     UserCenterSDK.getInstance().runInMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils2.showFailure(context, R.string.uc_verCode_request_failed);
+                            ToastUtils.showFailure(context, R.string.uc_verCode_request_failed);
                         }
                     });
                 }
@@ -405,7 +405,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         // The network is checked before the firewall, so the fallback is never called while
         // offline.
         if (!NetworkUtils.isNetworkConnected(UserCenterSDK.getInstance().getContext())) {
-            ToastUtils2.showNoNetwork(view.getActivity());
+            ToastUtils.showNoNetwork(view.getActivity());
             return;
         }
 
@@ -434,12 +434,12 @@ public class LoginPresenterImpl implements LoginPresenter {
 
             @Override
             public void onValidateFailed() {
-                ToastUtils2.showFailure(activity, R.string.uc_vercode_validate_failed);
+                ToastUtils.showFailure(activity, R.string.uc_vercode_validate_failed);
             }
 
             @Override
             public void onRequestFailed() {
-                ToastUtils2.showFailure(activity, R.string.uc_verCode_request_failed);
+                ToastUtils.showFailure(activity, R.string.uc_verCode_request_failed);
             }
         });
     }
@@ -463,13 +463,13 @@ public class LoginPresenterImpl implements LoginPresenter {
                 // A null response, too, ends with onRequestFinished. Code 200 is the only success.
                 if (response == null) {
                     if (view != null) {
-                        ToastUtils2.showFailure(view.getActivity(), R.string.send_failed);
+                        ToastUtils.showFailure(view.getActivity(), R.string.send_failed);
                         view.reportEvent("hqyzm", "failed");
                     }
                 } else if (response.code == 200) {
 
                     if (view != null) {
-                        ToastUtils2.showSuccess(view.getActivity(), R.string.send_success);
+                        ToastUtils.showSuccess(view.getActivity(), R.string.send_success);
                         view.onCodeSent();
                         view.reportEvent("hqyzm", "success");
                     }
@@ -491,7 +491,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                 // On a network error the captcha state is reset instead of notifying the dialog.
                 CaptchaManager.getInstance().reset("LoginVerifyCodeActivity");
                 if (view != null) {
-                    ToastUtils2.showFailure(view.getActivity(), R.string.send_failed);
+                    ToastUtils.showFailure(view.getActivity(), R.string.send_failed);
                     view.reportEvent("hqyzm", "failed");
                 }
 
@@ -512,7 +512,7 @@ public class LoginPresenterImpl implements LoginPresenter {
             return;
         }
         if (!NetworkUtils.isNetworkConnected(UserCenterSDK.getInstance().getContext())) {
-            ToastUtils2.showNoNetwork(view.getActivity());
+            ToastUtils.showNoNetwork(view.getActivity());
             return;
         }
         boolean firewallComplete = view.checkBeforeLogin(true, fallback);

@@ -1,7 +1,7 @@
 package com.zendevan.login;
 
 import com.zendevan.UserCenterSDK;
-import com.zendevan.util.ToastUtils2;
+import com.zendevan.library1.util.ToastUtils;
 import com.zendevan.util.TokenUtils;
 import com.zendevan.library1.UserCenterConfig;
 import com.zendevan.library1.model.CommonV4Response;
@@ -72,7 +72,7 @@ class TicketLoginCallback extends JsonCallback {
                 // If handleTicket rejects the status or ticket, the login stops with a toast and
                 // user info is never requested. data must not be null when the code is 200.
                 if (!UserCenterSDK.getInstance().handleTicket(data.tokenStatus, data.ticketStatus, data.ticket)) {
-                    ToastUtils2.showFailureMessage(presenter.view.getActivity(), "身份验证失效，请重新登录！");
+                    ToastUtils.showFailureMessage(presenter.view.getActivity(), "身份验证失效，请重新登录！");
                     thirdFailed(-1, false);
                     return;
                 }
