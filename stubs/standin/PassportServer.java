@@ -100,8 +100,8 @@ public final class PassportServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(BASE.length());
         String body = new String(StandInServer.body(exchange), StandardCharsets.UTF_8);
-        JsonObject p = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-        Object[] answer = answer(path, p);
+        JsonObject params = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        Object[] answer = answer(path, params);
         JsonObject reply = new JsonObject();
         reply.addProperty("code", (Integer) answer[0]);
         reply.addProperty("message", (String) answer[1]);
@@ -111,30 +111,30 @@ public final class PassportServer {
         StandInServer.json(exchange, reply.toString());
     }
 
-    private Object[] answer(String path, JsonObject p) {
+    private Object[] answer(String path, JsonObject params) {
         Session session;
         switch (path) {
             case "login/username": {
-                if (!captcha(p, "captchaId")) {
+                if (!captcha(params, "captchaId")) {
                     return fail(300006, "请完成安全验证");
                 }
-                Account account = findAccount(s(p, "username"));
-                if (account == null || account.passwordMd5 == null || !account.passwordMd5.equals(s(p, "password"))) {
+                Account account = findAccount(param(params, "username"));
+                if (account == null || account.passwordMd5 == null || !account.passwordMd5.equals(param(params, "password"))) {
                     return fail(400, "账号或密码错误");
                 }
                 return ok(login(account));
             }
             case "members/sendCode":
-                if (!captcha(p, "captchaId")) {
+                if (!captcha(params, "captchaId")) {
                     return fail(300006, "请完成安全验证");
                 }
-                if (!s(p, "phone").matches("1\\d{10}")) {
+                if (!param(params, "phone").matches("1\\d{10}")) {
                     return fail(400, "手机号码格式不正确");
                 }
-                return sendCode(s(p, "act"), s(p, "phone"));
+                return sendCode(param(params, "act"), param(params, "phone"));
             case "login/phone": {
-                String phone = s(p, "phone");
-                if (!takeCode("quick", phone, s(p, "smsCode"))) {
+                String phone = param(params, "phone");
+                if (!takeCode("quick", phone, param(params, "smsCode"))) {
                     return fail(400, "验证码错误");
                 }
                 Account account = findAccount(phone);
@@ -142,15 +142,15 @@ public final class PassportServer {
             }
             case "login/wxLogin":
             case "login/qqLogin": {
-                String name = (path.startsWith("login/wx") ? "wx_" : "qq_") + s(p, "code");
+                String name = (path.startsWith("login/wx") ? "wx_" : "qq_") + param(params, "code");
                 Account account = findAccount(name);
                 return ok(login(account != null ? account : addAccount(name, null, null)));
             }
             case "sso/verifySsoForSdk": {
-                session = sessions.get(s(p, "syncCode"));
-                boolean restore = p.has("i");
+                session = sessions.get(param(params, "syncCode"));
+                boolean restore = params.has("i");
                 JsonObject data = new JsonObject();
-                if (session == null || !session.fp.equals(s(p, "fp")) || (restore && !session.cookie.equals(s(p, "i")))) {
+                if (session == null || !session.fp.equals(param(params, "fp")) || (restore && !session.cookie.equals(param(params, "i")))) {
                     // a session the server does not know (any more): token and ticket invalid
                     data.addProperty("tokenStatus", "0");
                     data.addProperty("ticketStatus", "0");
@@ -164,10 +164,10 @@ public final class PassportServer {
                 return ok(data);
             }
             case "sso/userInfoForSdk":
-                session = byTicket(s(p, "ticket"));
+                session = byTicket(param(params, "ticket"));
                 return session == null ? fail(401, "登录已失效") : ok(user(session.account));
             case "sso/clearSsoForSdk":
-                session = byTicket(s(p, "ticket"));
+                session = byTicket(param(params, "ticket"));
                 if (session == null) {
                     return fail(401, "登录已失效");
                 }
@@ -179,32 +179,32 @@ public final class PassportServer {
                 return ok(data);
             }
             case "members/popupCount":
-                return sessions.containsKey(s(p, "syncCode")) ? ok(null) : fail(401, "登录已失效");
+                return sessions.containsKey(param(params, "syncCode")) ? ok(null) : fail(401, "登录已失效");
             case "members/setPassword":
-                session = sessions.get(s(p, "syncCode"));
-                if (session == null || !session.fp.equals(s(p, "fp"))) {
+                session = sessions.get(param(params, "syncCode"));
+                if (session == null || !session.fp.equals(param(params, "fp"))) {
                     return fail(401, "登录已失效");
                 }
-                session.account.passwordMd5 = s(p, "password");
+                session.account.passwordMd5 = param(params, "password");
                 if ("pwdset".equals(session.account.step)) {
                     session.account.step = null;
                 }
                 return ok(null);
             case "members/sendBindCodeForSdk":
-                session = sessions.get(s(p, "syncCode"));
+                session = sessions.get(param(params, "syncCode"));
                 if (session == null) {
                     return fail(401, "登录已失效");
                 }
-                if (!captcha(p, "captchaId")) {
+                if (!captcha(params, "captchaId")) {
                     return fail(300006, "请完成安全验证");
                 }
-                return sendCode(s(p, "act"), "oldBind".equals(s(p, "act")) ? session.account.phone : s(p, "phone"));
+                return sendCode(param(params, "act"), "oldBind".equals(param(params, "act")) ? session.account.phone : param(params, "phone"));
             case "members/checkBindCodeForSdk": {
-                session = sessions.get(s(p, "syncCode"));
+                session = sessions.get(param(params, "syncCode"));
                 if (session == null) {
                     return fail(401, "登录已失效");
                 }
-                if (!takeCode("oldBind", session.account.phone, s(p, "smsCode"))) {
+                if (!takeCode("oldBind", session.account.phone, param(params, "smsCode"))) {
                     return fail(400, "验证码错误");
                 }
                 session.bindToken = UUID.randomUUID().toString();
@@ -214,39 +214,39 @@ public final class PassportServer {
             }
             case "members/bindPhone":
             case "members/changePhoneForSdk": {
-                session = sessions.get(s(p, "syncCode"));
+                session = sessions.get(param(params, "syncCode"));
                 boolean change = path.endsWith("ForSdk");
-                if (session == null || (change && !s(p, "token").equals(session.bindToken))) {
+                if (session == null || (change && !param(params, "token").equals(session.bindToken))) {
                     return fail(401, "登录已失效");
                 }
-                if (!takeCode(change ? "newBind" : "bind", s(p, "phone"), s(p, "smsCode"))) {
+                if (!takeCode(change ? "newBind" : "bind", param(params, "phone"), param(params, "smsCode"))) {
                     return fail(400, "验证码错误");
                 }
-                session.account.phone = s(p, "phone");
+                session.account.phone = param(params, "phone");
                 if ("phonebind".equals(session.account.step)) {
                     session.account.step = null;
                 }
                 return ok(null);
             }
             case "logoff/sendCode":
-                session = byTicket(s(p, "ticket"));
+                session = byTicket(param(params, "ticket"));
                 if (session == null) {
                     return fail(401, "登录已失效");
                 }
-                if (!captcha(p, "CaptchaId")) {
+                if (!captcha(params, "CaptchaId")) {
                     return fail(300006, "请完成安全验证");
                 }
                 return sendCode("logoff", session.account.phone);
             case "logoff/logoff": {
-                session = byTicket(s(p, "ticket"));
+                session = byTicket(param(params, "ticket"));
                 if (session == null) {
                     return fail(401, "登录已失效");
                 }
-                if (!captcha(p, "CaptchaId")) {
+                if (!captcha(params, "CaptchaId")) {
                     return fail(300006, "请完成安全验证");
                 }
                 Account account = session.account;
-                String code = s(p, "code");
+                String code = param(params, "code");
                 if (!code.equals(account.passwordMd5) && !takeCode("logoff", account.phone, code)) {
                     return fail(400, "验证失败");
                 }
@@ -270,8 +270,8 @@ public final class PassportServer {
         return code != null && !code.isEmpty() && codes.remove(act + ":" + phone, code);
     }
 
-    private boolean captcha(JsonObject p, String idKey) {
-        return CaptchaManager.isValid(s(p, idKey), s(p, "NECaptchaValidate"));
+    private boolean captcha(JsonObject params, String idKey) {
+        return CaptchaManager.isValid(param(params, idKey), param(params, "NECaptchaValidate"));
     }
 
     private JsonObject login(Account account) {
@@ -314,8 +314,8 @@ public final class PassportServer {
         return user;
     }
 
-    private static String s(JsonObject p, String key) {
-        JsonElement value = p.get(key);
+    private static String param(JsonObject params, String key) {
+        JsonElement value = params.get(key);
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
