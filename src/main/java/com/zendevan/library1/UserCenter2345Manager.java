@@ -428,13 +428,13 @@ public class UserCenter2345Manager {
      * 用户名登录
      *
      * @param userName
-     * @param passWord
+     * @param password
      * @param CaptchaId
      * @param NECaptchaValidate
      * @return
      */
-    public UserCenterRequest fetchLoginUserName(String userName, String passWord, String CaptchaId, String NECaptchaValidate) {
-        if (TextUtils.isEmpty(passWord)) {
+    public UserCenterRequest fetchLoginUserName(String userName, String password, String CaptchaId, String NECaptchaValidate) {
+        if (TextUtils.isEmpty(password)) {
             return null;
         }
         if (TextUtils.isEmpty(NECaptchaValidate)) {
@@ -449,7 +449,7 @@ public class UserCenter2345Manager {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("username", userName);
-            params.put("password", MD5Utils.strMD5(passWord));
+            params.put("password", MD5Utils.strMD5(password));
             params.put("captchaId", CaptchaId);
             params.put("NECaptchaValidate", NECaptchaValidate);
             return new UserCenterRequest.Builder()
@@ -576,13 +576,13 @@ public class UserCenter2345Manager {
      *
      * @param ticket
      */
-    public final UserCenterRequest getTicketAutoLogin(String i, String syncCode, String fp, String ticket) {
-        if (GLOBAL_ENABLE_CHECK_INPUT_PARAMS && StringUtils.isEmpty(i) && StringUtils.isEmpty(syncCode)) {
+    public final UserCenterRequest getTicketAutoLogin(String cookie, String syncCode, String fp, String ticket) {
+        if (GLOBAL_ENABLE_CHECK_INPUT_PARAMS && StringUtils.isEmpty(cookie) && StringUtils.isEmpty(syncCode)) {
             return null;
         }
         try {
             Map<String, Object> params = new HashMap<>();
-            params.put("i", i);
+            params.put("i", cookie);
             params.put("syncCode", syncCode);
             params.put("fp", fp);
             params.put("ticket", ticket);
@@ -678,7 +678,7 @@ public class UserCenter2345Manager {
      * @param syncCode
      * @param fp
      */
-    public final UserCenterRequest uploadAvatorV4(String picPath, String syncCode, String fp) {
+    public final UserCenterRequest uploadAvatarV4(String picPath, String syncCode, String fp) {
         if (GLOBAL_ENABLE_CHECK_INPUT_PARAMS) {
             if (StringUtils.isEmpty(syncCode, msgLogin)) {
                 return null;
@@ -687,8 +687,8 @@ public class UserCenter2345Manager {
                 return null;
             }
 
-            File file0 = new File(picPath);
-            if (!file0.exists()) {
+            File avatarFile = new File(picPath);
+            if (!avatarFile.exists()) {
                 ToastUtils.showLongToast("头像文件不存在，请检查文件");
                 return null;
             }
@@ -697,7 +697,7 @@ public class UserCenter2345Manager {
                 ToastUtils.showLongToast("头像文件不存在，请检查文件");
                 return null;
             }
-            long size = FileUtils.getFileSize(file0);
+            long size = FileUtils.getFileSize(avatarFile);
             if (0 == size) {
                 size = ImageUtils.getBitmapsize(img);
             }
