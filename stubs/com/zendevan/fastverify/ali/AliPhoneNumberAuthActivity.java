@@ -19,12 +19,12 @@ public class AliPhoneNumberAuthActivity extends Activity {
     }
 
     /** The open one-tap page, or null. */
-    public static Activity b() {
+    public static Activity current() {
         return live.get();
     }
 
     /** Closes the one-tap page. */
-    public static void a() {
+    public static void finishCurrent() {
         Activity activity = live.get();
         if (activity != null) {
             activity.finish();

@@ -9,6 +9,7 @@ import com.zendevan.activity.BindPhoneActivity;
 import com.zendevan.activity.ModifyPasswordActivity;
 import com.zendevan.callback.UserInfoRequestCallBack;
 import com.zendevan.captcha.CaptchaManager;
+import com.zendevan.fastverify.FastVerifyManager;
 import com.zendevan.fastverify.ali.AliPhoneNumberAuthActivity;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
@@ -50,10 +51,10 @@ public class UserCenterHttpHelper {
     /**
      * Sends the login result to a bind-phone or set-password screen when the server asks for one,
      * and otherwise goes straight to fetching the ticket and user info. Nothing happens at all
-     * unless the context check on AliPhoneNumberAuthActivity.b() passes.
+     * unless the context check on AliPhoneNumberAuthActivity.current() passes.
      */
     public static void dealProcessDataEvent(LoginModelV4 loginModelV4, int loginType) {
-        if (ContextUtils.checkContext(AliPhoneNumberAuthActivity.b())) {
+        if (ContextUtils.checkContext(AliPhoneNumberAuthActivity.current())) {
             ProcessDataV4 loginModelV4ProcessData = loginModelV4.processData;
             if (loginModelV4ProcessData == null || ProcessDataUtils.isEmpty(loginModelV4ProcessData)) {
                 getUserInfo(loginModelV4, loginType);
@@ -65,7 +66,7 @@ public class UserCenterHttpHelper {
             if (isPop.equals("1")) {
                 final String step = loginModelV4.processData.step;
                 if ("phonebind".equals(step)) {
-                    Intent phoneIntent = new Intent(AliPhoneNumberAuthActivity.b(), BindPhoneActivity.class);
+                    Intent phoneIntent = new Intent(AliPhoneNumberAuthActivity.current(), BindPhoneActivity.class);
                     phoneIntent.putExtra("bindType", 1);//绑定手机号
                     phoneIntent.putExtra("isV4", true);
                     // Skipping is allowed only when skip is exactly "1"; null or any other value
@@ -75,14 +76,14 @@ public class UserCenterHttpHelper {
                     phoneIntent.putExtra("loginType", loginType);
                     // Request code 105 tells the bind-phone result apart from the password result,
                     // which uses 100.
-                    AliPhoneNumberAuthActivity.b().startActivityForResult(phoneIntent, 105);
+                    AliPhoneNumberAuthActivity.current().startActivityForResult(phoneIntent, 105);
                 } else if ("pwdset".equals(step)) {
-                    Intent intent = new Intent(AliPhoneNumberAuthActivity.b(), ModifyPasswordActivity.class);
+                    Intent intent = new Intent(AliPhoneNumberAuthActivity.current(), ModifyPasswordActivity.class);
                     intent.putExtra("isV4", true);
                     intent.putExtra("canSkip", "1".equals(loginModelV4.processData.skip));
                     intent.putExtra("loginmodelv4", loginModelV4);
                     intent.putExtra("loginType", loginType);
-                    AliPhoneNumberAuthActivity.b().startActivityForResult(intent, 100);
+                    AliPhoneNumberAuthActivity.current().startActivityForResult(intent, 100);
                 } else {
                     // An unknown step is not shown as a screen; the login simply continues.
                     getUserInfo(loginModelV4, loginType);
@@ -280,7 +281,7 @@ public class UserCenterHttpHelper {
                     // When handleTicket rejects the ticket, the user sees a message and the stored
                     // callback is told.
                     if (!result) {
-                        ToastUtils.showFailureMessage(AliPhoneNumberAuthActivity.b(), "身份验证失效，请重新登录！");
+                        ToastUtils.showFailureMessage(AliPhoneNumberAuthActivity.current(), "身份验证失效，请重新登录！");
                         if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(-1, "身份验证失效，请重新登录！");
                         return;
                     }
@@ -293,7 +294,7 @@ public class UserCenterHttpHelper {
 
                         @Override
                         public void onSuccess(User user) {
-                            com.zendevan.fastverify.c_2.a().e();
+                            FastVerifyManager.getInstance().onLoginFinished();
                             String token;
                             // loginSuccessV4 runs only when a login callback is registered. The
                             // auto-finish step and the success event below run either way.
@@ -313,9 +314,9 @@ public class UserCenterHttpHelper {
                                 UserCenterSDK.getInstance().loginSuccessV4(token, fp, syncCode, ticket, user, loginType);
                             }
                             // The screen is closed only when autoFinish is on and
-                            // AliPhoneNumberAuthActivity.b() is not null.
-                            if (UserCenterConfig.autoFinish && AliPhoneNumberAuthActivity.b() != null) {
-                                AliPhoneNumberAuthActivity.a();
+                            // AliPhoneNumberAuthActivity.current() is not null.
+                            if (UserCenterConfig.autoFinish && AliPhoneNumberAuthActivity.current() != null) {
+                                AliPhoneNumberAuthActivity.finishCurrent();
                             }
                             UcLoginStatisticsUtils.sendLoginPageEvent("alilogin", "", "success", "", "");
                         }

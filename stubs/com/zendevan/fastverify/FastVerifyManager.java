@@ -6,15 +6,15 @@ package com.zendevan.fastverify;
 
 import android.util.Log;
 
-public class c_2 {
-    private static final c_2 INSTANCE = new c_2();
+public class FastVerifyManager {
+    private static final FastVerifyManager INSTANCE = new FastVerifyManager();
 
-    public static c_2 a() {
+    public static FastVerifyManager getInstance() {
         return INSTANCE;
     }
 
     /** The one-tap login finished. */
-    public void e() {
+    public void onLoginFinished() {
         Log.i("FastVerifyStandIn", "one-tap login finished");
     }
 }
