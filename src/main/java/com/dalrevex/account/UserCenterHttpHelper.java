@@ -9,6 +9,7 @@ import com.zendevan.activity.BindPhoneActivity;
 import com.zendevan.activity.ModifyPasswordActivity;
 import com.zendevan.callback.UserInfoRequestCallBack;
 import com.zendevan.captcha.CaptchaManager;
+import com.zendevan.fastverify.FastVerifyManager;
 import com.zendevan.fastverify.ali.AliPhoneNumberAuthActivity;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
@@ -28,7 +29,7 @@ import com.zendevan.library1.util.NetworkUtils;
 import com.zendevan.library1.util.StringUtils;
 import com.zendevan.library1.util.UcLog;
 import com.zendevan.util.ProcessDataUtils;
-import com.zendevan.util.ToastUtils2;
+import com.zendevan.library1.util.ToastUtils;
 import com.zendevan.util.TokenUtils;
 
 import org.json.JSONException;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
 public class UserCenterHttpHelper {
     private static final String TAG = "UserCenterHttpHelper";
     /**
-     * Set by fastVerifyLogin and read by getUseInfo and its nested callbacks. A second login
+     * Set by fastVerifyLogin and read by getUserInfo and its nested callbacks. A second login
      * started before the first finishes overwrites it, so the earlier caller stops getting
      * results.
      */
@@ -50,13 +51,13 @@ public class UserCenterHttpHelper {
     /**
      * Sends the login result to a bind-phone or set-password screen when the server asks for one,
      * and otherwise goes straight to fetching the ticket and user info. Nothing happens at all
-     * unless the context check on AliPhoneNumberAuthActivity.b() passes.
+     * unless the context check on AliPhoneNumberAuthActivity.current() passes.
      */
     public static void dealProcessDataEvent(LoginModelV4 loginModelV4, int loginType) {
-        if (ContextUtils.checkContext(AliPhoneNumberAuthActivity.b())) {
+        if (ContextUtils.checkContext(AliPhoneNumberAuthActivity.current())) {
             ProcessDataV4 loginModelV4ProcessData = loginModelV4.processData;
             if (loginModelV4ProcessData == null || ProcessDataUtils.isEmpty(loginModelV4ProcessData)) {
-                getUseInfo(loginModelV4, loginType);
+                getUserInfo(loginModelV4, loginType);
                 return;
             }
             // Any value other than exactly "1", including null, counts as "0", so only "1" opens a
@@ -65,7 +66,7 @@ public class UserCenterHttpHelper {
             if (isPop.equals("1")) {
                 final String step = loginModelV4.processData.step;
                 if ("phonebind".equals(step)) {
-                    Intent phoneIntent = new Intent(AliPhoneNumberAuthActivity.b(), BindPhoneActivity.class);
+                    Intent phoneIntent = new Intent(AliPhoneNumberAuthActivity.current(), BindPhoneActivity.class);
                     phoneIntent.putExtra("bindType", 1);//绑定手机号
                     phoneIntent.putExtra("isV4", true);
                     // Skipping is allowed only when skip is exactly "1"; null or any other value
@@ -75,20 +76,20 @@ public class UserCenterHttpHelper {
                     phoneIntent.putExtra("loginType", loginType);
                     // Request code 105 tells the bind-phone result apart from the password result,
                     // which uses 100.
-                    AliPhoneNumberAuthActivity.b().startActivityForResult(phoneIntent, 105);
+                    AliPhoneNumberAuthActivity.current().startActivityForResult(phoneIntent, 105);
                 } else if ("pwdset".equals(step)) {
-                    Intent intent = new Intent(AliPhoneNumberAuthActivity.b(), ModifyPasswordActivity.class);
+                    Intent intent = new Intent(AliPhoneNumberAuthActivity.current(), ModifyPasswordActivity.class);
                     intent.putExtra("isV4", true);
                     intent.putExtra("canSkip", "1".equals(loginModelV4.processData.skip));
                     intent.putExtra("loginmodelv4", loginModelV4);
                     intent.putExtra("loginType", loginType);
-                    AliPhoneNumberAuthActivity.b().startActivityForResult(intent, 100);
+                    AliPhoneNumberAuthActivity.current().startActivityForResult(intent, 100);
                 } else {
                     // An unknown step is not shown as a screen; the login simply continues.
-                    getUseInfo(loginModelV4, loginType);
+                    getUserInfo(loginModelV4, loginType);
                 }
             } else {
-                getUseInfo(loginModelV4, loginType);
+                getUserInfo(loginModelV4, loginType);
             }
         }
     }
@@ -198,7 +199,7 @@ public class UserCenterHttpHelper {
                 if (response.isSuccess()) {
                     UcLog.i("fetch login config success" + response.data);
                     // A successful response with null data sends no success or failed event and
-                    // makes no c_2 call.
+                    // sets up no captcha.
                     if (response.data != null) {
                         try {
                             LoginCloudConfigEntity obj = response.data;
@@ -257,16 +258,16 @@ public class UserCenterHttpHelper {
     /**
      * 获取用户信息
      */
-    private static void getUseInfo(LoginModelV4 model, final int loginType) {
+    private static void getUserInfo(LoginModelV4 model, final int loginType) {
         // Captured as finals because the nested callbacks pass them to loginSuccessV4.
         final String syncCode = model.syncCode;
         final String fp = model.fp;
-        UserCenterRequest ticketResquestV4 = UserCenter2345Manager.getInstance().getTicket(syncCode, fp, UserCenterConfig.ticket);
-        if (ticketResquestV4 == null) {
+        UserCenterRequest ticketRequest = UserCenter2345Manager.getInstance().getTicket(syncCode, fp, UserCenterConfig.ticket);
+        if (ticketRequest == null) {
             if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(404, "网络请求异常，请稍后重试!");
             return;
         }
-        ticketResquestV4.execute(new JsonCallback() {
+        ticketRequest.execute(new JsonCallback() {
             public void handleResponse(final CommonV4Response<TicketModelV4> response) {
                 super.onResponse(response);
                 // A null response ends the flow without notifying the callback.
@@ -280,7 +281,7 @@ public class UserCenterHttpHelper {
                     // When handleTicket rejects the ticket, the user sees a message and the stored
                     // callback is told.
                     if (!result) {
-                        ToastUtils2.showFailureMessage(AliPhoneNumberAuthActivity.b(), "身份验证失效，请重新登录！");
+                        ToastUtils.showFailureMessage(AliPhoneNumberAuthActivity.current(), "身份验证失效，请重新登录！");
                         if (userInfoRequestCallBack != null) userInfoRequestCallBack.onFail(-1, "身份验证失效，请重新登录！");
                         return;
                     }
@@ -293,8 +294,8 @@ public class UserCenterHttpHelper {
 
                         @Override
                         public void onSuccess(User user) {
-                            com.zendevan.fastverify.c_2.a().e();
-                            String cookie_final;
+                            FastVerifyManager.getInstance().onLoginFinished();
+                            String token;
                             // loginSuccessV4 runs only when a login callback is registered. The
                             // auto-finish step and the success event below run either way.
                             if (UserCenterSDK.getInstance().getLoginCallBack() != null) {
@@ -309,13 +310,13 @@ public class UserCenterHttpHelper {
                                 // The ticket is read from UserCenterConfig, not taken from
                                 // response.data.ticket.
                                 String ticket = UserCenterConfig.ticket;
-                                cookie_final = TokenUtils.getToken(cookie);
-                                UserCenterSDK.getInstance().loginSuccessV4(cookie_final, fp, syncCode, ticket, user, loginType);
+                                token = TokenUtils.getToken(cookie);
+                                UserCenterSDK.getInstance().loginSuccessV4(token, fp, syncCode, ticket, user, loginType);
                             }
                             // The screen is closed only when autoFinish is on and
-                            // AliPhoneNumberAuthActivity.b() is not null.
-                            if (UserCenterConfig.autoFinish && AliPhoneNumberAuthActivity.b() != null) {
-                                AliPhoneNumberAuthActivity.a();
+                            // AliPhoneNumberAuthActivity.current() is not null.
+                            if (UserCenterConfig.autoFinish && AliPhoneNumberAuthActivity.current() != null) {
+                                AliPhoneNumberAuthActivity.finishCurrent();
                             }
                             UcLoginStatisticsUtils.sendLoginPageEvent("alilogin", "", "success", "", "");
                         }

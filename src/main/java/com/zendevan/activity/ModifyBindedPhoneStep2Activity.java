@@ -23,7 +23,7 @@ import com.zendevan.TitleBarView;
 import com.zendevan.UserCenterSDK;
 import com.zendevan.ButtonStyleHelper;
 import com.zendevan.utils.StringResUtils;
-import com.zendevan.util.ToastUtils2;
+import com.zendevan.library1.util.ToastUtils;
 import com.zendevan.captcha.CaptchaCallback;
 import com.zendevan.captcha.CaptchaConfig;
 import com.zendevan.captcha.CaptchaManager;
@@ -65,7 +65,6 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
     private TitleBarView titleBar;
 
     private boolean nextEnabled = false; // 控制下一步按钮是否可点击
-    private String emptyText = "";
     private boolean codeSent; // 是否已发送验证码，用于判断点击下一步时是否需要 toast 提示先请求验证码
 
     @Override
@@ -125,14 +124,14 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
     }
 
     private void initViews() {
-        codeEditText = (EditText) findViewById(R.id.etVerifyCode);
-        tipTextView = (TextView) findViewById(R.id.txt_tip);
-        sendCodeButton = (Button) findViewById(R.id.btnPhoneSendBindCode);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        clearCodeButton = (ImageView) findViewById(R.id.img_clear_code);
-        phoneTextView = (TextView) findViewById(R.id.tvPhone);
+        codeEditText = findViewById(R.id.etVerifyCode);
+        tipTextView = findViewById(R.id.txt_tip);
+        sendCodeButton = findViewById(R.id.btnPhoneSendBindCode);
+        nextButton = findViewById(R.id.btnNext);
+        clearCodeButton = findViewById(R.id.img_clear_code);
+        phoneTextView = findViewById(R.id.tvPhone);
         phoneTextView.setText("已绑定手机：" + PhoneMaskUtils.maskPhone(phone));
-        titleBar = (TitleBarView) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("手机验证");
         titleBar.setBtnRightVisibility(View.GONE);
         final String servicePhone = UserCenterSDK.getInstance().getUiOption().getServicePhone();
@@ -225,7 +224,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
         clearCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                codeEditText.setText(emptyText);
+                codeEditText.setText("");
             }
         });
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
@@ -234,18 +233,18 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
                 trackEvent("hqyzm", "click");
                 CaptchaManager.getInstance().verify(ModifyBindedPhoneStep2Activity.this, CaptchaConfig.create("ModifyBindedPhoneStep2Activity"), new CaptchaCallback() {
                     @Override
-                    public void onSuccess(String token, boolean isInsurePhoto) {
-                        sendBindCode(CaptchaManager.getInstance().getCaptchaParam(isInsurePhoto), token);
+                    public void onSuccess(String validate, boolean exitAfterSuccess) {
+                        sendBindCode(CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess), validate);
                     }
 
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showFailure(getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils.showFailure(getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
             }
@@ -264,7 +263,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
 
                 // 检查发送状态
                 if (!codeSent) {
-                    ToastUtils2.showFailure(getApplicationContext(), R.string.uc_requets_vercode_first);
+                    ToastUtils.showFailure(getApplicationContext(), R.string.uc_requets_vercode_first);
                     return;
                 }
                 // 旧手机验证
@@ -332,9 +331,9 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
         errorDialog.show();
     }
 
-    private void sendBindCode(String verCodeType, String token) {
+    private void sendBindCode(String captchaId, String validate) {
         UserCenterRequest request = UserCenter2345Manager.getInstance().sendBindCodeForSdkV4(
-                UserCenterConfig.syncCode, UserCenterConfig.fp, "oldBind", "","",verCodeType, token);
+                UserCenterConfig.syncCode, UserCenterConfig.fp, "oldBind", "","",captchaId, validate);
         if (request == null) {
             return;
         }
@@ -351,7 +350,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
                 // request-first toast until a send succeeds.
                 if (response.code == 200) {
                     codeSent = true;
-                    ToastUtils2.showSuccess(getApplicationContext(), R.string.uc_verCode_request_success);
+                    ToastUtils.showSuccess(getApplicationContext(), R.string.uc_verCode_request_success);
                     initCountdown();
                 } else {
                     showErrorDialog(response.message);
@@ -365,7 +364,7 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
                 super.onError(e);
                 UcLoginStatisticsUtils.sendLoginPageEvent("bdsj", "hqyzm", "unavailable");
                 CaptchaManager.getInstance().reset("ModifyBindedPhoneStep2Activity");
-                ToastUtils2.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
+                ToastUtils.showFailure(getApplicationContext(), R.string.uc_verCode_request_failed);
             }
 
             @Override
@@ -375,8 +374,8 @@ public class ModifyBindedPhoneStep2Activity extends BaseActivity {
         });
     }
 
-    private void trackEvent(String url, String type) {
-        StatisticsTracker.newEvent().page("jbsjsjyz").widget(url).action(type).send();
+    private void trackEvent(String widget, String action) {
+        StatisticsTracker.newEvent().page("jbsjsjyz").widget(widget).action(action).send();
     }
 
     /**

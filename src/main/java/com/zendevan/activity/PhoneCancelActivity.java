@@ -27,7 +27,6 @@ import com.zendevan.captcha.CaptchaCallback;
 import com.zendevan.captcha.CaptchaConfig;
 import com.zendevan.captcha.CaptchaManager;
 import com.zendevan.utils.StringResUtils;
-import com.zendevan.util.ToastUtils2;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
 import com.zendevan.library1.model.CommonV4Response;
@@ -144,14 +143,14 @@ public class PhoneCancelActivity extends BaseActivity {
         return R.layout.activity_phone_cancel_uc2345;
     }
     private void initViews() {
-        verifyCodeInput = (EditText) findViewById(R.id.etVerifyCode);
-        tipText = (TextView) findViewById(R.id.txt_tip);
-        sendCodeButton = (Button) findViewById(R.id.btnPhoneSendBindCode);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        clearCodeIcon = (ImageView) findViewById(R.id.img_clear_code);
-        phoneText = (TextView) findViewById(R.id.tvPhone);
+        verifyCodeInput = findViewById(R.id.etVerifyCode);
+        tipText = findViewById(R.id.txt_tip);
+        sendCodeButton = findViewById(R.id.btnPhoneSendBindCode);
+        nextButton = findViewById(R.id.btnNext);
+        clearCodeIcon = findViewById(R.id.img_clear_code);
+        phoneText = findViewById(R.id.tvPhone);
         phoneText.setText("已绑手机号："+ PhoneMaskUtils.maskPhone(phone));
-        titleBar = (TitleBarView) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("账号注销");
         titleBar.setBtnRightVisibility(View.GONE);
         // The same number is shown in the tip and dialled on tap. It is captured here once.
@@ -245,12 +244,12 @@ public class PhoneCancelActivity extends BaseActivity {
                     /**
                      * 验证的回调
                      *
-                     * @param ticket 验证码校验ticket
-                     * @param result 验证结果
+                     * @param validate 验证码校验ticket
+                     * @param exitAfterSuccess 验证通过后是否关闭验证
                      */
                     @Override
-                    public void onSuccess(String ticket, boolean result) {
-                        requestVerifyCode(CaptchaManager.getInstance().getCaptchaParam(result), ticket);
+                    public void onSuccess(String validate, boolean exitAfterSuccess) {
+                        requestVerifyCode(CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess), validate);
                     }
 
                     /**
@@ -258,7 +257,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     /**
@@ -266,7 +265,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
             }
@@ -281,7 +280,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 if (ButtonStyleHelper.isFastClick(500)) return;
                 if(TextUtils.isEmpty(verifyCodeInput.getText()))return;
                 if (!codeSent) {
-                    ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_requets_vercode_first);
+                    ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_requets_vercode_first);
                     return;
                 }
                 // The login ticket is captured before the captcha opens. submitCancel uses this
@@ -297,12 +296,12 @@ public class PhoneCancelActivity extends BaseActivity {
                     /**
                      * 验证的回调
                      *
-                     * @param ticket1 验证码校验ticket
-                     * @param result 验证结果
+                     * @param validate 验证码校验ticket
+                     * @param exitAfterSuccess 验证通过后是否关闭验证
                      */
                     @Override
-                    public void onSuccess(String ticket1, boolean result) {
-                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(result),ticket1);
+                    public void onSuccess(String validate, boolean exitAfterSuccess) {
+                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess),validate);
                     }
 
                     /**
@@ -310,7 +309,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     /**
@@ -318,7 +317,7 @@ public class PhoneCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
 
@@ -333,14 +332,14 @@ public class PhoneCancelActivity extends BaseActivity {
         errorDialog.show();
     }
 
-    private void requestVerifyCode(String captchaResult, String validate) {
+    private void requestVerifyCode(String captchaId, String validate) {
         // The send-code request needs a logged-in ticket, so without one only a toast is shown.
         if (StringUtils.isEmpty(UserCenterConfig.ticket)) {
             ToastUtils.showLongToast("请先登录");
             return;
         }
         final UserCenterRequest request = UserCenter2345Manager.getInstance().sendLogoOffCodeForSdkV4(
-                UserCenterConfig.ticket, captchaResult, validate
+                UserCenterConfig.ticket, captchaId, validate
         );
         // A null request means nothing is sent and no feedback is given.
         if (request == null) {
@@ -357,7 +356,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 }
                 if (response.code == 200) {
                     codeSent = true;
-                    ToastUtils2.showSuccess(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_success);
+                    ToastUtils.showSuccess(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_success);
                     // The countdown starts only after a successful send, so a failed send leaves
                     // the button tappable right away.
                     setupCountdown();
@@ -373,7 +372,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 // After a network error the captcha state for this page is reset, so the next
                 // attempt starts a fresh captcha.
                 CaptchaManager.getInstance().reset("PhoneCancelActivity");
-                ToastUtils2.showFailure(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_failed);
+                ToastUtils.showFailure(PhoneCancelActivity.this.getApplicationContext(),R.string.uc_verCode_request_failed);
             }
 
             @Override
@@ -383,13 +382,13 @@ public class PhoneCancelActivity extends BaseActivity {
             }
         });
     }
-    private void sendStatistics(String action, String button) {
+    private void sendStatistics(String widget, String action) {
         StatisticsTracker.newEvent().page("zhzx")
-                .widget(action)
-                .action(button)
+                .widget(widget)
+                .action(action)
                 .send();
     }
-    private void submitCancel(String ticket, String captchaResult, String validate) {
+    private void submitCancel(String ticket, String captchaId, String validate) {
         // Submits the typed SMS code together with the cancel type and way taken from the launch
         // argument.
         final UserCenterRequest request = UserCenter2345Manager.getInstance().cancelAccountPhoneV4(
@@ -397,7 +396,7 @@ public class PhoneCancelActivity extends BaseActivity {
                 , loginGuide.logoffType
                 , loginGuide.logoffWay
                 , verifyCodeInput.getText().toString()
-                ,captchaResult
+                ,captchaId
                 , validate
         );
         if (request == null) {
@@ -429,7 +428,7 @@ public class PhoneCancelActivity extends BaseActivity {
             public void onError(Exception e) {
                 super.onError(e);
                 CaptchaManager.getInstance().reset("PhoneCancelActivity" + "cancel");
-                ToastUtils2.showToast(PhoneCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
+                ToastUtils.showToast(PhoneCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
             }
 
             @Override

@@ -21,7 +21,6 @@ import com.zendevan.UserCenterSDK;
 import com.zendevan.captcha.CaptchaCallback;
 import com.zendevan.captcha.CaptchaConfig;
 import com.zendevan.captcha.CaptchaManager;
-import com.zendevan.util.ToastUtils2;
 import com.zendevan.library1.UserCenter2345Manager;
 import com.zendevan.library1.UserCenterConfig;
 import com.zendevan.library1.model.CommonV4Response;
@@ -99,10 +98,10 @@ public class PwdCancelActivity extends BaseActivity {
     }
 
     private void initViews() {
-        passwordInput = (EditText) findViewById(R.id.etVerifyCode);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        titleBar = (TitleBarView) findViewById(R.id.title_bar);
-        clearAccountLayout = (FrameLayout) findViewById(R.id.iv_restpwd_clear_account_layout);
+        passwordInput = findViewById(R.id.etVerifyCode);
+        nextButton = findViewById(R.id.btnNext);
+        titleBar = findViewById(R.id.title_bar);
+        clearAccountLayout = findViewById(R.id.iv_restpwd_clear_account_layout);
         clearAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +111,7 @@ public class PwdCancelActivity extends BaseActivity {
                 clearAccountLayout.setVisibility(View.GONE);
             }
         });
-        passwordEyeIcon = (ImageView) findViewById(R.id.iv_pwd_reset_eye);
+        passwordEyeIcon = findViewById(R.id.iv_pwd_reset_eye);
         passwordEyeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,10 +141,10 @@ public class PwdCancelActivity extends BaseActivity {
     private void updateNextButton() {
         nextButton.setEnabled(hasInput);
     }
-    private void sendStatistics(String action, String button) {
+    private void sendStatistics(String widget, String action) {
         StatisticsTracker.newEvent().page("zhzx")
-                .widget(action)
-                .action(button)
+                .widget(widget)
+                .action(action)
                 .send();
     }
 
@@ -192,14 +191,14 @@ public class PwdCancelActivity extends BaseActivity {
                     /**
                      * 验证的回调
                      *
-                     * @param ticket1 验证码校验ticket
-                     * @param result 验证结果
+                     * @param validate 验证码校验ticket
+                     * @param exitAfterSuccess 验证通过后是否关闭验证
                      */
                     @Override
-                    public void onSuccess(String ticket1, boolean result) {
+                    public void onSuccess(String validate, boolean exitAfterSuccess) {
                         // Only a completed captcha leads to the cancel request. Captcha failure
                         // and captcha request failure end with a toast.
-                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(result),ticket1);
+                        submitCancel(ticket, CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess),validate);
                     }
 
                     /**
@@ -207,7 +206,7 @@ public class PwdCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onValidateFailed() {
-                        ToastUtils2.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
+                        ToastUtils.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_vercode_validate_failed);
                     }
 
                     /**
@@ -215,7 +214,7 @@ public class PwdCancelActivity extends BaseActivity {
                      */
                     @Override
                     public void onRequestFailed() {
-                        ToastUtils2.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
+                        ToastUtils.showFailure(PwdCancelActivity.this.getApplicationContext(), R.string.uc_verCode_request_failed);
                     }
                 });
             }
@@ -229,13 +228,13 @@ public class PwdCancelActivity extends BaseActivity {
         errorDialog.show();
     }
 
-    private void submitCancel(String ticket, String captchaResult, String validate) {
+    private void submitCancel(String ticket, String captchaId, String validate) {
         final UserCenterRequest request = UserCenter2345Manager.getInstance().cancelAccountPwdV4(
                 ticket
                 , loginGuide.logoffType
                 , loginGuide.logoffWay
                 , passwordInput.getText().toString()
-                ,captchaResult, validate
+                ,captchaId, validate
         );
         // If no request could be built, the tap does nothing visible.
         if (request == null) {
@@ -268,7 +267,7 @@ public class PwdCancelActivity extends BaseActivity {
             public void onError(Exception e) {
                 super.onError(e);
                 CaptchaManager.getInstance().reset("PwdCancelActivity");
-                ToastUtils2.showToast(PwdCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
+                ToastUtils.showToast(PwdCancelActivity.this.getApplicationContext(), "网络请求异常，请稍后重试!");
             }
 
             @Override

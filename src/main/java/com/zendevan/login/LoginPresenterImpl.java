@@ -38,7 +38,7 @@ import com.zendevan.library1.util.UcLog;
 import com.zendevan.loading.LoadingManager;
 import com.zendevan.util.ProcessDataUtils;
 import com.zendevan.util.ThreadUtils;
-import com.zendevan.util.ToastUtils2;
+import com.zendevan.library1.util.ToastUtils;
 import com.zendevan.view.login.LoginView;
 
 import java.util.ArrayList;
@@ -118,13 +118,13 @@ public class LoginPresenterImpl implements LoginPresenter {
         }
 
         @Override
-        public void onLoginSuccessV4(String token, String fp, String syncCode, String t, User user, int loginType) {
+        public void onLoginSuccessV4(String token, String fp, String syncCode, String ticket, User user, int loginType) {
             UcLog.i("third login onSuccess");
             loading = false;
             // The SDK is told about the success only if a login callback is registered. The page
             // can still close through autoFinish either way.
             if (UserCenterSDK.getInstance().getLoginCallBack() != null) {
-                UserCenterSDK.getInstance().loginSuccessV4(token, fp, syncCode, t, user, loginType);
+                UserCenterSDK.getInstance().loginSuccessV4(token, fp, syncCode, ticket, user, loginType);
                 if (view != null) {
                     String type = TextUtils.equals(this.getLoginType(), "weixin") ? "wx" : "qq";
                     view.reportEvent(type, "success");
@@ -208,7 +208,7 @@ public class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void loginByUsername(Context context, String v1Token, String captcha) {
+    public void loginByUsername(Context context, String captchaId, String validate) {
         if (!ContextUtils.checkContext(context)) {
             return;
         }
@@ -217,11 +217,11 @@ public class LoginPresenterImpl implements LoginPresenter {
         }
         // checkBeforeLogin returning false means the fallback handles the login with the same
         // arguments.
-        boolean firewallCompelete = view.checkBeforeLogin(true, fallback);
-        if (!firewallCompelete) {
+        boolean firewallComplete = view.checkBeforeLogin(true, fallback);
+        if (!firewallComplete) {
             //如果存在登录控制类，执行控制类的用户名密码登录逻辑
             if (fallback != null) {
-                fallback.loginByUsername(context, v1Token, captcha);
+                fallback.loginByUsername(context, captchaId, validate);
             }
             return;
         }
@@ -231,7 +231,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         String account = view.getAccount();
         String password = view.getPassword();
         UserCenterRequest request = UserCenter2345Manager.getInstance()
-                .fetchLoginUserName(account, password, v1Token, captcha);
+                .fetchLoginUserName(account, password, captchaId, validate);
         // A null request means no call is made and no loading dialog is shown.
         if (request == null) {
             return;
@@ -328,8 +328,8 @@ public class LoginPresenterImpl implements LoginPresenter {
             return;
         }
 
-        boolean firewallCompelete = view.checkBeforeLogin(true, fallback);
-        if (!firewallCompelete) {
+        boolean firewallComplete = view.checkBeforeLogin(true, fallback);
+        if (!firewallComplete) {
             if (fallback != null) {
                 fallback.loginByPassword(context, backStack);
             }
@@ -340,10 +340,8 @@ public class LoginPresenterImpl implements LoginPresenter {
         CaptchaManager.getInstance().verify((FragmentActivity) context, CaptchaConfig.create("loginByPassword")
                 .setBackStack(backStack), new CaptchaCallback() {
             @Override
-            public void onSuccess(String v1Token, boolean exitAfterSuccess) {
-                // The captcha param is passed in the v1Token position and the callback's v1Token
-                // in the captcha position.
-                loginByUsername(context, CaptchaManager.getInstance().getCaptchaParam(true), v1Token);
+            public void onSuccess(String validate, boolean exitAfterSuccess) {
+                loginByUsername(context, CaptchaManager.getInstance().getCaptchaParam(true), validate);
             }
 
             @Override
@@ -351,12 +349,12 @@ public class LoginPresenterImpl implements LoginPresenter {
                 // The captcha callback may come from a background thread, so the toast is sent to
                 // the main thread when needed.
                 if (ThreadUtils.isMainThread()) {
-                    ToastUtils2.showFailure(context, R.string.uc_vercode_validate_failed);
+                    ToastUtils.showFailure(context, R.string.uc_vercode_validate_failed);
                 } else {
                     UserCenterSDK.getInstance().runInMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils2.showFailure(context, R.string.uc_vercode_validate_failed);
+                            ToastUtils.showFailure(context, R.string.uc_vercode_validate_failed);
                         }
                     });
                 }
@@ -365,12 +363,12 @@ public class LoginPresenterImpl implements LoginPresenter {
             @Override
             public void onRequestFailed() {
                 if (ThreadUtils.isMainThread()) {
-                    ToastUtils2.showFailure(context, R.string.uc_verCode_request_failed);
+                    ToastUtils.showFailure(context, R.string.uc_verCode_request_failed);
                 } else {
                     UserCenterSDK.getInstance().runInMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils2.showFailure(context, R.string.uc_verCode_request_failed);
+                            ToastUtils.showFailure(context, R.string.uc_verCode_request_failed);
                         }
                     });
                 }
@@ -407,12 +405,12 @@ public class LoginPresenterImpl implements LoginPresenter {
         // The network is checked before the firewall, so the fallback is never called while
         // offline.
         if (!NetworkUtils.isNetworkConnected(UserCenterSDK.getInstance().getContext())) {
-            ToastUtils2.showNoNetwork(view.getActivity());
+            ToastUtils.showNoNetwork(view.getActivity());
             return;
         }
 
-        boolean firewallCompelete = view.checkBeforeLogin(true, fallback);
-        if (!firewallCompelete) {
+        boolean firewallComplete = view.checkBeforeLogin(true, fallback);
+        if (!firewallComplete) {
             //如果存在登录控制类，调用控制类内的验证码请求逻辑，外部业务场景不再做任何其它处理
             if (fallback != null) {
                 fallback.sendVerifyCode(activity, phone, v1Token, appid, uid);
@@ -430,28 +428,28 @@ public class LoginPresenterImpl implements LoginPresenter {
         // dialog and resets it with the same key.
         CaptchaManager.getInstance().verify(activity, CaptchaConfig.create("LoginVerifyCodeActivity"), new CaptchaCallback() {
             @Override
-            public void onSuccess(String v1Token, boolean exitAfterSuccess) {
-                sendPhoneCode(phone, CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess), v1Token);
+            public void onSuccess(String validate, boolean exitAfterSuccess) {
+                sendPhoneCode(phone, CaptchaManager.getInstance().getCaptchaParam(exitAfterSuccess), validate);
             }
 
             @Override
             public void onValidateFailed() {
-                ToastUtils2.showFailure(activity, R.string.uc_vercode_validate_failed);
+                ToastUtils.showFailure(activity, R.string.uc_vercode_validate_failed);
             }
 
             @Override
             public void onRequestFailed() {
-                ToastUtils2.showFailure(activity, R.string.uc_verCode_request_failed);
+                ToastUtils.showFailure(activity, R.string.uc_verCode_request_failed);
             }
         });
     }
 
-    private void sendPhoneCode(String phone, String captcha, String v1Token) {
+    private void sendPhoneCode(String phone, String captchaId, String validate) {
         // The dialog is looked up before the request is made. It is told the request finished only
         // when a response arrives, including a null one.
         final CaptchaDialog dialog = CaptchaManager.getInstance().getDialog("LoginVerifyCodeActivity");
         final UserCenterRequest request = UserCenter2345Manager.getInstance()
-                .sendCodeForPhoneLogin(phone, "quick", captcha, v1Token);
+                .sendCodeForPhoneLogin(phone, "quick", captchaId, validate);
         if (request == null) {
             return;
         }
@@ -465,13 +463,13 @@ public class LoginPresenterImpl implements LoginPresenter {
                 // A null response, too, ends with onRequestFinished. Code 200 is the only success.
                 if (response == null) {
                     if (view != null) {
-                        ToastUtils2.showFailure(view.getActivity(), R.string.send_failed);
+                        ToastUtils.showFailure(view.getActivity(), R.string.send_failed);
                         view.reportEvent("hqyzm", "failed");
                     }
                 } else if (response.code == 200) {
 
                     if (view != null) {
-                        ToastUtils2.showSuccess(view.getActivity(), R.string.send_success);
+                        ToastUtils.showSuccess(view.getActivity(), R.string.send_success);
                         view.onCodeSent();
                         view.reportEvent("hqyzm", "success");
                     }
@@ -482,8 +480,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                         view.showError(response.code, response.message);
                     }
                 }
-                CaptchaDialog d = dialog;
-                if (d != null) d.onRequestFinished();
+                if (dialog != null) dialog.onRequestFinished();
             }
 
             @Override
@@ -494,7 +491,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                 // On a network error the captcha state is reset instead of notifying the dialog.
                 CaptchaManager.getInstance().reset("LoginVerifyCodeActivity");
                 if (view != null) {
-                    ToastUtils2.showFailure(view.getActivity(), R.string.send_failed);
+                    ToastUtils.showFailure(view.getActivity(), R.string.send_failed);
                     view.reportEvent("hqyzm", "failed");
                 }
 
@@ -509,24 +506,24 @@ public class LoginPresenterImpl implements LoginPresenter {
     }
 
     @Override
-    public void loginByPhoneCode2(String phone, String countryCode) {
+    public void loginByPhoneCode(String phone, String code) {
         // The order is code input, then network, then firewall. Any of them can stop the login.
         if (view == null || !view.checkCodeInput()) {
             return;
         }
         if (!NetworkUtils.isNetworkConnected(UserCenterSDK.getInstance().getContext())) {
-            ToastUtils2.showNoNetwork(view.getActivity());
+            ToastUtils.showNoNetwork(view.getActivity());
             return;
         }
-        boolean firewallCompelete = view.checkBeforeLogin(true, fallback);
-        if (!firewallCompelete) {
+        boolean firewallComplete = view.checkBeforeLogin(true, fallback);
+        if (!firewallComplete) {
             if (fallback != null) {
-                fallback.loginByPhoneCode(phone, countryCode);
+                fallback.loginByPhoneCode(phone, code);
             }
             return;
         }
 
-        UserCenterRequest request = UserCenter2345Manager.getInstance().loginByPhoneCode(phone, countryCode);
+        UserCenterRequest request = UserCenter2345Manager.getInstance().loginByPhoneCode(phone, code);
         if (request == null) return;
 
         UcLoginStatisticsUtils.sendLoginPageEvent("inputyzm", "yzm", "check", "", "");
@@ -658,14 +655,13 @@ public class LoginPresenterImpl implements LoginPresenter {
 
     }
 
-    private void fetchTicket(final LoginModelV4 v4, int loginType) {
+    private void fetchTicket(final LoginModelV4 model, int loginType) {
 
-        final String syncCode = v4.syncCode;
-        final String fp = v4.fp;
-        // UserCenterConfig.ticket is passed as the time difference, and UserInfoCallback later
-        // hands it on as t.
-        final String timeDiff = UserCenterConfig.ticket;
-        UserCenterRequest ticketRequest = UserCenter2345Manager.getInstance().getTicket(syncCode, fp, timeDiff);
+        final String syncCode = model.syncCode;
+        final String fp = model.fp;
+        // The session's ticket goes with the request; UserInfoCallback later hands on the one
+        // the answer left in UserCenterConfig.ticket.
+        UserCenterRequest ticketRequest = UserCenter2345Manager.getInstance().getTicket(syncCode, fp, UserCenterConfig.ticket);
         // With no ticket request, the failure is routed by loginType. 4 and 5 go to the
         // third-party callback, 2 sends the code-login statistic, and any other type is reported
         // as "mm" when 3 and "phone" otherwise.
@@ -690,12 +686,12 @@ public class LoginPresenterImpl implements LoginPresenter {
         try {
             List<Enum<UcLoginType>> types = UserCenterConfig.getLoginType();
             if (types != null && types.size() > 0) {
-                for (Enum<UcLoginType> type1 : types) {
-                    for (UcLoginType type2 : UcLoginType.values()) {
+                for (Enum<UcLoginType> configured : types) {
+                    for (UcLoginType known : UcLoginType.values()) {
                         // Matching by name lets enum values from another class still map when
                         // their names are the same.
-                        if (TextUtils.equals(type1.name(), type2.name())) {
-                            loginTypes.add(type2.getTypeName());
+                        if (TextUtils.equals(configured.name(), known.name())) {
+                            loginTypes.add(known.getTypeName());
                         }
                     }
                 }

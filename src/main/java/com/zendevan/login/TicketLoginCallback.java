@@ -1,7 +1,7 @@
 package com.zendevan.login;
 
 import com.zendevan.UserCenterSDK;
-import com.zendevan.util.ToastUtils2;
+import com.zendevan.library1.util.ToastUtils;
 import com.zendevan.util.TokenUtils;
 import com.zendevan.library1.UserCenterConfig;
 import com.zendevan.library1.model.CommonV4Response;
@@ -72,14 +72,14 @@ class TicketLoginCallback extends JsonCallback {
                 // If handleTicket rejects the status or ticket, the login stops with a toast and
                 // user info is never requested. data must not be null when the code is 200.
                 if (!UserCenterSDK.getInstance().handleTicket(data.tokenStatus, data.ticketStatus, data.ticket)) {
-                    ToastUtils2.showFailureMessage(presenter.view.getActivity(), "身份验证失效，请重新登录！");
+                    ToastUtils.showFailureMessage(presenter.view.getActivity(), "身份验证失效，请重新登录！");
                     thirdFailed(-1, false);
                     return;
                 }
-                String url = response.data.i;
+                String responseCookie = response.data.i;
                 // The response field i is used as the cookie source when it is not empty.
                 // Otherwise the configured cookie is used.
-                String cookie = StringUtils.isEmpty(url)? UserCenterConfig.cookie: url;
+                String cookie = StringUtils.isEmpty(responseCookie)? UserCenterConfig.cookie: responseCookie;
                 final String token = TokenUtils.getToken(cookie);
 
                 UserCenterSDK.getInstance().requestUserInfoV4(new UserInfoCallback(this, token));
