@@ -57,12 +57,12 @@ public class PmsPrivacyDialog extends AbstractPmsDialog {
 
     @Override
     public void initViews(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        titleView = (TextView) view.findViewById(R.id.pms_privacy_title_tv);
-        contentView = (TextView) view.findViewById(R.id.pms_privacy_content_tv);
-        permissionLayout = (LinearLayout) view.findViewById(R.id.pms_privacy_permission_layout);
-        supplementView = (TextView) view.findViewById(R.id.pms_privacy_supplement_tv);
-        positiveBtn = (TextView) view.findViewById(R.id.pms_positive_btn);
-        negativeBtn = (TextView) view.findViewById(R.id.pms_negative_btn);
+        titleView = view.findViewById(R.id.pms_privacy_title_tv);
+        contentView = view.findViewById(R.id.pms_privacy_content_tv);
+        permissionLayout = view.findViewById(R.id.pms_privacy_permission_layout);
+        supplementView = view.findViewById(R.id.pms_privacy_supplement_tv);
+        positiveBtn = view.findViewById(R.id.pms_positive_btn);
+        negativeBtn = view.findViewById(R.id.pms_negative_btn);
         bindContent();
     }
 
@@ -130,7 +130,7 @@ public class PmsPrivacyDialog extends AbstractPmsDialog {
                 continue;
             }
             View itemView = inflater.inflate(R.layout.item_pms_privacy_permission, permissionLayout, false);
-            ImageView iconView = (ImageView) itemView.findViewById(R.id.pms_permission_icon_iv);
+            ImageView iconView = itemView.findViewById(R.id.pms_permission_icon_iv);
             if (item.icon != null) {
                 iconView.setImageDrawable(item.icon);
             }

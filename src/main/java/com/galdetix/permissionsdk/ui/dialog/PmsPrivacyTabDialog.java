@@ -71,12 +71,12 @@ public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnCli
 
     @Override
     public void initViews(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
-        positiveBtn = (TextView) view.findViewById(R.id.pms_positive_btn);
-        negativeBtn = ((TextView) view.findViewById(R.id.pms_negative_btn));
-        privacyTab = (TextView) view.findViewById(R.id.privacyTab);
-        agreementTab = (TextView) view.findViewById(R.id.agreenmentTab);
-        functionTab = (TextView) view.findViewById(R.id.functionTab);
+        viewPager = view.findViewById(R.id.viewPager);
+        positiveBtn = view.findViewById(R.id.pms_positive_btn);
+        negativeBtn = view.findViewById(R.id.pms_negative_btn);
+        privacyTab = view.findViewById(R.id.privacyTab);
+        agreementTab = view.findViewById(R.id.agreenmentTab);
+        functionTab = view.findViewById(R.id.functionTab);
         indicatorDrawable = getResources().getDrawable(R.drawable.pms_privacy_tab_indicator);
         transparentIndicatorDrawable = getResources().getDrawable(R.drawable.pms_privacy_tab_indicator_trans);
         // dialogType is used as a color here, tinting the indicator and the selected tab text. A

@@ -49,10 +49,10 @@ public class PmsPrivacyWarningDialog extends AbstractPmsDialog {
 
     @Override
     public void initViews(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        titleView = (TextView) view.findViewById(R.id.pms_privacy_warning_title_tv);
-        contentView = (TextView) view.findViewById(R.id.pms_privacy_warning_content_tv);
-        positiveBtn = (TextView) view.findViewById(R.id.pms_positive_btn);
-        negativeBtn = (TextView) view.findViewById(R.id.pms_negative_btn);
+        titleView = view.findViewById(R.id.pms_privacy_warning_title_tv);
+        contentView = view.findViewById(R.id.pms_privacy_warning_content_tv);
+        positiveBtn = view.findViewById(R.id.pms_positive_btn);
+        negativeBtn = view.findViewById(R.id.pms_negative_btn);
         bindContent();
     }
 

@@ -51,11 +51,11 @@ public class PmsSettingDialog extends AbstractPmsDialog {
 
     @Override
     public void initViews(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        titleView = (TextView) view.findViewById(R.id.pms_title_tv);
-        forbidTitleView = (TextView) view.findViewById(R.id.pms_forever_reject_title_tv);
-        forbidContentView = (TextView) view.findViewById(R.id.pms_forever_reject_content_tv);
-        positiveBtn = (TextView) view.findViewById(R.id.pms_positive_btn);
-        negativeBtn = (TextView) view.findViewById(R.id.pms_negative_btn);
+        titleView = view.findViewById(R.id.pms_title_tv);
+        forbidTitleView = view.findViewById(R.id.pms_forever_reject_title_tv);
+        forbidContentView = view.findViewById(R.id.pms_forever_reject_content_tv);
+        positiveBtn = view.findViewById(R.id.pms_positive_btn);
+        negativeBtn = view.findViewById(R.id.pms_negative_btn);
         mergeConfig();
         renderContent();
     }

@@ -51,16 +51,16 @@ public class PmsWarningDialog extends AbstractPmsDialog {
 
     @Override
     public void initViews(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        titleView = (TextView) view.findViewById(R.id.pms_title_tv);
-        warningTitleView = (TextView) view.findViewById(R.id.pms_warning_title_tv);
-        warningContentView = (TextView) view.findViewById(R.id.pms_warning_content_tv);
+        titleView = view.findViewById(R.id.pms_title_tv);
+        warningTitleView = view.findViewById(R.id.pms_warning_title_tv);
+        warningContentView = view.findViewById(R.id.pms_warning_content_tv);
         if (mode == 0) {
-            positiveBtn = (TextView) view.findViewById(R.id.pms_warning_positive_btn);
+            positiveBtn = view.findViewById(R.id.pms_warning_positive_btn);
         } else {
-            positiveBtn = (TextView) view.findViewById(R.id.pms_runtime_warning_positive_btn);
+            positiveBtn = view.findViewById(R.id.pms_runtime_warning_positive_btn);
         }
-        iconView = (ImageView) view.findViewById(R.id.pms_warning_icon_iv);
-        bgView = (ImageView) view.findViewById(R.id.pms_warning_bg_iv);
+        iconView = view.findViewById(R.id.pms_warning_icon_iv);
+        bgView = view.findViewById(R.id.pms_warning_bg_iv);
         mergeConfig();
         renderContent();
     }
