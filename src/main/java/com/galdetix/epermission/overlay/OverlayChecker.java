@@ -71,9 +71,9 @@ public class OverlayChecker extends PermissionBase<OverlayRequest> {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-                Method dispatchMethod = AppOpsManager.class.getDeclaredMethod("checkOpNoThrow", new Class[]{int.class, int.class, String.class});
+                Method dispatchMethod = AppOpsManager.class.getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
                 // 24 为 AppOpsManager.OP_SYSTEM_ALERT_WINDOW
-                int mode = (Integer) dispatchMethod.invoke(manager, new Object[]{Integer.valueOf(24), Binder.getCallingUid(), context.getPackageName()});
+                int mode = (Integer) dispatchMethod.invoke(manager, 24, Binder.getCallingUid(), context.getPackageName());
                 // Any mode other than MODE_ALLOWED, including ignored or default, is treated as
                 // denied.
                 return mode == AppOpsManager.MODE_ALLOWED;
