@@ -73,7 +73,7 @@ public class AppOpsUtil
 		boolean isAllowed = true;
 		// A null context, an empty op name or SDK below 18 skips the check, and the method then
 		// reports the op as allowed.
-		if (context != null && !TextUtils.isEmpty(op) && Build.VERSION.SDK_INT >= 18)
+		if (context != null && !TextUtils.isEmpty(op) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			// Any Throwable in this block is swallowed, leaving isAllowed true, so a failed lookup
 			// or a bad op name reads as allowed.
