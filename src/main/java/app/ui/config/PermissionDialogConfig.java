@@ -52,9 +52,9 @@ public class PermissionDialogConfig extends DialogStyleConfig {
     public String privacySummaryText;
 
     /**
-     * 标签
+     * 补充文案
      */
-    public String tag;
+    public String supplementText;
 
     /**
      * 隐私政策链接 (tab dialog)
@@ -67,9 +67,9 @@ public class PermissionDialogConfig extends DialogStyleConfig {
     public String agreementUrl;
 
     /**
-     * 权限描述集合
+     * 功能开关集合 (tab dialog)
      */
-    public List<FunctionItem> permissionInfoList;
+    public List<FunctionItem> functionList;
 
     /**
      * 权限描述集合
@@ -77,9 +77,9 @@ public class PermissionDialogConfig extends DialogStyleConfig {
     public List<PermissionItem> permissionList;
 
     /**
-     * 弹窗类型
+     * 主题色 (tab dialog: indicator, selected tab text, function item border)
      */
-    public int dialogType;
+    public int themeColor;
 
     /**
      * 弹框

@@ -190,12 +190,12 @@ public class EPermissionPrivacyTest {
         PrivacyConfig config = config();
         config.privacyUIConfig.privacyUrl = "https://docs.example/privacy.html";
         config.privacyUIConfig.agreementUrl = "https://docs.example/agreement.html";
-        config.privacyUIConfig.dialogType = 0xFF3097FD;
+        config.privacyUIConfig.themeColor = 0xFF3097FD;
         FunctionItem item = new FunctionItem();
         item.key = "recommend";
         item.title = "Recommendations";
         item.defaultChecked = true;
-        config.privacyUIConfig.permissionInfoList = Collections.singletonList(item);
+        config.privacyUIConfig.functionList = Collections.singletonList(item);
         EPermission.checkAndShowPrivacyDialogIfNeed(activity, config, callback);
 
         AbstractPmsDialog tab = dialog("PmsPrivacyTabDialog");

@@ -417,7 +417,7 @@ public class PermissionHelper {
         uiConfig.placeholder = policyInfo.replaceHolder;
         uiConfig.privacyPolicyText = policyInfo.privacyPolicyText;
         uiConfig.userAgreementText = policyInfo.userAgreementText;
-        uiConfig.tag = policyInfo.supplementText;
+        uiConfig.supplementText = policyInfo.supplementText;
         uiConfig.minorProtectionText = policyInfo.teenagerText;
         uiConfig.privacySummaryText = policyInfo.privacySummaryText;
 

@@ -24,7 +24,7 @@ import com.galdetix.permissionsdk.bean.PrivacyConfig;
 
 /**
  * The default privacy dialog: a title, the privacy text with its clickable links, a supplement text
- * (the config's tag) leading in to the permissions the app asks for, and the agree and disagree buttons. The
+ * (the config's supplementText) leading in to the permissions the app asks for, and the agree and disagree buttons. The
  * disagree button shows when the config is checked. The config must be set before initViews.
  */
 public class PmsPrivacyDialog extends AbstractPmsDialog {
@@ -72,8 +72,8 @@ public class PmsPrivacyDialog extends AbstractPmsDialog {
             if (!TextUtils.isEmpty(config.mainTitle)) {
                 titleView.setText(config.mainTitle);
             }
-            if (!TextUtils.isEmpty(config.tag)) {
-                supplementView.setText(config.tag);
+            if (!TextUtils.isEmpty(config.supplementText)) {
+                supplementView.setText(config.supplementText);
                 supplementView.setVisibility(View.VISIBLE);
             }
             bindPermissions(config);

@@ -79,11 +79,11 @@ public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnCli
         functionTab = view.findViewById(R.id.functionTab);
         indicatorDrawable = getResources().getDrawable(R.drawable.pms_privacy_tab_indicator);
         transparentIndicatorDrawable = getResources().getDrawable(R.drawable.pms_privacy_tab_indicator_trans);
-        // dialogType is used as a color here, tinting the indicator and the selected tab text. A
+        // themeColor tints the indicator and the selected tab text. A
         // value of 0 keeps the drawable's own color.
-        if (privacyUiConfig != null && privacyUiConfig.dialogType != 0) {
+        if (privacyUiConfig != null && privacyUiConfig.themeColor != 0) {
             if (indicatorDrawable instanceof GradientDrawable) {
-                ((GradientDrawable) indicatorDrawable).setColor(privacyUiConfig.dialogType);
+                ((GradientDrawable) indicatorDrawable).setColor(privacyUiConfig.themeColor);
             }
         }
         // bindContent returns early when no config was set. In that case the pager gets no adapter
@@ -167,13 +167,13 @@ public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnCli
 
     /**
      * Only positions 0 to 2 are handled; any other value leaves the colors unchanged. When
-     * dialogType is 0, the selected tab's text takes the indicator's own blue.
+     * themeColor is 0, the selected tab's text takes the indicator's own blue.
      */
     private void updateTabColors(int position) {
         if (privacyUiConfig == null) {
             return;
         }
-        int selectedColor = privacyUiConfig.dialogType != 0 ? privacyUiConfig.dialogType
+        int selectedColor = privacyUiConfig.themeColor != 0 ? privacyUiConfig.themeColor
                 : getResources().getColor(R.color.pms_blue);
         switch (position) {
             case 0:
@@ -281,8 +281,8 @@ public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnCli
             // The first valid item hides its divider, so a divider appears only between items.
             // Skipped items never count as first.
             boolean isFirst = true;
-            if (config != null && config.permissionInfoList != null && config.permissionInfoList.size() > 0) {
-                for (FunctionItem functionItem : config.permissionInfoList) {
+            if (config != null && config.functionList != null && config.functionList.size() > 0) {
+                for (FunctionItem functionItem : config.functionList) {
                     // Items that are null or have an empty key are skipped, because the key names
                     // the stored preference.
                     if (functionItem != null && !TextUtils.isEmpty(functionItem.key)) {
@@ -307,10 +307,10 @@ public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnCli
                             isFirst = false;
                         }
                         Drawable drawable = context.getResources().getDrawable(R.drawable.pms_function_item_bg);
-                        // The background is replaced only when dialogType is non-zero. Then the
+                        // The background is replaced only when themeColor is non-zero. Then the
                         // item gets a 1dp stroke in that color.
-                        if (config.dialogType != 0 && drawable instanceof GradientDrawable) {
-                            ((GradientDrawable)drawable).setStroke(ViewUtils.dpToPx(context, 1f), config.dialogType);
+                        if (config.themeColor != 0 && drawable instanceof GradientDrawable) {
+                            ((GradientDrawable)drawable).setStroke(ViewUtils.dpToPx(context, 1f), config.themeColor);
                             mainLayout.setBackground(drawable);
                         }
                         final String key = PreferenceKeys.getFunctionKey(functionItem.key);
@@ -354,7 +354,7 @@ public class PmsPrivacyTabDialog extends AbstractPmsDialog implements View.OnCli
     }
 
     private static boolean hasFunctions(PermissionDialogConfig privacyUiConfig) {
-        return privacyUiConfig != null && privacyUiConfig.permissionInfoList != null && privacyUiConfig.permissionInfoList.size() > 0;
+        return privacyUiConfig != null && privacyUiConfig.functionList != null && privacyUiConfig.functionList.size() > 0;
     }
 
     /**
