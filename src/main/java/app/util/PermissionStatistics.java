@@ -96,25 +96,25 @@ public class PermissionStatistics {
     }
 
     /**
-     * Returns the text after the last '.', for example "a.b.MainActivity" gives "MainActivity". A
+     * Returns the text after the last '.', for example "android.permission.CAMERA" gives "CAMERA". A
      * name with no dot comes back whole. Null or empty input gives null, and callers concatenate
      * that as the text "null".
      */
-    private static String getLastSegment(String className) {
-        if (TextUtils.isEmpty(className)) {
+    private static String getLastSegment(String permission) {
+        if (TextUtils.isEmpty(permission)) {
             return null;
         }
 
-        String p = null;
+        String lastSegment = null;
         try {
-            String[] array = className.split("\\.");
+            String[] array = permission.split("\\.");
             if (array != null && array.length > 0) {
-                p = array[array.length - 1];
+                lastSegment = array[array.length - 1];
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return p;
+        return lastSegment;
     }
 
     /**
@@ -168,15 +168,15 @@ public class PermissionStatistics {
      *
      * @param context    上下文
      * @param uniqueText 统一参数
-     * @param className  页面类名
+     * @param permission 权限名
      * @param type       0：启动检测，1：运行时
      */
-    public static void reportDenied(Context context, String uniqueText, String className, int type, String what) {
+    public static void reportDenied(Context context, String uniqueText, String permission, int type, String what) {
         // For type 0 the result looks like "first_launch#denied#" + lastSegment + uniqueText. Any
         // other type uses the runtime# prefix and, if what is non-empty, appends "#" + what. For
         // example, what = "warning_dialog" gives "...#warning_dialog". Only type 0 reads
         // showPermissionGuide.
-        String lastSegment = getLastSegment(className);
+        String lastSegment = getLastSegment(permission);
         if (type == 0) {
             reportEvent(context, showPermissionGuide ? (FIRST_LAUNCH_PREFIX + DENIED_PREFIX + lastSegment + uniqueText) :
                     (NORMAL_LAUNCH_PREFIX + DENIED_PREFIX + lastSegment + uniqueText));
@@ -190,16 +190,16 @@ public class PermissionStatistics {
      * 点击事件
      *
      * @param context    上下文
-     * @param className  页面类名
+     * @param permission 权限名
      * @param dialogType 弹框名称
      * @param uniqueText 统一内容
      * @param type       0：启动检测，1：运行时
      * @param what       类型
      */
-    public static void reportClick(Context context, String className, String dialogType, String uniqueText, int type, String what) {
-        // The class name goes last here, after "#click#", unlike the denied, granted and request
+    public static void reportClick(Context context, String permission, String dialogType, String uniqueText, int type, String what) {
+        // The permission goes last here, after "#click#", unlike the denied, granted and request
         // events, where it follows the action prefix.
-        String lastSegment = getLastSegment(className);
+        String lastSegment = getLastSegment(permission);
         if (type == 0) {
             reportEvent(context, showPermissionGuide ? (FIRST_LAUNCH_PREFIX + dialogType + uniqueText + CLICK_SEGMENT + lastSegment) :
                     (NORMAL_LAUNCH_PREFIX + dialogType + uniqueText + CLICK_SEGMENT + lastSegment));
@@ -214,14 +214,14 @@ public class PermissionStatistics {
      *
      * @param context    上下文
      * @param dialogType 弹框名称
-     * @param className  页面类名
+     * @param permission 权限名
      * @param type       0：启动检测，1：运行时
      * @param what       类型
      */
-    public static void reportShow(Context context, String className, String dialogType, int type, String what) {
+    public static void reportShow(Context context, String permission, String dialogType, int type, String what) {
         // Example with type 1: "runtime#" + dialogType + "#show#" + lastSegment, then "#" + what
         // if what is non-empty.
-        String lastSegment = getLastSegment(className);
+        String lastSegment = getLastSegment(permission);
         if (type == 0) {
             reportEvent(context, showPermissionGuide ? (FIRST_LAUNCH_PREFIX + dialogType + SHOW_SEGMENT + lastSegment) :
                     (NORMAL_LAUNCH_PREFIX + dialogType + SHOW_SEGMENT + lastSegment));
@@ -236,11 +236,11 @@ public class PermissionStatistics {
      *
      * @param context    上下文
      * @param uniqueText 统一参数
-     * @param className  页面类名
+     * @param permission 权限名
      * @param type       0：启动检测，1：运行时
      */
-    public static void reportForeverDenied(Context context, String uniqueText, String className, int type, String what) {
-        String lastSegment = getLastSegment(className);
+    public static void reportForeverDenied(Context context, String uniqueText, String permission, int type, String what) {
+        String lastSegment = getLastSegment(permission);
         if (type == 0) {
             reportEvent(context, showPermissionGuide ? (FIRST_LAUNCH_PREFIX + FOREVER_DENIED_PREFIX + lastSegment + uniqueText) :
                     (NORMAL_LAUNCH_PREFIX + FOREVER_DENIED_PREFIX + lastSegment + uniqueText));
@@ -255,11 +255,11 @@ public class PermissionStatistics {
      *
      * @param context    上下文
      * @param uniqueText 统一参数
-     * @param className  页面类名
+     * @param permission 权限名
      * @param type       0：启动检测，1：运行时
      */
-    public static void reportGranted(Context context, String uniqueText, String className, int type, String what) {
-        String lastSegment = getLastSegment(className);
+    public static void reportGranted(Context context, String uniqueText, String permission, int type, String what) {
+        String lastSegment = getLastSegment(permission);
         if (type == 0) {
             reportEvent(context, showPermissionGuide ? (FIRST_LAUNCH_PREFIX + GRANTED_PREFIX + lastSegment + uniqueText) :
                     (NORMAL_LAUNCH_PREFIX + GRANTED_PREFIX + lastSegment + uniqueText));
@@ -274,11 +274,11 @@ public class PermissionStatistics {
      *
      * @param context    上下文
      * @param uniqueText 统一参数
-     * @param className  页面类名
+     * @param permission 权限名
      * @param type       0：启动检测，1：运行时
      */
-    public static void reportRequest(Context context, String uniqueText, String className, int type, String what) {
-        String lastSegment = getLastSegment(className);
+    public static void reportRequest(Context context, String uniqueText, String permission, int type, String what) {
+        String lastSegment = getLastSegment(permission);
         if (type == 0) {
             reportEvent(context, showPermissionGuide ? (FIRST_LAUNCH_PREFIX + REQUEST_PREFIX + lastSegment + uniqueText) :
                     (NORMAL_LAUNCH_PREFIX + REQUEST_PREFIX + lastSegment + uniqueText));
@@ -305,7 +305,7 @@ public class PermissionStatistics {
      * @param uniqueText 统一内容
      */
     public static void reportClickEvent(Context context, String dialogType, String uniqueText) {
-        // No launch or runtime prefix is added and no class name is used. The result is dialogType
+        // No launch or runtime prefix is added and no permission is used. The result is dialogType
         // + uniqueText + "#click".
         reportEvent(context, dialogType + uniqueText + "#click");
     }
@@ -324,14 +324,14 @@ public class PermissionStatistics {
      * 拒绝前往设置
      *
      * @param context   上下文
-     * @param className 页面类名
+     * @param permission 权限名
      * @param type      0：启动检测，1：运行时
      * @param what      类型
      */
-    public static void reportGoSettingDenied(Context context, String className, int type, String what) {
-        // No uniqueText is used here. The event is only the go_setting#denied# path plus the class
-        // name.
-        String lastSegment = getLastSegment(className);
+    public static void reportGoSettingDenied(Context context, String permission, int type, String what) {
+        // No uniqueText is used here. The event is only the go_setting#denied# path plus the
+        // permission.
+        String lastSegment = getLastSegment(permission);
         if (type == 0) {
             reportEvent(context, showPermissionGuide ? (FIRST_LAUNCH_PREFIX + GO_SETTING_PREFIX + DENIED_PREFIX + lastSegment) :
                     (NORMAL_LAUNCH_PREFIX + GO_SETTING_PREFIX + DENIED_PREFIX + lastSegment));
@@ -345,12 +345,12 @@ public class PermissionStatistics {
      * 同意前往设置
      *
      * @param context   上下文
-     * @param className 页面类名
+     * @param permission 权限名
      * @param type      0：启动检测，1：运行时
      * @param what      类型
      */
-    public static void reportGoSettingGranted(Context context, String className, int type, String what) {
-        String lastSegment = getLastSegment(className);
+    public static void reportGoSettingGranted(Context context, String permission, int type, String what) {
+        String lastSegment = getLastSegment(permission);
         if (type == 0) {
             reportEvent(context, showPermissionGuide ? (FIRST_LAUNCH_PREFIX + GO_SETTING_PREFIX + GRANTED_PREFIX + lastSegment) :
                     (NORMAL_LAUNCH_PREFIX + GO_SETTING_PREFIX + GRANTED_PREFIX + lastSegment));

@@ -854,7 +854,7 @@ class PmsDialogHelper {
             transaction.commitAllowingStateLoss();
 
             // Every requested permission is reported as denied once each, with the permission in
-            // the class-name slot, the action type and the dialog kind. This happens only after the dialog commit succeeds.
+            // the permission slot, the action type and the dialog kind. This happens only after the dialog commit succeeds.
             if(permissionInfo.getPermissions() != null && permissionInfo.getPermissions().length > 0) {
                 for(String strPermission : permissionInfo.getPermissions()) {
                     PermissionStatistics.reportDenied(activity, "", strPermission,
