@@ -76,7 +76,7 @@ class PmsDialogHelper {
             String strMessage = "";
             // Only an action value of exactly 1 selects the "1" variants of the strings. Every
             // other value, including 0 or negative values, selects the "2" variants.
-            boolean isShowPmsData = permissionAction == 1 ? true : false;
+            boolean isShowPmsData = permissionAction == 1;
 
             String permission = "";
             if (info.permissions != null && info.permissions.length > 0) {
@@ -226,7 +226,7 @@ class PmsDialogHelper {
      * from the first permission. It returns null only when info or context is null.
      */
     private static PermissionDialogContent buildWarningUiConfig(Context context, PermissionInfo info,
-                                                                int nPermissionAction) {
+                                                                int permissionAction) {
         String strSettingDesc = "";
         PermissionDialogContent tempContent = null;
         do {
@@ -238,7 +238,7 @@ class PmsDialogHelper {
             String strHeading = "";
             String strTitle = "";
             String strMessage = "";
-            boolean isShowPmsData = nPermissionAction == 1 ? true : false;
+            boolean isShowPmsData = permissionAction == 1;
             String permission = "";
             if (info.permissions != null && info.permissions.length > 0) {
                 permission = info.permissions[0];
