@@ -122,24 +122,24 @@ public class PrivacyTextHelper {
             // earlier, the link lands there. Offsets are taken before later replacements, so a
             // later replacement that puts text before an earlier match shifts the text but not
             // that offset.
-            int start1 = text.indexOf(privacyPolicy);
+            int privacyPolicyStart = text.indexOf(privacyPolicy);
 
             if (text.indexOf(placeholder) != -1) {
                 text = text.replaceFirst(placeholder, userAgreement);
             }
-            int start2 = text.indexOf(userAgreement);
+            int userAgreementStart = text.indexOf(userAgreement);
 
 
             if (text.indexOf(placeholder) != -1) {
                 text = text.replaceFirst(placeholder, minorProtection);
             }
-            int start3 = text.indexOf(minorProtection);
+            int minorProtectionStart = text.indexOf(minorProtection);
 
 
             if (text.indexOf(placeholder) != -1) {
                 text = text.replaceFirst(placeholder, privacySummary);
             }
-            int start4 = text.indexOf(privacySummary);
+            int privacySummaryStart = text.indexOf(privacySummary);
 
 
             spannableBuild.append(text);
@@ -147,20 +147,20 @@ public class PrivacyTextHelper {
             // The first argument to PrivacyClickableSpan tells the links apart: 0 is the policy, 1
             // the agreement, 2 minor protection and 3 the summary. A label that is not found gets
             // no span.
-            if (start1 != -1) {
-                spannableBuild.setSpan(new PrivacyClickableSpan(0, linkColor, callback), start1, start1 + privacyPolicy.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (privacyPolicyStart != -1) {
+                spannableBuild.setSpan(new PrivacyClickableSpan(0, linkColor, callback), privacyPolicyStart, privacyPolicyStart + privacyPolicy.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            if (start2 != -1) {
-                spannableBuild.setSpan(new PrivacyClickableSpan(1, linkColor, callback), start2, start2 + userAgreement.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (userAgreementStart != -1) {
+                spannableBuild.setSpan(new PrivacyClickableSpan(1, linkColor, callback), userAgreementStart, userAgreementStart + userAgreement.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            if (start3 != -1) {
-                spannableBuild.setSpan(new PrivacyClickableSpan(2, linkColor, callback), start3, start3 + minorProtection.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (minorProtectionStart != -1) {
+                spannableBuild.setSpan(new PrivacyClickableSpan(2, linkColor, callback), minorProtectionStart, minorProtectionStart + minorProtection.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            if (start4 != -1) {
-                spannableBuild.setSpan(new PrivacyClickableSpan(3, linkColor, callback), start4, start4 + privacySummary.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (privacySummaryStart != -1) {
+                spannableBuild.setSpan(new PrivacyClickableSpan(3, linkColor, callback), privacySummaryStart, privacySummaryStart + privacySummary.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } catch (Exception e) {
             e.printStackTrace();
