@@ -235,10 +235,10 @@ public class PermissionHelper {
             // reports denial; otherwise success is reported.
             if (null != denied && denied.length > 0) {
                 for (PermissionInfo deniedPermission : denied) {
-                    String[] permissionName = deniedPermission.permissions;
+                    String[] deniedPermissions = deniedPermission.permissions;
                     // Compares array references, not contents, so a copied array only matches
                     // through the name check.
-                    if(permissionName != null && permission.permissions == permissionName
+                    if(deniedPermissions != null && permission.permissions == deniedPermissions
                             || !TextUtils.isEmpty(deniedPermission.permissionName) && deniedPermission.permissionName.equals(permission.permissionName)) {
                         callback.onDenied(null);
                         return;
