@@ -51,10 +51,10 @@ public class RomUtil
 	private static final String DISPLAY_ID_PROP = "ro.build.display.id";
 
 
-	public static boolean isRom(String s) {
+	public static boolean isRom(String rom) {
 		// contains is a substring test, so isRom("") is always true once cached.
 		if (romName != null) {
-			return romName.contains(s);
+			return romName.contains(rom);
 		}
 
 		// Probe order matters: the first property with a non-empty value decides the ROM name and
@@ -95,16 +95,16 @@ public class RomUtil
 				}
 			}
 		}
-		return romName.contains(s);
+		return romName.contains(rom);
 	}
 
-	private static boolean isUiVersion(String s) {
+	private static boolean isUiVersion(String version) {
 
 		// While the value is empty, the property is read again on every call.
 		if (TextUtils.isEmpty(uiVersion)) {
 			uiVersion = getSystemProperty(UI_VERSION_PROP);
 		}
-		return !TextUtils.isEmpty(uiVersion) && uiVersion.contains(s);
+		return !TextUtils.isEmpty(uiVersion) && uiVersion.contains(version);
 	}
 
 	public static String getRomName() {
@@ -126,8 +126,8 @@ public class RomUtil
 		try {
 			// Starts a getprop process on every call and reads only the first output line. Returns
 			// null if an exception is thrown.
-			java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
-			input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
+			java.lang.Process process = Runtime.getRuntime().exec("getprop " + propName);
+			input = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
 			line = input.readLine();
 		} catch (Exception e) {
 			e.printStackTrace();
