@@ -54,13 +54,13 @@ public class CleanPmsPrivacyDialog extends PmsPrivacyDialog {
                 // Position is found in the displayed text but applied to a freshly built
                 // spannable; the span is only correct if both strings match.
                 int index =  contentStr.indexOf(boldText);
-                SpannableStringBuilder clickAbleSb = PrivacyTextHelper.buildPrivacyText(getContext(), R.string.pms_privacy_content, uiConfig, listener);
+                SpannableStringBuilder privacyText = PrivacyTextHelper.buildPrivacyText(getContext(), R.string.pms_privacy_content, uiConfig, listener);
 
                 // If the sentence is absent the rebuilt text is still set, just without bold.
                 if(index != -1) {
-                    clickAbleSb.setSpan(new StyleSpan(Typeface.BOLD), index, index + boldText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    privacyText.setSpan(new StyleSpan(Typeface.BOLD), index, index + boldText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                contentView.setText(clickAbleSb);
+                contentView.setText(privacyText);
             }
         } catch (Throwable t) {
 
