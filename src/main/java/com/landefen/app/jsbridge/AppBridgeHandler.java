@@ -742,7 +742,7 @@ public class AppBridgeHandler implements IBridgeHandler {
                 }
                 return;
             }
-            ThreadUtils.execute2(() -> {
+            ThreadUtils.execute(() -> {
                 loadImage(filePath, callBackFunction, jsonObject);
             });
         } catch (Exception e) {

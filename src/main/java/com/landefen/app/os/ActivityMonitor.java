@@ -125,7 +125,7 @@ public class ActivityMonitor {
 
                 // The record is filled on another thread; the map is used only under its own lock,
                 // and an activity destroyed before its record is put is marked destroyed here.
-                ThreadUtils.execute2(new Runnable() {
+                ThreadUtils.execute(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (records) {

@@ -24,10 +24,6 @@ public class ThreadUtils {
         cachedPool.execute(task);
     }
 
-    public static void execute2(Runnable task) {
-        execute(task);
-    }
-
     public static void schedule(final Runnable runnable, long delay) {
         timer.schedule(new TimerTask() {
             @Override

@@ -150,7 +150,7 @@ public class AppLogger {
         // The file is written on a background thread. The name is "error_", a timestamp to the
         // second and a random 0 to 9999 appended with no separator, which lowers the chance of two
         // logs in the same second sharing a name.
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 String dir = LogFileStore.currentDirName();
@@ -176,7 +176,7 @@ public class AppLogger {
      * Same layout as writeErrorLog, without caller info, under its own directory.
      */
     public static void writeMagicianErrorLog(final String tag, final Object message){
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 String dir = LogFileStore.currentDirName();
@@ -197,7 +197,7 @@ public class AppLogger {
      * error logs.
      */
     public static void writeMagicianEventLog(final String tag, final Object message) {
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 String dir = LogFileStore.currentDirName();
@@ -220,7 +220,7 @@ public class AppLogger {
 
     public static void writeEventLog(final String tag, final Object message, final boolean appendCallerInfo){
         final String text = appendCallerInfo(String.valueOf(message), appendCallerInfo);
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 String dir = LogFileStore.currentDirName();
@@ -259,7 +259,7 @@ public class AppLogger {
      * Writes only to a file, with no console copy, even when logging is enabled.
      */
     public static void writeJsonSyntaxLog(final String tag, final String message){
-        ThreadUtils.execute2(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 String dir = LogFileStore.currentDirName();
