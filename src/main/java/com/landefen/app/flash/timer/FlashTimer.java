@@ -13,7 +13,7 @@ public class FlashTimer {
     }
 
     /**
-     * Does nothing if start2 has never been called.
+     * Does nothing if start has never been called.
      */
     public void cancel() {
         if (timer != null) {
@@ -24,7 +24,7 @@ public class FlashTimer {
     /**
      * One 500 ms countdown; callback must be non-null because onFinish calls it directly.
      */
-    public void start2(ITimerCallBack callback){
+    public void start(ITimerCallBack callback){
 
         timer = new CountDownTimer(500, 500) {
             @Override
