@@ -55,9 +55,9 @@ public class CrashHandlerWrapper implements Thread.UncaughtExceptionHandler {
             // Default is empty, so the first crash never counts as a repeat unless its trimmed
             // trace is also empty.
             String lastCrash = crashPrefs.getString(LAST_CRASH_KEY, "");
-            String crrentCrash = Log.getStackTraceString(ex).trim();
+            String currentCrash = Log.getStackTraceString(ex).trim();
             // Exact text match of the trimmed stack trace against the last stored one.
-            if(lastCrash.equals(crrentCrash)) {
+            if(lastCrash.equals(currentCrash)) {
                 if(repeatPrefs == null) {
                     repeatPrefs = ActivityMonitor.getContext().getSharedPreferences(REPEAT_PREFS_NAME, 0);
                 }
@@ -65,13 +65,13 @@ public class CrashHandlerWrapper implements Thread.UncaughtExceptionHandler {
                 repeatPrefs.edit().putBoolean(RESET_KEY, true).commit();
             } else {
                 // Stores the new trace so the next crash is compared against it.
-                crashPrefs.edit().putString(LAST_CRASH_KEY, crrentCrash).commit();
+                crashPrefs.edit().putString(LAST_CRASH_KEY, currentCrash).commit();
             }
 
             String extraInfo = CrashExtraInfo.get();
             // Wraps only null-pointer crashes whose trace mentions the package prefix; the
             // original stays as the cause.
-            if(!TextUtils.isEmpty(crrentCrash) && crrentCrash.contains("com.market2345") && ex instanceof NullPointerException) {
+            if(!TextUtils.isEmpty(currentCrash) && currentCrash.contains("com.market2345") && ex instanceof NullPointerException) {
                 ex = new MarketNullPointerException("MarketNullPointerException", ex);
             }
 
