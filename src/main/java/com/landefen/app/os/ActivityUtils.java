@@ -31,19 +31,19 @@ public class ActivityUtils {
     /**
      * 补充Fragment
      */
-    private static void appendActivities(StringBuilder builder, ArrayMap<Integer, PageRecord.FragmentRecord> pageRecord) {
+    private static void appendFragments(StringBuilder builder, ArrayMap<Integer, PageRecord.FragmentRecord> fragments) {
         if (builder == null) {
             return;
         }
 
-        if (pageRecord == null || pageRecord.isEmpty()) {
+        if (fragments == null || fragments.isEmpty()) {
             return;
         }
         try {
             StringBuilder extras = new StringBuilder();
 
-            for (int i = 0; i < pageRecord.size(); i++) {
-                PageRecord.FragmentRecord record = pageRecord.valueAt(i);
+            for (int i = 0; i < fragments.size(); i++) {
+                PageRecord.FragmentRecord record = fragments.valueAt(i);
                 if (record == null) {
                     continue;
                 }
@@ -96,7 +96,7 @@ public class ActivityUtils {
                 builder.append(record.createTime);
                 builder.append(record.destroyed ? "  onDestory Time: " : "");
                 builder.append(record.destroyed ? record.destroyTime : "");
-                appendActivities(builder, record.fragments);
+                appendFragments(builder, record.fragments);
 
             }
         }
