@@ -114,8 +114,8 @@ public class ActivityUtils {
             // list. An empty list throws in get(0), and the method then returns "".
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
 
-            ActivityManager.RunningTaskInfo cinfo = runningTaskInfos.get(0);
-            ComponentName component = cinfo.topActivity;
+            ActivityManager.RunningTaskInfo taskInfo = runningTaskInfos.get(0);
+            ComponentName component = taskInfo.topActivity;
             return component.getClassName();
         } catch (Exception ignore) {
         }
@@ -129,8 +129,8 @@ public class ActivityUtils {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo cinfo = runningTaskInfos.get(0);
-            ComponentName component = cinfo.topActivity;
+            ActivityManager.RunningTaskInfo taskInfo = runningTaskInfos.get(0);
+            ComponentName component = taskInfo.topActivity;
             return component.getPackageName();
         } catch (Exception ignore) {
         }
