@@ -34,20 +34,20 @@ public class AsyncLauncher {
      */
     private static void stopFinalizerWatchdog() {
         try {
-            Class homeClazz = Class.forName("java.lang.Daemons$FinalizerWatchdogDaemon");
-            Field homeField = homeClazz.getDeclaredField("INSTANCE");
-            homeField.setAccessible(true);
-            Object daemon = homeField.get(null);
+            Class watchdogClass = Class.forName("java.lang.Daemons$FinalizerWatchdogDaemon");
+            Field instanceField = watchdogClass.getDeclaredField("INSTANCE");
+            instanceField.setAccessible(true);
+            Object daemon = instanceField.get(null);
             try {
-                Class daemonParent = homeClazz.getSuperclass();
+                Class daemonParent = watchdogClass.getSuperclass();
                 if (daemonParent == null) return;
-                Field f2 = daemonParent.getDeclaredField("thread");
-                f2.setAccessible(true);
-                f2.set(daemon, null);
+                Field threadField = daemonParent.getDeclaredField("thread");
+                threadField.setAccessible(true);
+                threadField.set(daemon, null);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
                 try {
-                    Class daemonParent = homeClazz.getSuperclass();
+                    Class daemonParent = watchdogClass.getSuperclass();
                     if (daemonParent == null) return;
                     Method m = daemonParent.getDeclaredMethod("stop");
                     m.setAccessible(true);
