@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -80,7 +81,7 @@ public class ActivityUtils {
      *
      * @return 格式化信息
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static String dumpActivityRecords() {
         StringBuilder builder = new StringBuilder();
         LinkedHashMap<Integer, PageRecord> records = ActivityMonitor.getInstance().getRecords();

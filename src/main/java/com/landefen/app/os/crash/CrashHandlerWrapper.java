@@ -1,6 +1,7 @@
 package com.landefen.app.os.crash;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -49,7 +50,7 @@ public class CrashHandlerWrapper implements Thread.UncaughtExceptionHandler {
             if(crashPrefs == null) {
                 // Loaded lazily because this runs during a crash; needs ActivityMonitor to already
                 // hold a context.
-                crashPrefs = ActivityMonitor.getContext().getSharedPreferences(CRASH_PREFS_NAME, 0);
+                crashPrefs = ActivityMonitor.getContext().getSharedPreferences(CRASH_PREFS_NAME, Context.MODE_PRIVATE);
             }
 
             // Default is empty, so the first crash never counts as a repeat unless its trimmed
@@ -59,7 +60,7 @@ public class CrashHandlerWrapper implements Thread.UncaughtExceptionHandler {
             // Exact text match of the trimmed stack trace against the last stored one.
             if(lastCrash.equals(currentCrash)) {
                 if(repeatPrefs == null) {
-                    repeatPrefs = ActivityMonitor.getContext().getSharedPreferences(REPEAT_PREFS_NAME, 0);
+                    repeatPrefs = ActivityMonitor.getContext().getSharedPreferences(REPEAT_PREFS_NAME, Context.MODE_PRIVATE);
                 }
                 // commit rather than apply, so the flag is written before the process dies.
                 repeatPrefs.edit().putBoolean(RESET_KEY, true).commit();
@@ -77,7 +78,7 @@ public class CrashHandlerWrapper implements Thread.UncaughtExceptionHandler {
 
             // addSuppressed needs API 19, so older devices forward the crash without the extra
             // info.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ex.addSuppressed(new Throwable(extraInfo));
                 defaultHandler.uncaughtException(thread, ex);
             } else {

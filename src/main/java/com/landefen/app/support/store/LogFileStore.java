@@ -18,7 +18,7 @@ public class LogFileStore {
      * The current process name: Application.getProcessName() on API 28+, else /proc/self/cmdline.
      */
     public static String getProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         try (FileInputStream in = new FileInputStream("/proc/self/cmdline")) {
