@@ -106,10 +106,9 @@ public class ActivityMonitor {
                     lastActivity.finish();
                 }
                 if (activity instanceof BaseActivity) {
-                    BaseActivity baseActivity = (BaseActivity) activity;
                     // The tracking runs 1500 ms after creation, so an activity that finished or
                     // was destroyed in that window is skipped rather than kept in the stack.
-                    if (!baseActivity.isFinishing() && !baseActivity.isDestroyed()) {
+                    if (!activity.isFinishing() && !activity.isDestroyed()) {
                         activityStack.addLast(activity);
                     }
                 }
