@@ -35,9 +35,9 @@ public class AIDrawApplication extends Application {
         long lastTime = 0L;
         try {
             PackageManager pm = ActivityMonitor.getContext().getPackageManager();
-            PackageInfo tPackageInfo = pm.getPackageInfo(ActivityMonitor.getContext().getPackageName(), 0);
-            firstTime = tPackageInfo.firstInstallTime;
-            lastTime = tPackageInfo.lastUpdateTime;
+            PackageInfo packageInfo = pm.getPackageInfo(ActivityMonitor.getContext().getPackageName(), 0);
+            firstTime = packageInfo.firstInstallTime;
+            lastTime = packageInfo.lastUpdateTime;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
