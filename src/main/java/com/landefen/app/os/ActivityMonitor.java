@@ -106,10 +106,9 @@ public class ActivityMonitor {
                     lastActivity.finish();
                 }
                 if (activity instanceof BaseActivity) {
-                    BaseActivity baseActivity = (BaseActivity) activity;
                     // The tracking runs 1500 ms after creation, so an activity that finished or
                     // was destroyed in that window is skipped rather than kept in the stack.
-                    if (!baseActivity.isFinishing() && !baseActivity.isDestroyed()) {
+                    if (!activity.isFinishing() && !activity.isDestroyed()) {
                         activityStack.addLast(activity);
                     }
                 }
@@ -125,7 +124,7 @@ public class ActivityMonitor {
 
                 // The record is filled on another thread; the map is used only under its own lock,
                 // and an activity destroyed before its record is put is marked destroyed here.
-                ThreadUtils.execute2(new Runnable() {
+                ThreadUtils.execute(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (records) {

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -31,19 +32,19 @@ public class ActivityUtils {
     /**
      * 补充Fragment
      */
-    private static void appendActivities(StringBuilder builder, ArrayMap<Integer, PageRecord.FragmentRecord> pageRecord) {
+    private static void appendFragments(StringBuilder builder, ArrayMap<Integer, PageRecord.FragmentRecord> fragments) {
         if (builder == null) {
             return;
         }
 
-        if (pageRecord == null || pageRecord.isEmpty()) {
+        if (fragments == null || fragments.isEmpty()) {
             return;
         }
         try {
             StringBuilder extras = new StringBuilder();
 
-            for (int i = 0; i < pageRecord.size(); i++) {
-                PageRecord.FragmentRecord record = pageRecord.valueAt(i);
+            for (int i = 0; i < fragments.size(); i++) {
+                PageRecord.FragmentRecord record = fragments.valueAt(i);
                 if (record == null) {
                     continue;
                 }
@@ -80,7 +81,7 @@ public class ActivityUtils {
      *
      * @return 格式化信息
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static String dumpActivityRecords() {
         StringBuilder builder = new StringBuilder();
         LinkedHashMap<Integer, PageRecord> records = ActivityMonitor.getInstance().getRecords();
@@ -96,7 +97,7 @@ public class ActivityUtils {
                 builder.append(record.createTime);
                 builder.append(record.destroyed ? "  onDestory Time: " : "");
                 builder.append(record.destroyed ? record.destroyTime : "");
-                appendActivities(builder, record.fragments);
+                appendFragments(builder, record.fragments);
 
             }
         }
@@ -114,8 +115,8 @@ public class ActivityUtils {
             // list. An empty list throws in get(0), and the method then returns "".
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
 
-            ActivityManager.RunningTaskInfo cinfo = runningTaskInfos.get(0);
-            ComponentName component = cinfo.topActivity;
+            ActivityManager.RunningTaskInfo taskInfo = runningTaskInfos.get(0);
+            ComponentName component = taskInfo.topActivity;
             return component.getClassName();
         } catch (Exception ignore) {
         }
@@ -129,8 +130,8 @@ public class ActivityUtils {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo cinfo = runningTaskInfos.get(0);
-            ComponentName component = cinfo.topActivity;
+            ActivityManager.RunningTaskInfo taskInfo = runningTaskInfos.get(0);
+            ComponentName component = taskInfo.topActivity;
             return component.getPackageName();
         } catch (Exception ignore) {
         }

@@ -1,6 +1,7 @@
 package com.landefen.app.os.crash;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -49,35 +50,35 @@ public class CrashHandlerWrapper implements Thread.UncaughtExceptionHandler {
             if(crashPrefs == null) {
                 // Loaded lazily because this runs during a crash; needs ActivityMonitor to already
                 // hold a context.
-                crashPrefs = ActivityMonitor.getContext().getSharedPreferences(CRASH_PREFS_NAME, 0);
+                crashPrefs = ActivityMonitor.getContext().getSharedPreferences(CRASH_PREFS_NAME, Context.MODE_PRIVATE);
             }
 
             // Default is empty, so the first crash never counts as a repeat unless its trimmed
             // trace is also empty.
             String lastCrash = crashPrefs.getString(LAST_CRASH_KEY, "");
-            String crrentCrash = Log.getStackTraceString(ex).trim();
+            String currentCrash = Log.getStackTraceString(ex).trim();
             // Exact text match of the trimmed stack trace against the last stored one.
-            if(lastCrash.equals(crrentCrash)) {
+            if(lastCrash.equals(currentCrash)) {
                 if(repeatPrefs == null) {
-                    repeatPrefs = ActivityMonitor.getContext().getSharedPreferences(REPEAT_PREFS_NAME, 0);
+                    repeatPrefs = ActivityMonitor.getContext().getSharedPreferences(REPEAT_PREFS_NAME, Context.MODE_PRIVATE);
                 }
                 // commit rather than apply, so the flag is written before the process dies.
                 repeatPrefs.edit().putBoolean(RESET_KEY, true).commit();
             } else {
                 // Stores the new trace so the next crash is compared against it.
-                crashPrefs.edit().putString(LAST_CRASH_KEY, crrentCrash).commit();
+                crashPrefs.edit().putString(LAST_CRASH_KEY, currentCrash).commit();
             }
 
             String extraInfo = CrashExtraInfo.get();
             // Wraps only null-pointer crashes whose trace mentions the package prefix; the
             // original stays as the cause.
-            if(!TextUtils.isEmpty(crrentCrash) && crrentCrash.contains("com.market2345") && ex instanceof NullPointerException) {
+            if(!TextUtils.isEmpty(currentCrash) && currentCrash.contains("com.market2345") && ex instanceof NullPointerException) {
                 ex = new MarketNullPointerException("MarketNullPointerException", ex);
             }
 
             // addSuppressed needs API 19, so older devices forward the crash without the extra
             // info.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ex.addSuppressed(new Throwable(extraInfo));
                 defaultHandler.uncaughtException(thread, ex);
             } else {
