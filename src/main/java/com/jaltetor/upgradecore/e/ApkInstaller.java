@@ -51,6 +51,6 @@ public class ApkInstaller {
         }
     }
 
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = "ApkInstaller";
     private static final String FILE_PROVIDER_AUTHORITY = CommonUtil.getApplication().getPackageName() + ".upgrade.fileprovider";
 }
