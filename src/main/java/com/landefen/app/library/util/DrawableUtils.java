@@ -25,7 +25,7 @@ public class DrawableUtils {
     /**
      * TAG is not used in this class.
      */
-    private static final String TAG = "c0";
+    private static final String TAG = "DrawableUtils";
 
     /**
      * lastClickTime is not read here; fast-click tracking is kept per view in a view tag.
